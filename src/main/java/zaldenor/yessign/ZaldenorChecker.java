@@ -1,0 +1,242 @@
+package zaldenor.yessign;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
+import java.net.Socket;
+import java.text.DecimalFormat;
+import java.text.NumberFormat;
+import java.util.StringTokenizer;
+
+/**
+ * Sends one SSN_CHECK request per call, each over a new TCP connection. Every call overwrites
+ * errno and errMsg, which getLastError and getLastErrorMsg return, so concurrent calls on one
+ * instance can mix their results.
+ */
+public class ZaldenorChecker {
+
+  private int errno;
+  private String errMsg = "";
+  /**
+   * Read timeout in milliseconds. It is 30 seconds unless setSocketTimeout changes it.
+   */
+  private int sockTimeOut = 30 * 1000 /* ms */;
+
+    /**
+     * YESSIGN SSN 조회
+     *
+     * @param serviceIp     서비스 HOST
+     * @param servicePort   서비스 PORT
+     * @param clientSER     조회할 SERNUM
+     * @param clientSSN     조회할 SSNNUM
+     * @param serviceCode   서비스 CODE
+     * @param p_ssnType     조회할 SSNTYPE
+     */
+  public int checkYessignSSN( String serviceIp,
+                              int    servicePort,
+                              String clientSER,
+                              String clientSSN,
+                              int    serviceCode,
+                              int    p_ssnType ) {
+    // Returns the first reply line as a number, 900 when no host is given, or 950 when any step of
+    // the exchange throws.
+    int ret = -1;
+    Socket sock;
+
+    if ( serviceIp == null ) {
+      ret    = 900;
+      errno  = ret;
+      errMsg = new String( "serviceIP is null." );
+
+      return ret;
+     }
+
+    try {
+      sock           = new Socket( serviceIp, servicePort );
+      DataInputStream  datain   = new DataInputStream( sock.getInputStream() );
+      DataOutputStream dataout  = new DataOutputStream( sock.getOutputStream() );
+      // This is set after the connect, so it limits each read of the reply but not the connection
+      // attempt.
+      sock.setSoTimeout( sockTimeOut );
+    
+      // The body is a set of KEY=value lines, each ending in a newline. A null SER or SSN is
+      // appended as the text "null".
+      String sendChk = new StringBuffer()
+                          .append( "SSN_CHECK"                 ).append( "\n" )
+                          .append( "TYPE="     ).append( "JAVA").append( "\n" )
+                          .append( "CODE="     ).append( serviceCode).append( "\n" )
+                          .append( "SERNUM="   ).append( clientSER  ).append( "\n" )
+                          .append( "SSNNUM="   ).append( clientSSN  ).append( "\n" )
+                          .append( "SSNTYPE="  ).append( p_ssnType  ).append( "\n" ).toString();
+      long            sendLength = sendChk.length();
+      // Pattern "#" drops grouping separators and the minimum digit count pads with zeros. A body
+      // of 87 characters gets the prefix "0087" and is sent as 91 characters. A body of 10000
+      // characters or more gets a longer prefix.
+      DecimalFormat format    = (DecimalFormat)NumberFormat.getInstance();
+      format.applyPattern( "#" );
+      format.setMinimumIntegerDigits( 4 );
+      String sLength         = format.format( sendLength );
+      sendChk = sLength + sendChk;
+
+      ZaldenorLog.write( ZaldenorLog.LOG_TRACE, 
+          new StringBuffer().append("[SSNCHECK] Request")
+          .append(" serviceCode[").append(serviceCode)
+          .append("]" )
+          .append(", clientSER[").append(clientSER).append("]" )
+          .append(", clientSSN[").append(clientSSN).append("]" )
+          .append(", ssnType[").append(p_ssnType).append("]" )
+          .toString() );
+
+      // getBytes uses the platform default charset.
+      dataout.write( sendChk.getBytes(), 0, sendChk.length() );
+      dataout.flush();
+
+      int size = 1024*4;
+      byte[] response = new byte[size];
+      try {
+	      // Reads until 4096 bytes arrive or the server closes the stream. The EOF is caught so a
+	      // shorter reply is kept, and the unused bytes stay zero.
+	      datain.readFully(response, 0, size);   
+      } catch(EOFException e) {}
+      // An empty reply decodes as a single token of NUL characters. parseInt rejects it, so the
+      // result is 950.
+      StringTokenizer astk = new StringTokenizer( new String(response) ,"\n" );
+
+      String  tmp    = null;
+      if ( astk.hasMoreTokens() ) {
+        tmp = astk.nextToken();
+        ret = Integer.parseInt( tmp );
+      }
+      errno = ret;
+      // Both branches take the next token, so a reply with no second line throws and 950 replaces
+      // the parsed code.
+      if ( tmp == null && astk.hasMoreTokens() ) 
+        errMsg = astk.nextToken();
+      else
+        errMsg = astk.nextToken();
+
+      datain.close();
+      dataout.close();
+      sock.close();
+    } catch ( Exception e ) {    
+      // If the exception has no message, errMsg keeps the value from the previous call.
+      ret   = 950;
+      errno = ret;
+
+      if ( e.getMessage() != null )
+        errMsg = new String( e.getMessage() );
+
+      ZaldenorLog.write( ZaldenorLog.LOG_FATAL, "[SSNCHECK] " + errMsg );
+    }
+    ZaldenorLog.write(ZaldenorLog.LOG_TRACE, 
+                "[SSNCHECK] Response Code["+errno+"], Message["+errMsg+"]");
+                
+    return ( ret );
+   }
+
+  /**
+   * Same exchange as checkYessignSSN, with an ISHEX line added after SSNTYPE. The trace log leaves
+   * out p_ishex.
+   */
+  public int checkYessignSSN2( String serviceIp,
+                              int    servicePort,
+                              String clientSER,
+                              String clientSSN,
+                              int    serviceCode,
+                              int    ssnType,
+                              int    p_ishex ) {
+    int ret = -1;
+    Socket sock;
+
+    if ( serviceIp == null ) {
+      ret    = 900;
+      errno  = ret;
+      errMsg = new String( "serviceIP is null." );
+
+      return ret;
+     }
+
+    try {
+      sock           = new Socket( serviceIp, servicePort );
+      DataInputStream  datain   = new DataInputStream( sock.getInputStream() );
+      DataOutputStream dataout  = new DataOutputStream( sock.getOutputStream() );
+      sock.setSoTimeout( sockTimeOut );
+    
+      String sendChk = new StringBuffer()
+                          .append( "SSN_CHECK"                 ).append( "\n" )
+                          .append( "TYPE="     ).append( "JAVA").append( "\n" )
+                          .append( "CODE="     ).append( serviceCode).append( "\n" )
+                          .append( "SERNUM="   ).append( clientSER  ).append( "\n" )
+                          .append( "SSNNUM="   ).append( clientSSN  ).append( "\n" )
+                          .append( "SSNTYPE="  ).append( ssnType  ).append( "\n" )
+                          .append( "ISHEX="  ).append( p_ishex  ).append( "\n" ).toString();
+      long            sendLength = sendChk.length();
+      DecimalFormat format    = (DecimalFormat)NumberFormat.getInstance();
+      format.applyPattern( "#" );
+      format.setMinimumIntegerDigits( 4 );
+      String sLength         = format.format( sendLength );
+      sendChk = sLength + sendChk;
+
+      ZaldenorLog.write( ZaldenorLog.LOG_TRACE, 
+          new StringBuffer().append("[SSNCHECK] Request")
+          .append(" serviceCode[").append(serviceCode)
+          .append("]" )
+          .append(", clientSER[").append(clientSER).append("]" )
+          .append(", clientSSN[").append(clientSSN).append("]" )
+          .append(", ssnType[").append(ssnType).append("]" )
+          .toString() );
+
+      dataout.write( sendChk.getBytes(), 0, sendChk.length() );
+      dataout.flush();
+
+      int size = 1024*4;
+      byte[] response = new byte[size];
+      try {
+	      datain.readFully(response, 0, size);   
+      } catch(EOFException e) {}
+      StringTokenizer astk = new StringTokenizer( new String(response) ,"\n" );
+
+      String  tmp    = null;
+      if ( astk.hasMoreTokens() ) {
+        tmp = astk.nextToken();
+        ret = Integer.parseInt( tmp );
+      }
+      errno = ret;
+      if ( tmp == null && astk.hasMoreTokens() ) 
+        errMsg = astk.nextToken();
+      else
+        errMsg = astk.nextToken();
+
+      datain.close();
+      dataout.close();
+      sock.close();
+    } catch ( Exception e ) {    
+      ret   = 950;
+      errno = ret;
+
+      if ( e.getMessage() != null )
+        errMsg = new String( e.getMessage() );
+
+      ZaldenorLog.write( ZaldenorLog.LOG_FATAL, "[SSNCHECK] " + errMsg );
+    }
+    ZaldenorLog.write(ZaldenorLog.LOG_TRACE, 
+                "[SSNCHECK] Response Code["+errno+"], Message["+errMsg+"]");
+                
+    return ( ret );
+   }
+
+   /**
+    * @return the last error Number
+    */
+   public int getLastError() { return errno; }
+
+   /**
+    * @return the last error message
+    */
+   public String getLastErrorMsg() { return errMsg; }
+
+   /**
+    * @param timeout - Zaldenor Server Timeout(second)
+    */
+    public void setSocketTimeout( int timeout ) { sockTimeOut = timeout*1000 ; /* ms */ }
+}
