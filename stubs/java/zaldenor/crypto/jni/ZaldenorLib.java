@@ -1,0 +1,454 @@
+/*
+ * STAND-IN for the Java face of the product's native library (JNI), which this tree does not
+ * hold. Written from its callers only, it does the work with JCE and BouncyCastle: certificate
+ * parsing and verification against the key store, the session table of the session handshake,
+ * the virtual-ID check and the private RA (stood in for in memory). errno and errMsg are set by
+ * each call that fails.
+ */
+package zaldenor.crypto.jni;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.math.BigInteger;
+import java.nio.file.Files;
+import java.security.Security;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.security.interfaces.ECPublicKey;
+import java.security.interfaces.RSAPublicKey;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TimeZone;
+
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1String;
+import org.bouncycastle.asn1.DERIA5String;
+import org.bouncycastle.asn1.x500.AttributeTypeAndValue;
+import org.bouncycastle.asn1.x500.RDN;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x500.style.BCStyle;
+import org.bouncycastle.asn1.x500.style.IETFUtils;
+import org.bouncycastle.asn1.x509.AuthorityKeyIdentifier;
+import org.bouncycastle.asn1.x509.BasicConstraints;
+import org.bouncycastle.asn1.x509.CRLDistPoint;
+import org.bouncycastle.asn1.x509.CertificatePolicies;
+import org.bouncycastle.asn1.x509.DistributionPoint;
+import org.bouncycastle.asn1.x509.DistributionPointName;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.Extensions;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.asn1.x509.KeyPurposeId;
+import org.bouncycastle.asn1.x509.PolicyConstraints;
+import org.bouncycastle.asn1.x509.PolicyInformation;
+import org.bouncycastle.asn1.x509.PolicyMappings;
+import org.bouncycastle.asn1.x509.PolicyQualifierInfo;
+import org.bouncycastle.asn1.x509.PolicyQualifierId;
+import org.bouncycastle.asn1.x509.SubjectKeyIdentifier;
+import org.bouncycastle.asn1.x509.UserNotice;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.util.encoders.Hex;
+
+import zaldenor.servlet.ZaldenorConfig;
+
+public class ZaldenorLib
+{
+	/** The otherName that carries a virtual ID in subjectAltName. */
+	static final String VID_OID = "1.2.410.200004.10.1.1";
+
+	static final int ERR_KEYDB = 1001;
+	static final int ERR_FORMAT = 1002;
+	static final int ERR_CHAIN = 1003;
+	static final int ERR_VALIDITY = 1004;
+	static final int ERR_POLICY = 1005;
+
+	static
+	{
+		if (Security.getProvider("BC") == null)
+			Security.addProvider(new BouncyCastleProvider());
+	}
+
+	ZaldenorConfig config;
+
+	public int errno;
+	public byte[] errMsg;
+
+	public int is_vid;
+	public byte[] cert_Version;
+	public byte[] cert_Serial;
+	public byte[] cert_SignatureAlgId;
+	public byte[] cert_Issuer;
+	public byte[] cert_Subject;
+	public byte[] cert_SubjectPublicKeyAlgId;
+	public byte[] cert_From;
+	public byte[] cert_To;
+	public byte[] cert_Signature;
+	public byte[] cert_IssuerAltName;
+	public byte[] cert_SubjectAltName;
+	public byte[] cert_KeyUsage;
+	public byte[] cert_ExtKeyUsage;
+	public byte[] cert_Policy;
+	public byte[] cert_PolicyMapping;
+	public byte[] cert_BasicConstraint;
+	public byte[] cert_PolicyConstraint;
+	public byte[] cert_DistributionPoints;
+	public byte[] cert_AuthorityKeyId;
+	public byte[] cert_SubjectKeyId;
+	public byte[] cert_PublicKey;
+	public int cert_PubKeyLen;
+	public byte[] cert_UserNotice;
+	public byte[] cert_CPS;
+	/** Corporate-certificate attributes: the stand-in knows no such attribute and leaves them null. */
+	public byte[] cert_RegisteredNumber;
+	public byte[] cert_RepresentativeName;
+	public byte[] cert_RepresentativeTitle;
+	public byte[] cert_CorporationName;
+
+	public ZaldenorLib(ZaldenorConfig config)
+	{
+		this.config = config;
+	}
+
+	int fail(int code, String message)
+	{
+		errno = code;
+		errMsg = message.getBytes();
+		return code;
+	}
+
+	/** Fills the cert_* fields; 0, or ERR_FORMAT for text that is no certificate. */
+	public int extractCertInfo(byte[] pem)
+	{
+		X509Certificate c = parse(pem);
+		if (c == null)
+			return fail(ERR_FORMAT, "extractCertInfo : not a certificate");
+		try
+		{
+			X509CertificateHolder h = new X509CertificateHolder(c.getEncoded());
+			Extensions ext = h.getExtensions();
+			cert_Version = String.valueOf(c.getVersion()).getBytes();
+			cert_Serial = c.getSerialNumber().toString().getBytes();
+			cert_SignatureAlgId = c.getSigAlgName().getBytes();
+			cert_Issuer = dn(h.getIssuer()).getBytes();
+			cert_Subject = dn(h.getSubject()).getBytes();
+			cert_SubjectPublicKeyAlgId = c.getPublicKey().getAlgorithm().getBytes();
+			cert_From = time(c.getNotBefore()).getBytes();
+			cert_To = time(c.getNotAfter()).getBytes();
+			cert_Signature = Hex.toHexString(c.getSignature()).getBytes();
+			cert_IssuerAltName = names(ext, Extension.issuerAlternativeName);
+			cert_SubjectAltName = names(ext, Extension.subjectAlternativeName);
+			cert_KeyUsage = keyUsage(c.getKeyUsage());
+			cert_ExtKeyUsage = extKeyUsage(ext);
+			cert_PolicyMapping = policyMappings(ext);
+			cert_BasicConstraint = basicConstraints(ext);
+			cert_PolicyConstraint = policyConstraints(ext);
+			cert_DistributionPoints = distributionPoints(ext);
+			AuthorityKeyIdentifier aki = AuthorityKeyIdentifier.fromExtensions(ext);
+			cert_AuthorityKeyId = aki == null || aki.getKeyIdentifier() == null ? null
+					: Hex.toHexString(aki.getKeyIdentifier()).getBytes();
+			SubjectKeyIdentifier ski = SubjectKeyIdentifier.fromExtensions(ext);
+			cert_SubjectKeyId = ski == null ? null : Hex.toHexString(ski.getKeyIdentifier()).getBytes();
+			cert_PublicKey = Hex.toHexString(h.getSubjectPublicKeyInfo().getPublicKeyData().getBytes()).getBytes();
+			cert_PubKeyLen = c.getPublicKey() instanceof RSAPublicKey
+					? ((RSAPublicKey) c.getPublicKey()).getModulus().bitLength()
+					: c.getPublicKey() instanceof ECPublicKey
+							? ((ECPublicKey) c.getPublicKey()).getParams().getCurve().getField().getFieldSize() : 0;
+			policies(ext);
+			is_vid = vidName(ext) != null ? 1 : 0;
+			return 0;
+		}
+		catch (Exception e)
+		{
+			return fail(ERR_FORMAT, "extractCertInfo : " + e.getMessage());
+		}
+	}
+
+	/**
+	 * 0 when the certificate chains to a CA certificate of the key store, is inside its validity
+	 * period and carries the policy OID. The RA and private-RA arguments serve revocation
+	 * look-ups on the product's servers, which the stand-in does not make.
+	 */
+	public int VerifyCertificate(byte[] cert, byte[] keydbDir, byte[] raHost, int raPort, byte[] policy,
+			byte[] privateRaAddr, int privateRaPort, byte[] privateSrvCert, byte[] privateSrvKey,
+			byte[] privateRaCert, byte[] mode, byte[] url)
+	{
+		X509Certificate c = parse(cert);
+		if (c == null)
+			return fail(ERR_FORMAT, "VerifyCertificate : not a certificate");
+		List<X509Certificate> store = keyStore(new String(keydbDir));
+		if (store == null)
+			return fail(ERR_KEYDB, "VerifyCertificate : key store " + new String(keydbDir) + " can not be read");
+		if (issuerOf(c, store) == null)
+			return fail(ERR_CHAIN, "VerifyCertificate : no trusted CA certificate issued this certificate");
+		try
+		{
+			c.checkValidity();
+		}
+		catch (Exception e)
+		{
+			return fail(ERR_VALIDITY, "VerifyCertificate : certificate is out of its validity period");
+		}
+		if (!hasPolicy(c, new String(policy)))
+			return fail(ERR_POLICY, "VerifyCertificate : certificate does not carry policy " + new String(policy));
+		return 0;
+	}
+
+	// ---- helpers shared by the parts of the stand-in
+
+	static X509Certificate parse(byte[] data)
+	{
+		try
+		{
+			return (X509Certificate) CertificateFactory.getInstance("X.509")
+					.generateCertificate(new ByteArrayInputStream(data));
+		}
+		catch (Exception e)
+		{
+			return null;
+		}
+	}
+
+	/** The certificates of the key store directory, or null when it can not be read. */
+	static List<X509Certificate> keyStore(String dir)
+	{
+		File[] files = new File(dir).listFiles();
+		if (files == null)
+			return null;
+		List<X509Certificate> certs = new ArrayList<X509Certificate>();
+		for (File f : files)
+		{
+			if (!f.getName().endsWith(".pem") && !f.getName().endsWith(".der"))
+				continue;
+			try
+			{
+				X509Certificate c = parse(Files.readAllBytes(f.toPath()));
+				if (c != null)
+					certs.add(c);
+			}
+			catch (Exception e)
+			{
+			}
+		}
+		return certs;
+	}
+
+	/** The CA certificate among certs that signed c, or null. */
+	static X509Certificate issuerOf(X509Certificate c, List<X509Certificate> certs)
+	{
+		for (X509Certificate ca : certs)
+		{
+			if (ca.getBasicConstraints() < 0 || !ca.getSubjectX500Principal().equals(c.getIssuerX500Principal()))
+				continue;
+			try
+			{
+				c.verify(ca.getPublicKey());
+				return ca;
+			}
+			catch (Exception e)
+			{
+			}
+		}
+		return null;
+	}
+
+	static boolean hasPolicy(X509Certificate c, String oid)
+	{
+		try
+		{
+			CertificatePolicies p = CertificatePolicies.fromExtensions(
+					new X509CertificateHolder(c.getEncoded()).getExtensions());
+			return p != null && p.getPolicyInformation(new ASN1ObjectIdentifier(oid)) != null;
+		}
+		catch (Exception e)
+		{
+			return false;
+		}
+	}
+
+	/** DN text as shared/DESIGN.md gives it: lower-case names, most specific first, no spaces. */
+	static String dn(X500Name name)
+	{
+		StringBuilder sb = new StringBuilder();
+		RDN[] rdns = name.getRDNs();
+		for (int i = rdns.length - 1; i >= 0; i--)
+		{
+			for (AttributeTypeAndValue tv : rdns[i].getTypesAndValues())
+			{
+				if (sb.length() > 0)
+					sb.append(',');
+				String n = BCStyle.INSTANCE.oidToDisplayName(tv.getType());
+				sb.append(n == null ? tv.getType().getId() : n.toLowerCase())
+						.append('=').append(IETFUtils.valueToString(tv.getValue()));
+			}
+		}
+		return sb.toString();
+	}
+
+	static String time(java.util.Date d)
+	{
+		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		f.setTimeZone(TimeZone.getTimeZone("UTC"));
+		return f.format(d);
+	}
+
+	private static byte[] join(List<String> items)
+	{
+		if (items.isEmpty())
+			return null;
+		StringBuilder sb = new StringBuilder();
+		for (String s : items)
+			sb.append(sb.length() > 0 ? "," : "").append(s);
+		return sb.toString().getBytes();
+	}
+
+	private static byte[] names(Extensions ext, ASN1ObjectIdentifier oid)
+	{
+		GeneralNames gn = GeneralNames.fromExtensions(ext, oid);
+		if (gn == null)
+			return null;
+		List<String> items = new ArrayList<String>();
+		for (GeneralName n : gn.getNames())
+		{
+			ASN1Encodable v = n.getName();
+			if (n.getTagNo() == GeneralName.otherName)
+				items.add("otherName=" + ASN1Sequence.getInstance(v).getObjectAt(0));
+			else if (n.getTagNo() == GeneralName.directoryName)
+				items.add("dirName=" + dn(X500Name.getInstance(v)));
+			else
+				items.add(n.getTagNo() + "=" + (v instanceof ASN1String ? ((ASN1String) v).getString() : v));
+		}
+		return join(items);
+	}
+
+	private static final String[] KEY_USAGE = { "digitalSignature", "nonRepudiation", "keyEncipherment",
+			"dataEncipherment", "keyAgreement", "keyCertSign", "cRLSign", "encipherOnly", "decipherOnly" };
+
+	private static byte[] keyUsage(boolean[] bits)
+	{
+		if (bits == null)
+			return null;
+		List<String> items = new ArrayList<String>();
+		for (int i = 0; i < bits.length && i < KEY_USAGE.length; i++)
+			if (bits[i])
+				items.add(KEY_USAGE[i]);
+		return join(items);
+	}
+
+	private static byte[] extKeyUsage(Extensions ext)
+	{
+		org.bouncycastle.asn1.x509.ExtendedKeyUsage eku = org.bouncycastle.asn1.x509.ExtendedKeyUsage.fromExtensions(ext);
+		if (eku == null)
+			return null;
+		List<String> items = new ArrayList<String>();
+		for (KeyPurposeId k : eku.getUsages())
+			items.add(k.getId());
+		return join(items);
+	}
+
+	/** Sets cert_Policy, cert_UserNotice and cert_CPS from certificatePolicies. */
+	private void policies(Extensions ext)
+	{
+		cert_Policy = cert_UserNotice = cert_CPS = null;
+		CertificatePolicies p = CertificatePolicies.fromExtensions(ext);
+		if (p == null)
+			return;
+		List<String> oids = new ArrayList<String>(), notices = new ArrayList<String>(), cps = new ArrayList<String>();
+		for (PolicyInformation pi : p.getPolicyInformation())
+		{
+			oids.add(pi.getPolicyIdentifier().getId());
+			if (pi.getPolicyQualifiers() == null)
+				continue;
+			for (int i = 0; i < pi.getPolicyQualifiers().size(); i++)
+			{
+				PolicyQualifierInfo q = PolicyQualifierInfo.getInstance(pi.getPolicyQualifiers().getObjectAt(i));
+				if (q.getPolicyQualifierId().equals(PolicyQualifierId.id_qt_cps))
+					cps.add(DERIA5String.getInstance(q.getQualifier()).getString());
+				else if (q.getPolicyQualifierId().equals(PolicyQualifierId.id_qt_unotice))
+				{
+					UserNotice u = UserNotice.getInstance(q.getQualifier());
+					if (u.getExplicitText() != null)
+						notices.add(u.getExplicitText().getString());
+				}
+			}
+		}
+		cert_Policy = join(oids);
+		cert_UserNotice = join(notices);
+		cert_CPS = join(cps);
+	}
+
+	private static byte[] policyMappings(Extensions ext)
+	{
+		Extension e = ext == null ? null : ext.getExtension(Extension.policyMappings);
+		if (e == null)
+			return null;
+		ASN1Sequence seq = ASN1Sequence.getInstance(PolicyMappings.getInstance(e.getParsedValue()).toASN1Primitive());
+		List<String> items = new ArrayList<String>();
+		for (int i = 0; i < seq.size(); i++)
+		{
+			ASN1Sequence m = ASN1Sequence.getInstance(seq.getObjectAt(i));
+			items.add(m.getObjectAt(0) + "=" + m.getObjectAt(1));
+		}
+		return join(items);
+	}
+
+	private static byte[] basicConstraints(Extensions ext)
+	{
+		BasicConstraints bc = BasicConstraints.fromExtensions(ext);
+		if (bc == null)
+			return null;
+		BigInteger len = bc.getPathLenConstraint();
+		return ("CA=" + bc.isCA() + (len != null ? ",pathLen=" + len : "")).getBytes();
+	}
+
+	private static byte[] policyConstraints(Extensions ext)
+	{
+		PolicyConstraints pc = PolicyConstraints.fromExtensions(ext);
+		if (pc == null)
+			return null;
+		List<String> items = new ArrayList<String>();
+		if (pc.getRequireExplicitPolicyMapping() != null)
+			items.add("requireExplicitPolicy=" + pc.getRequireExplicitPolicyMapping());
+		if (pc.getInhibitPolicyMapping() != null)
+			items.add("inhibitPolicyMapping=" + pc.getInhibitPolicyMapping());
+		return join(items);
+	}
+
+	private static byte[] distributionPoints(Extensions ext)
+	{
+		Extension e = ext == null ? null : ext.getExtension(Extension.cRLDistributionPoints);
+		if (e == null)
+			return null;
+		List<String> items = new ArrayList<String>();
+		for (DistributionPoint dp : CRLDistPoint.getInstance(e.getParsedValue()).getDistributionPoints())
+		{
+			DistributionPointName n = dp.getDistributionPoint();
+			if (n != null && n.getType() == DistributionPointName.FULL_NAME)
+				for (GeneralName g : GeneralNames.getInstance(n.getName()).getNames())
+					items.add(g.getName() instanceof ASN1String ? ((ASN1String) g.getName()).getString() : g.getName().toString());
+		}
+		return join(items);
+	}
+
+	/** The value of the virtual-ID otherName in subjectAltName, or null. */
+	static ASN1Primitive vidName(Extensions ext)
+	{
+		GeneralNames gn = GeneralNames.fromExtensions(ext, Extension.subjectAlternativeName);
+		if (gn == null)
+			return null;
+		for (GeneralName n : gn.getNames())
+		{
+			if (n.getTagNo() != GeneralName.otherName)
+				continue;
+			ASN1Sequence other = ASN1Sequence.getInstance(n.getName());
+			if (VID_OID.equals(other.getObjectAt(0).toString()))
+				return org.bouncycastle.asn1.ASN1TaggedObject.getInstance(other.getObjectAt(1)).getExplicitBaseObject()
+						.toASN1Primitive();
+		}
+		return null;
+	}
+}
