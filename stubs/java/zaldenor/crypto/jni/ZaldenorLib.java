@@ -109,9 +109,45 @@ public class ZaldenorLib
 	public byte[] cert_RepresentativeTitle;
 	public byte[] cert_CorporationName;
 
+	/** The session getSession found. */
+	public byte[] sess_client_key;
+	public byte[] sess_client_IV;
+	public byte[] sess_client_MAC_key;
+	public byte[] sess_server_key;
+	public byte[] sess_server_IV;
+	public byte[] sess_server_MAC_key;
+	public int sess_bulk_cipher_algorithm;
+	public int sess_hash_algorithm;
+	public int sess_auth_type;
+	public byte[] sess_peer_pem;
+	public byte[] sess_user_id;
+
+	/** The session table, one per JVM: session id to its keys, as SessionServlet created them. */
+	static final java.util.Map<String, String[]> sessions = new java.util.concurrent.ConcurrentHashMap<String, String[]>();
+
 	public ZaldenorLib(ZaldenorConfig config)
 	{
 		this.config = config;
+	}
+
+	/** Fills the sess_* fields; 0, or 2001 for an unknown session id. */
+	public int getSession(byte[] sessionId)
+	{
+		String[] s = sessions.get(new String(sessionId));
+		if (s == null)
+			return fail(2001, "getSession : unknown session id");
+		sess_client_key = s[0].getBytes();
+		sess_client_IV = s[1].getBytes();
+		sess_client_MAC_key = s[2].getBytes();
+		sess_server_key = s[3].getBytes();
+		sess_server_IV = s[4].getBytes();
+		sess_server_MAC_key = s[5].getBytes();
+		sess_bulk_cipher_algorithm = Integer.parseInt(s[6]);
+		sess_hash_algorithm = Integer.parseInt(s[7]);
+		sess_auth_type = Integer.parseInt(s[8]);
+		sess_peer_pem = s[9] == null ? null : s[9].getBytes();
+		sess_user_id = s[10] == null ? null : s[10].getBytes();
+		return 0;
 	}
 
 	int fail(int code, String message)

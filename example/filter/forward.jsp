@@ -1,0 +1,1 @@
+<% request.getRequestDispatcher("/second.jsp").forward(request, response); %>
