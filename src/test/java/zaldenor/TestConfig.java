@@ -8,12 +8,11 @@ import zaldenor.servlet.ZaldenorConfig;
 
 /** Loads conf/zaldenor_servlet.conf with some attributes changed, as this JVM's configuration. */
 public class TestConfig {
-	/** changes: attribute name, new value (null drops the attribute), ... */
+	/** changes: text of the file, its replacement, ... */
 	public static ZaldenorConfig load(File dir, String... changes) throws Exception {
 		String xml = new String(Files.readAllBytes(Paths.get("conf/zaldenor_servlet.conf")), "UTF-8");
 		for (int i = 0; i < changes.length; i += 2)
-			xml = xml.replaceFirst("\\s" + changes[i] + "=\"[^\"]*\"",
-					changes[i + 1] == null ? "" : " " + changes[i] + "=\"" + changes[i + 1] + "\"");
+			xml = xml.replace(changes[i], changes[i + 1]);
 		File f = new File(dir, "zaldenor_servlet.conf");
 		Files.write(f.toPath(), xml.getBytes("UTF-8"));
 		return new ZaldenorConfig(f.getPath());

@@ -35,7 +35,7 @@ public class CertificateTest {
 		File keydb = tmp.newFolder("keydb");
 		Files.write(new File(keydb, "ca.pem").toPath(),
 				TestPki.pem("CERTIFICATE", TestPki.selfSigned(ca, caKeys).getEncoded()).getBytes());
-		config = TestConfig.load(tmp.getRoot(), "rootStoreDir", keydb.getPath());
+		config = TestConfig.load(tmp.getRoot(), "\"conf/keydb\"", "\"" + keydb.getPath() + "\"");
 	}
 
 	static String issue(String subject, String policy, long fromDays, long toDays) throws Exception {

@@ -15,7 +15,7 @@ public class CertificateWithoutKeyStoreTest {
 
 	@Test
 	public void verifyFailsWithoutRootStoreDir() throws Exception {
-		Certificate c = new Certificate(TestConfig.load(tmp.getRoot(), "rootStoreDir", null),
+		Certificate c = new Certificate(TestConfig.load(tmp.getRoot(), "rootStoreDir=\"conf/keydb\"", ""),
 				TestPki.pem("CERTIFICATE", TestPki.selfSigned("c=kr,cn=a", TestPki.keyPair()).getEncoded()));
 		assertEquals(-3010, c.VerifyCertificate());
 		assertEquals(-3010, c.getLastError());
