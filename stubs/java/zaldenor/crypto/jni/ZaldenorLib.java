@@ -66,6 +66,7 @@ public class ZaldenorLib
 	static final int ERR_CHAIN = 1003;
 	static final int ERR_VALIDITY = 1004;
 	static final int ERR_POLICY = 1005;
+	static final int ERR_ENVELOPE = 1006;
 
 	static
 	{
@@ -232,6 +233,86 @@ public class ZaldenorLib
 		if (!hasPolicy(c, new String(policy)))
 			return fail(ERR_POLICY, "VerifyCertificate : certificate does not carry policy " + new String(policy));
 		return 0;
+	}
+
+	/** The PEM of the key store's server certificate (subject DN = serverCertDN), or null. */
+	public byte[] getServerCertPem()
+	{
+		X509Certificate c = serverCert();
+		try
+		{
+			return c == null ? null : ("-----BEGIN CERTIFICATE-----\n"
+					+ java.util.Base64.getMimeEncoder(64, "\n".getBytes()).encodeToString(c.getEncoded())
+					+ "\n-----END CERTIFICATE-----\n").getBytes();
+		}
+		catch (Exception e)
+		{
+			return null;
+		}
+	}
+
+	/** The content of a DER CMS envelope to the server certificate, opened with its key; null on failure. */
+	public byte[] deEnvelopeData(byte[] envelope)
+	{
+		X509Certificate cert = serverCert();
+		if (cert == null)
+		{
+			fail(ERR_KEYDB, "deEnvelopeData : no server certificate " + config.getServerCertDN() + " in the key store");
+			return null;
+		}
+		File keyFile = new File(config.getKeydbDir(), serverCertFile.getName().replaceAll("\\.(pem|der)$", ".key"));
+		try
+		{
+			org.bouncycastle.openssl.PEMParser p = new org.bouncycastle.openssl.PEMParser(
+					new java.io.InputStreamReader(new java.io.FileInputStream(keyFile)));
+			org.bouncycastle.pkcs.PKCS8EncryptedPrivateKeyInfo info = (org.bouncycastle.pkcs.PKCS8EncryptedPrivateKeyInfo) p.readObject();
+			p.close();
+			java.security.PrivateKey key = new org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter().setProvider("BC")
+					.getPrivateKey(info.decryptPrivateKeyInfo(new org.bouncycastle.openssl.jcajce.JceOpenSSLPKCS8DecryptorProviderBuilder()
+							.setProvider("BC").build(config.getKeyPwd().toCharArray())));
+			byte[] clear = open(envelope, cert, key);
+			if (clear == null)
+				fail(ERR_ENVELOPE, "deEnvelopeData : data is not enveloped to the server certificate");
+			return clear;
+		}
+		catch (Exception e)
+		{
+			fail(ERR_ENVELOPE, "deEnvelopeData : " + e.getMessage());
+			return null;
+		}
+	}
+
+	/** The content of a DER CMS envelope for cert, opened with key; null when cert is no recipient. */
+	public static byte[] open(byte[] envelope, X509Certificate cert, java.security.PrivateKey key) throws Exception
+	{
+		org.bouncycastle.cms.RecipientInformation r = new org.bouncycastle.cms.CMSEnvelopedData(envelope)
+				.getRecipientInfos().get(new org.bouncycastle.cms.jcajce.JceKeyTransRecipientId(cert));
+		return r == null ? null
+				: r.getContent(new org.bouncycastle.cms.jcajce.JceKeyTransEnvelopedRecipient(key).setProvider("BC"));
+	}
+
+	private File serverCertFile;
+
+	private X509Certificate serverCert()
+	{
+		File[] files = config.getKeydbDir() == null ? null : new File(config.getKeydbDir()).listFiles();
+		for (int i = 0; files != null && i < files.length; i++)
+		{
+			try
+			{
+				X509Certificate c = parse(Files.readAllBytes(files[i].toPath()));
+				if (c != null && dn(X500Name.getInstance(c.getSubjectX500Principal().getEncoded()))
+						.equals(config.getServerCertDN()))
+				{
+					serverCertFile = files[i];
+					return c;
+				}
+			}
+			catch (Exception e)
+			{
+			}
+		}
+		return null;
 	}
 
 	// ---- helpers shared by the parts of the stand-in
