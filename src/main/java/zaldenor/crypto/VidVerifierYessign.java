@@ -126,6 +126,7 @@ public class VidVerifierYessign
     }
     
     // Passes an empty value where the three-argument overload passes the registration number.
+    this.CertPem = cert_pem; this.env_vid = vidField;
     int retval = this.xecurelib.virtualIDVerifyS(vidField.getBytes(), cert_pem.getBytes(),"".getBytes());
     this.errno  = this.xecurelib.errno;
     // errMsg is replaced only when the library sets one; otherwise the earlier message stays.
@@ -202,6 +203,7 @@ public class VidVerifierYessign
         return -1;
       }
       
+      this.CertPem = cert_pem; this.env_vid = vidField;
       int retval = this.xecurelib.virtualIDVerifyS(vidField.getBytes(), cert_pem.getBytes(),rrn.getBytes());
       this.errno  = this.xecurelib.errno;
       if( this.xecurelib.errMsg != null) this.errMsg = new String(this.xecurelib.errMsg);

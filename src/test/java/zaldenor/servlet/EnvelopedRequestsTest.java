@@ -8,22 +8,14 @@ import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
-import java.util.Base64;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.bouncycastle.cms.CMSAlgorithm;
-import org.bouncycastle.cms.CMSEnvelopedDataGenerator;
-import org.bouncycastle.cms.CMSProcessableByteArray;
-import org.bouncycastle.cms.jcajce.JceCMSContentEncryptorBuilder;
-import org.bouncycastle.cms.jcajce.JceKeyTransRecipientInfoGenerator;
 import org.junit.Test;
 
 import zaldenor.TestClient;
@@ -36,15 +28,11 @@ import zaldenor.servlet.jsp.ZaldenorHttpJspPageEnv;
 public class EnvelopedRequestsTest {
 
 	static String envelope(String text, X509Certificate to) throws Exception {
-		CMSEnvelopedDataGenerator g = new CMSEnvelopedDataGenerator();
-		g.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(to).setProvider("BC"));
-		return Base64.getEncoder().encodeToString(g.generate(new CMSProcessableByteArray(text.getBytes("UTF-8")),
-				new JceCMSContentEncryptorBuilder(CMSAlgorithm.AES128_CBC).setProvider("BC").build()).getEncoded());
+		return EnvelopedRequestsTestSupport.envelope(text.getBytes("UTF-8"), to);
 	}
 
 	static X509Certificate server() throws Exception {
-		return (X509Certificate) CertificateFactory.getInstance("X.509")
-				.generateCertificate(new FileInputStream("conf/keydb/server.pem"));
+		return EnvelopedRequestsTestSupport.server();
 	}
 
 	static class EnvPage extends ZaldenorHttpJspPageEnv {

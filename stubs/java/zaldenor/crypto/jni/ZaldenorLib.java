@@ -235,6 +235,58 @@ public class ZaldenorLib
 		return 0;
 	}
 
+	/** The virtual-ID check: the idn checked and the real name (EUC-KR) of the certificate. */
+	public byte[] vid_Idn;
+	public byte[] vid_RealName;
+
+	static final int ERR_NO_VID = 3001;
+	static final int ERR_VID_MISMATCH = 3002;
+
+	/**
+	 * Checks the certificate's virtual ID against the idn and random that the client enveloped
+	 * to the server certificate (verifyField: hex of the envelope), or against rrn when it is
+	 * not empty. 0, or non-zero with errno and errMsg.
+	 */
+	public int virtualIDVerifyS(byte[] verifyField, byte[] certPem, byte[] rrn)
+	{
+		X509Certificate c = parse(certPem);
+		if (c == null)
+			return fail(ERR_FORMAT, "virtualIDVerifyS : not a certificate");
+		try
+		{
+			ASN1Sequence vidName = (ASN1Sequence) vidName(new X509CertificateHolder(c.getEncoded()).getExtensions());
+			if (vidName == null)
+				return fail(ERR_NO_VID, "virtualIDVerifyS : certificate carries no virtual ID");
+			byte[] clear = deEnvelopeData(Hex.decode(new String(verifyField)));
+			if (clear == null)
+				return errno;
+			ASN1Sequence idnRandom = ASN1Sequence.getInstance(clear);
+			String idn = rrn.length > 0 ? new String(rrn)
+					: ((ASN1String) idnRandom.getObjectAt(0)).getString();
+			ASN1Sequence vid = ASN1Sequence.getInstance(ASN1Sequence.getInstance(vidName.getObjectAt(1)).getObjectAt(0));
+			String hash = vid.size() > 1 ? org.bouncycastle.asn1.x509.AlgorithmIdentifier.getInstance(vid.getObjectAt(0))
+					.getAlgorithm().getId() : "SHA-1";
+			java.security.MessageDigest md = java.security.MessageDigest.getInstance(hash, "BC");
+			byte[] inner = md.digest(new org.bouncycastle.asn1.DERSequence(new ASN1Encodable[] {
+					new org.bouncycastle.asn1.DERPrintableString(idn), idnRandom.getObjectAt(1) }).getEncoded());
+			byte[] expected = org.bouncycastle.asn1.ASN1OctetString.getInstance(vid.getObjectAt(vid.size() - 1)).getOctets();
+			if (!java.security.MessageDigest.isEqual(md.digest(inner), expected))
+				return fail(ERR_VID_MISMATCH, "virtualIDVerifyS : virtual ID does not match");
+			vid_Idn = idn.getBytes();
+			vid_RealName = ((ASN1String) vidName.getObjectAt(0)).getString().getBytes("EUC-KR");
+			return 0;
+		}
+		catch (Exception e)
+		{
+			return fail(ERR_VID_MISMATCH, "virtualIDVerifyS : " + e.getMessage());
+		}
+	}
+
+	public long UTCTime()
+	{
+		return System.currentTimeMillis();
+	}
+
 	/** The PEM of the key store's server certificate (subject DN = serverCertDN), or null. */
 	public byte[] getServerCertPem()
 	{
