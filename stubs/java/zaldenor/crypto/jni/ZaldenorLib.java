@@ -291,15 +291,126 @@ public class ZaldenorLib
 	public byte[] getServerCertPem()
 	{
 		X509Certificate c = serverCert();
+		return c == null ? null : pem(c);
+	}
+
+	byte[] pem(X509Certificate c)
+	{
 		try
 		{
-			return c == null ? null : ("-----BEGIN CERTIFICATE-----\n"
+			return ("-----BEGIN CERTIFICATE-----\n"
 					+ java.util.Base64.getMimeEncoder(64, "\n".getBytes()).encodeToString(c.getEncoded())
 					+ "\n-----END CERTIFICATE-----\n").getBytes();
 		}
 		catch (Exception e)
 		{
 			return null;
+		}
+	}
+
+	// ---- the private RA (PrivateRaStandIn). The address, server certificate and key and RA
+	// certificate arguments name the connection to the RA, which the stand-in does not make.
+
+	int socketTimeOut;
+
+	public void setSocketTimeOut_SFPRA(int seconds)
+	{
+		socketTimeOut = seconds;
+	}
+
+	private static String str(byte[] b)
+	{
+		return b == null ? null : new String(b);
+	}
+
+	private byte[] refused(PrivateRaStandIn.Refused r)
+	{
+		fail(r.code, r.getMessage());
+		return null;
+	}
+
+	/** A certificate for subjectDN over the key priKey (PEM, under passwd) or over a new key pair. */
+	public byte[] requestCertificate_SFPRA(byte[] addr, int port, byte[] srvCert, byte[] srvKey, byte[] raCert,
+			byte[] name, byte[] subjectDN, byte[] email, byte[] challenge, byte[] passwd, byte[] priKey, byte[] org,
+			byte[] ref)
+	{
+		try
+		{
+			return PrivateRaStandIn.issue(config, str(subjectDN), str(email),
+					priKey == null ? null : PrivateRaStandIn.publicKeyOf(str(priKey), str(passwd))).getBytes();
+		}
+		catch (PrivateRaStandIn.Refused r)
+		{
+			return refused(r);
+		}
+	}
+
+	/** A new certificate for the subject; the one ref (PEM) names is revoked. */
+	public byte[] replaceCertificate_SFPRA(byte[] addr, int port, byte[] srvCert, byte[] srvKey, byte[] raCert,
+			byte[] name, byte[] subjectDN, byte[] email, byte[] challenge, byte[] passwd, byte[] priKey, byte[] org,
+			byte[] ref)
+	{
+		try
+		{
+			String old = PrivateRaStandIn.certificate(str(ref)).getSerialNumber().toString();
+			byte[] pem = requestCertificate_SFPRA(addr, port, srvCert, srvKey, raCert, name, subjectDN, email,
+					challenge, passwd, priKey, org, ref);
+			if (pem != null)
+				PrivateRaStandIn.revoke(old);
+			return pem;
+		}
+		catch (PrivateRaStandIn.Refused r)
+		{
+			return refused(r);
+		}
+	}
+
+	public byte[] renewCertificate_SFPRA(byte[] addr, int port, byte[] srvCert, byte[] srvKey, byte[] raCert,
+			byte[] name, byte[] subjectDN, byte[] email, byte[] challenge, byte[] passwd, byte[] priKey, byte[] org,
+			byte[] ref)
+	{
+		return replaceCertificate_SFPRA(addr, port, srvCert, srvKey, raCert, name, subjectDN, email, challenge,
+				passwd, priKey, org, ref);
+	}
+
+	public byte[] updateCertificate_SFPRA(byte[] addr, int port, byte[] srvCert, byte[] srvKey, byte[] raCert,
+			byte[] adminCert, byte[] adminPri, byte[] adminPw, byte[] userCert, byte[] newCert, byte[] passwd,
+			byte[] orgCert)
+	{
+		try
+		{
+			return PrivateRaStandIn.update(config, str(adminCert), str(adminPri), str(adminPw), str(userCert)).getBytes();
+		}
+		catch (PrivateRaStandIn.Refused r)
+		{
+			return refused(r);
+		}
+	}
+
+	/** The RA's answer text. */
+	public byte[] revokeCertificate_SFPRA(byte[] addr, int port, byte[] srvCert, byte[] srvKey, byte[] raCert,
+			byte[] serial)
+	{
+		try
+		{
+			return PrivateRaStandIn.revoke(str(serial)).getBytes();
+		}
+		catch (PrivateRaStandIn.Refused r)
+		{
+			return refused(r);
+		}
+	}
+
+	public byte[] getCertificate_SFPRA(byte[] addr, int port, byte[] srvCert, byte[] srvKey, byte[] raCert,
+			byte[] serial)
+	{
+		try
+		{
+			return PrivateRaStandIn.get(str(serial)).getBytes();
+		}
+		catch (PrivateRaStandIn.Refused r)
+		{
+			return refused(r);
 		}
 	}
 
