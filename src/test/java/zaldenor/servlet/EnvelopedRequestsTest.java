@@ -11,8 +11,6 @@ import static org.mockito.Mockito.when;
 import java.io.IOException;
 import java.security.cert.X509Certificate;
 
-import javax.servlet.ServletConfig;
-import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -37,9 +35,7 @@ public class EnvelopedRequestsTest {
 
 	static class EnvPage extends ZaldenorHttpJspPageEnv {
 		EnvPage() throws Exception {
-			ServletConfig sc = mock(ServletConfig.class);
-			when(sc.getServletContext()).thenReturn(mock(ServletContext.class));
-			init(sc);
+			init(SessionPagesTest.servletConfig());
 		}
 
 		public void _jspService(HttpServletRequest req, HttpServletResponse res) throws IOException {

@@ -103,11 +103,16 @@ public class SessionPagesTest {
 		verify(chain).doFilter(req, res);
 	}
 
+	/** What the container hands a page at init: no init parameters, so ZaldenorConfDir is used. */
+	static ServletConfig servletConfig() {
+		ServletConfig sc = mock(ServletConfig.class);
+		when(sc.getServletContext()).thenReturn(mock(ServletContext.class));
+		return sc;
+	}
+
 	static class Page extends ZaldenorHttpJspPage {
 		Page() throws Exception {
-			ServletConfig sc = mock(ServletConfig.class);
-			when(sc.getServletContext()).thenReturn(mock(ServletContext.class));
-			init(sc);
+			init(servletConfig());
 		}
 
 		public void _jspService(HttpServletRequest req, HttpServletResponse res) throws IOException {
