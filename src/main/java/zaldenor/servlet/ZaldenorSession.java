@@ -10,7 +10,6 @@ public class ZaldenorSession
 {
 	private ZaldenorConfig config;
 	private String sessionId;
-	private String requestURI;
 	private String userAgent;
 	private int authType;
 	private String peerPem;
@@ -28,7 +27,6 @@ public class ZaldenorSession
 	public ZaldenorSession(ZaldenorConfig config, String sessionId, String requestURI, String browserType)
 	{
 		this.config = config;
-		this.requestURI = requestURI;
 		this.userAgent = browserType;
 
 		ZaldenorLib lib = new ZaldenorLib(config);

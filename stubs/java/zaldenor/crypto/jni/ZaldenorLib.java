@@ -18,7 +18,10 @@ import java.security.interfaces.ECPublicKey;
 import java.security.interfaces.RSAPublicKey;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.TimeZone;
 
 import org.bouncycastle.asn1.ASN1Encodable;
@@ -217,10 +220,10 @@ public class ZaldenorLib
 		X509Certificate c = parse(cert);
 		if (c == null)
 			return fail(ERR_FORMAT, "VerifyCertificate : not a certificate");
-		List<X509Certificate> store = keyStore(new String(keydbDir));
+		Map<File, X509Certificate> store = keyStore(new String(keydbDir));
 		if (store == null)
 			return fail(ERR_KEYDB, "VerifyCertificate : key store " + new String(keydbDir) + " can not be read");
-		if (issuerOf(c, store) == null)
+		if (issuerOf(c, store.values()) == null)
 			return fail(ERR_CHAIN, "VerifyCertificate : no trusted CA certificate issued this certificate");
 		try
 		{
@@ -290,8 +293,8 @@ public class ZaldenorLib
 	/** The PEM of the key store's server certificate (subject DN = serverCertDN), or null. */
 	public byte[] getServerCertPem()
 	{
-		X509Certificate c = serverCert();
-		return c == null ? null : pem(c);
+		Map.Entry<File, X509Certificate> server = serverCert();
+		return server == null ? null : pem(server.getValue());
 	}
 
 	byte[] pem(X509Certificate c)
@@ -311,11 +314,9 @@ public class ZaldenorLib
 	// ---- the private RA (PrivateRaStandIn). The address, server certificate and key and RA
 	// certificate arguments name the connection to the RA, which the stand-in does not make.
 
-	int socketTimeOut;
-
+	/** Makes no connection, so the timeout does not apply. */
 	public void setSocketTimeOut_SFPRA(int seconds)
 	{
-		socketTimeOut = seconds;
 	}
 
 	private static String str(byte[] b)
@@ -417,23 +418,18 @@ public class ZaldenorLib
 	/** The content of a DER CMS envelope to the server certificate, opened with its key; null on failure. */
 	public byte[] deEnvelopeData(byte[] envelope)
 	{
-		X509Certificate cert = serverCert();
-		if (cert == null)
+		Map.Entry<File, X509Certificate> server = serverCert();
+		if (server == null)
 		{
 			fail(ERR_KEYDB, "deEnvelopeData : no server certificate " + config.getServerCertDN() + " in the key store");
 			return null;
 		}
-		File keyFile = new File(config.getKeydbDir(), serverCertFile.getName().replaceAll("\\.(pem|der)$", ".key"));
+		File keyFile = new File(server.getKey().getPath().replaceAll("\\.(pem|der)$", ".key"));
 		try
 		{
-			org.bouncycastle.openssl.PEMParser p = new org.bouncycastle.openssl.PEMParser(
-					new java.io.InputStreamReader(new java.io.FileInputStream(keyFile)));
-			org.bouncycastle.pkcs.PKCS8EncryptedPrivateKeyInfo info = (org.bouncycastle.pkcs.PKCS8EncryptedPrivateKeyInfo) p.readObject();
-			p.close();
-			java.security.PrivateKey key = new org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter().setProvider("BC")
-					.getPrivateKey(info.decryptPrivateKeyInfo(new org.bouncycastle.openssl.jcajce.JceOpenSSLPKCS8DecryptorProviderBuilder()
-							.setProvider("BC").build(config.getKeyPwd().toCharArray())));
-			byte[] clear = open(envelope, cert, key);
+			java.security.PrivateKey key = PrivateRaStandIn.privateKey(
+					new String(Files.readAllBytes(keyFile.toPath())), config.getKeyPwd());
+			byte[] clear = open(envelope, server.getValue(), key);
 			if (clear == null)
 				fail(ERR_ENVELOPE, "deEnvelopeData : data is not enveloped to the server certificate");
 			return clear;
@@ -454,27 +450,14 @@ public class ZaldenorLib
 				: r.getContent(new org.bouncycastle.cms.jcajce.JceKeyTransEnvelopedRecipient(key).setProvider("BC"));
 	}
 
-	private File serverCertFile;
-
-	private X509Certificate serverCert()
+	/** The key store's server certificate with its file, or null. */
+	private Map.Entry<File, X509Certificate> serverCert()
 	{
-		File[] files = config.getKeydbDir() == null ? null : new File(config.getKeydbDir()).listFiles();
-		for (int i = 0; files != null && i < files.length; i++)
-		{
-			try
-			{
-				X509Certificate c = parse(Files.readAllBytes(files[i].toPath()));
-				if (c != null && dn(X500Name.getInstance(c.getSubjectX500Principal().getEncoded()))
-						.equals(config.getServerCertDN()))
-				{
-					serverCertFile = files[i];
-					return c;
-				}
-			}
-			catch (Exception e)
-			{
-			}
-		}
+		Map<File, X509Certificate> store = config.getKeydbDir() == null ? null : keyStore(config.getKeydbDir());
+		if (store != null)
+			for (Map.Entry<File, X509Certificate> e : store.entrySet())
+				if (dn(X500Name.getInstance(e.getValue().getSubjectX500Principal().getEncoded())).equals(config.getServerCertDN()))
+					return e;
 		return null;
 	}
 
@@ -493,13 +476,13 @@ public class ZaldenorLib
 		}
 	}
 
-	/** The certificates of the key store directory, or null when it can not be read. */
-	static List<X509Certificate> keyStore(String dir)
+	/** The certificates of the key store directory by file, or null when it can not be read. */
+	static Map<File, X509Certificate> keyStore(String dir)
 	{
 		File[] files = new File(dir).listFiles();
 		if (files == null)
 			return null;
-		List<X509Certificate> certs = new ArrayList<X509Certificate>();
+		Map<File, X509Certificate> certs = new LinkedHashMap<File, X509Certificate>();
 		for (File f : files)
 		{
 			if (!f.getName().endsWith(".pem") && !f.getName().endsWith(".der"))
@@ -508,7 +491,7 @@ public class ZaldenorLib
 			{
 				X509Certificate c = parse(Files.readAllBytes(f.toPath()));
 				if (c != null)
-					certs.add(c);
+					certs.put(f, c);
 			}
 			catch (Exception e)
 			{
@@ -518,7 +501,7 @@ public class ZaldenorLib
 	}
 
 	/** The CA certificate among certs that signed c, or null. */
-	static X509Certificate issuerOf(X509Certificate c, List<X509Certificate> certs)
+	static X509Certificate issuerOf(X509Certificate c, Collection<X509Certificate> certs)
 	{
 		for (X509Certificate ca : certs)
 		{
