@@ -399,8 +399,8 @@ public class ZaldenorConfig
      */
     public boolean isTransferMode()
     {
-        // In selective mode the result depends only on the flags that isTransferMode(String) and
-        // isTransferModebyAddr have already set on this same instance. Without such a call it is
+        // In selective mode the result depends only on the flags that the last isTransferMode(String)
+        // and isTransferModebyAddr calls set on this same instance. Without such a call it is
         // false. Any value other than none, all or selective also gives false.
         if (data.transferMode.equals("none"))
             return false;
@@ -423,6 +423,7 @@ public class ZaldenorConfig
      */
     public boolean isTransferMode(String dirname)
     {
+        flag_transferPdaByDir = false;
         if (data.transferMode.equals("all"))
         {
             return true;
@@ -439,8 +440,6 @@ public class ZaldenorConfig
                 // equals is called on it.
                 if (dirname.equals(data.transferDir[i]) == true)
                 {
-                    // Once set, this flag is never cleared for this instance, so a later
-                    // isTransferMode() stays true.
                     flag_transferPdaByDir = true;
                     return true;
                 }
@@ -461,6 +460,7 @@ public class ZaldenorConfig
      */
     public boolean isTransferModebyAddr(String addr)
     {
+        flag_transferPdaByAddr = false;
         if (data.transferMode.equals("all"))
         {
             return true;

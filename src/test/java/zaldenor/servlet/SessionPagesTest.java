@@ -156,7 +156,7 @@ public class SessionPagesTest {
 	}
 
 	@Test
-	public void transferModeWritesTheKeyHeaderForListedPathsAndAddresses() throws Exception {
+	public void transferModeWritesTheKeyHeaderOnlyForListedPathsAndAddresses() throws Exception {
 		String[][] requests = { { "/transfer.jsp", "localhost" }, { "/params.jsp", "transfer.example" } };
 		for (String[] r : requests) {
 			TestClient c = new TestClient();
@@ -167,6 +167,14 @@ public class SessionPagesTest {
 			assertTrue(page, page.contains("<!---BEGIN_ENC?SMACKEY=" + c.keys.get("server_MAC_key") + "&SKEY="
 					+ c.keys.get("server_key") + "&SIV=" + c.keys.get("server_IV") + "&UAGENT=M&BALGO=2&HALGO=2&--->"));
 			assertFalse(page.contains("BlockDec"));
+		}
+		Page page = new Page();
+		for (String addr : new String[] { "transfer.example", "localhost" }) {
+			TestClient c = new TestClient();
+			HttpServletRequest req = TestClient.request("GET", "/page.jsp", "q", c.sid() + ";" + c.enc("a=1"));
+			when(req.getServerName()).thenReturn(addr);
+			page.service(req, c.response());
+			assertEquals(addr, addr.equals("localhost"), c.written.toString().contains("BlockDec"));
 		}
 	}
 
