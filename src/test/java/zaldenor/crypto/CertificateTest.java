@@ -10,6 +10,14 @@ import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.cert.X509Certificate;
 import java.util.Date;
+import java.util.Vector;
+
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.DERUTF8String;
+import org.bouncycastle.asn1.x509.Attribute;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.SubjectDirectoryAttributes;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -38,16 +46,22 @@ public class CertificateTest {
 		config = TestConfig.load(tmp.getRoot(), "\"conf/keydb\"", "\"" + keydb.getPath() + "\"");
 	}
 
-	static String issue(String subject, String policy, long fromDays, long toDays) throws Exception {
+	static String issue(String subject, String policy, long fromDays, long toDays, Extension... more) throws Exception {
 		long now = System.currentTimeMillis();
 		X509Certificate c = TestPki.cert(subject, TestPki.keyPair(), ca, caKeys.getPrivate(), false, policy,
-				new Date(now + fromDays * TestPki.DAY), new Date(now + toDays * TestPki.DAY));
+				new Date(now + fromDays * TestPki.DAY), new Date(now + toDays * TestPki.DAY), more);
 		return TestPki.pem("CERTIFICATE", c.getEncoded());
 	}
 
 	@Test
 	public void parsesACertificateIntoItsFields() throws Exception {
-		String pem = issue("c=kr,o=Test,ou=First,ou=Second,cn=user", POLICY, -1, 30);
+		Vector<Attribute> corporate = new Vector<Attribute>();
+		String[][] attributes = { { "2.5.4.12", "대표이사" }, { "2.5.4.41", "Hong Gildong" }, { "2.5.4.97", "1234567890" },
+				{ "2.5.4.10", "Test Corp" } };
+		for (String[] a : attributes)
+			corporate.add(new Attribute(new ASN1ObjectIdentifier(a[0]), new DERSet(new DERUTF8String(a[1]))));
+		String pem = issue("c=kr,o=Test,ou=First,ou=Second,cn=user", POLICY, -1, 30, new Extension(
+				Extension.subjectDirectoryAttributes, false, new SubjectDirectoryAttributes(corporate).getEncoded()));
 		Certificate c = new Certificate(config, pem);
 		X509Certificate x = (X509Certificate) java.security.cert.CertificateFactory.getInstance("X.509")
 				.generateCertificate(new java.io.ByteArrayInputStream(pem.getBytes()));
@@ -66,6 +80,13 @@ public class CertificateTest {
 		assertEquals(0, c.isVirtualID());
 		assertEquals(1, c.getCertType());
 		assertEquals("3", c.getVersion());
+		assertEquals("Test Corp", c.getCorporationName());
+		assertEquals("1234567890", c.getRegisteredNumber());
+		assertEquals("Hong Gildong", c.getRepresentativeName());
+		assertEquals("대표이사", c.getRepresentativeTitle());
+		Certificate plain = new Certificate(config, issue("c=kr,cn=plain", POLICY, -1, 30));
+		assertNull(plain.getCorporationName());
+		assertNull(plain.getRepresentativeTitle());
 
 		String[] lines = pem.split("\n");
 		String script = c.getCertPemScript("v");

@@ -31,10 +31,12 @@ import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.ASN1String;
 import org.bouncycastle.asn1.DERIA5String;
 import org.bouncycastle.asn1.x500.AttributeTypeAndValue;
+import org.bouncycastle.asn1.x500.DirectoryString;
 import org.bouncycastle.asn1.x500.RDN;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x500.style.BCStyle;
 import org.bouncycastle.asn1.x500.style.IETFUtils;
+import org.bouncycastle.asn1.x509.Attribute;
 import org.bouncycastle.asn1.x509.AuthorityKeyIdentifier;
 import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.CRLDistPoint;
@@ -51,6 +53,7 @@ import org.bouncycastle.asn1.x509.PolicyInformation;
 import org.bouncycastle.asn1.x509.PolicyMappings;
 import org.bouncycastle.asn1.x509.PolicyQualifierInfo;
 import org.bouncycastle.asn1.x509.PolicyQualifierId;
+import org.bouncycastle.asn1.x509.SubjectDirectoryAttributes;
 import org.bouncycastle.asn1.x509.SubjectKeyIdentifier;
 import org.bouncycastle.asn1.x509.UserNotice;
 import org.bouncycastle.cert.X509CertificateHolder;
@@ -107,7 +110,7 @@ public class ZaldenorLib
 	public int cert_PubKeyLen;
 	public byte[] cert_UserNotice;
 	public byte[] cert_CPS;
-	/** Corporate-certificate attributes: the stand-in knows no such attribute and leaves them null. */
+	/** Corporate-certificate attributes from subjectDirectoryAttributes; null when absent. */
 	public byte[] cert_RegisteredNumber;
 	public byte[] cert_RepresentativeName;
 	public byte[] cert_RepresentativeTitle;
@@ -199,6 +202,7 @@ public class ZaldenorLib
 					: c.getPublicKey() instanceof ECPublicKey
 							? ((ECPublicKey) c.getPublicKey()).getParams().getCurve().getField().getFieldSize() : 0;
 			policies(ext);
+			corporate(ext);
 			is_vid = vidName(ext) != null ? 1 : 0;
 			return 0;
 		}
@@ -642,6 +646,27 @@ public class ZaldenorLib
 		cert_Policy = join(oids);
 		cert_UserNotice = join(notices);
 		cert_CPS = join(cps);
+	}
+
+	private static final List<String> CORPORATE = java.util.Arrays.asList("2.5.4.10", "2.5.4.97", "2.5.4.41", "2.5.4.12");
+
+	/** Sets the corporate-certificate attributes, in the order of CORPORATE, from subjectDirectoryAttributes. */
+	private void corporate(Extensions ext)
+	{
+		byte[][] values = new byte[CORPORATE.size()][];
+		Extension e = ext == null ? null : ext.getExtension(Extension.subjectDirectoryAttributes);
+		if (e != null)
+			for (Object o : SubjectDirectoryAttributes.getInstance(e.getParsedValue()).getAttributes())
+			{
+				Attribute a = (Attribute) o;
+				int i = CORPORATE.indexOf(a.getAttrType().getId());
+				if (i >= 0)
+					values[i] = DirectoryString.getInstance(a.getAttrValues().getObjectAt(0)).getString().getBytes();
+			}
+		cert_CorporationName = values[0];
+		cert_RegisteredNumber = values[1];
+		cert_RepresentativeName = values[2];
+		cert_RepresentativeTitle = values[3];
 	}
 
 	private static byte[] policyMappings(Extensions ext)
