@@ -70,6 +70,7 @@ public class SsnCheckServer extends Thread
 	private String answer(Socket s)
 	{
 		Map<String, String> req = new HashMap<String, String>();
+		String ssn;
 		try
 		{
 			s.setSoTimeout(10000);
@@ -83,6 +84,9 @@ public class SsnCheckServer extends Thread
 				throw new IOException();
 			for (int i = 1; i < lines.length; i++)
 				req.put(lines[i].substring(0, lines[i].indexOf('=')), lines[i].substring(lines[i].indexOf('=') + 1));
+			ssn = req.get("SSNNUM");
+			if ("1".equals(req.get("ISHEX")) && ssn != null)
+				ssn = new String(org.bouncycastle.util.encoders.Hex.decode(ssn));
 		}
 		catch (Exception e)
 		{
@@ -91,9 +95,6 @@ public class SsnCheckServer extends Thread
 		String[] cert = issued.get(req.get("SERNUM"));
 		if (cert == null)
 			return "2\nunknown serial number\n";
-		String ssn = req.get("SSNNUM");
-		if ("1".equals(req.get("ISHEX")) && ssn != null)
-			ssn = new String(org.bouncycastle.util.encoders.Hex.decode(ssn));
 		if (!cert[1].trim().equals(ssn))
 			return "1\nSSN does not match the serial number\n";
 		if (req.containsKey("CADN") && (cert.length < 3 || !cert[2].trim().equalsIgnoreCase(req.get("CADN"))))
