@@ -30,9 +30,9 @@ int xecdb_read_key(const char *path, unsigned char key[XECDB_KEY_LEN])
 		return -1;
 	size_t n = fread(hex, 1, XECDB_KEY_LEN * 2, f);
 	fclose(f);
-	if (n != XECDB_KEY_LEN * 2)
-		return -1;
 	hex[n] = 0;
+	if (n != XECDB_KEY_LEN * 2 || strspn(hex, "0123456789abcdefABCDEF") != n)
+		return -1;
 	for (int i = 0; i < XECDB_KEY_LEN; i++)
 		if (sscanf(hex + 2 * i, "%2hhx", &key[i]) != 1)
 			return -1;
