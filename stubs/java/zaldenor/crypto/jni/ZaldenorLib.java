@@ -350,7 +350,7 @@ public class ZaldenorLib
 		}
 	}
 
-	/** A new certificate for the subject; the one ref (PEM) names is revoked. */
+	/** A new certificate for the subject; the one ref (PEM) names, issued and not revoked, is revoked. */
 	public byte[] replaceCertificate_SFPRA(byte[] addr, int port, byte[] srvCert, byte[] srvKey, byte[] raCert,
 			byte[] name, byte[] subjectDN, byte[] email, byte[] challenge, byte[] passwd, byte[] priKey, byte[] org,
 			byte[] ref)
@@ -358,6 +358,7 @@ public class ZaldenorLib
 		try
 		{
 			String old = PrivateRaStandIn.certificate(str(ref)).getSerialNumber().toString();
+			PrivateRaStandIn.get(old);
 			byte[] pem = requestCertificate_SFPRA(addr, port, srvCert, srvKey, raCert, name, subjectDN, email,
 					challenge, passwd, priKey, org, ref);
 			if (pem != null)
