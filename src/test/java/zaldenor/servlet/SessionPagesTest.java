@@ -210,18 +210,17 @@ public class SessionPagesTest {
 
 	@Test
 	public void aBlockThatDoesNotOpenFallsBackToThePlainParameter() throws Exception {
-		TestClient good = new TestClient(), badAlgorithm = new TestClient("bulk", "7");
+		TestClient good = new TestClient();
 		String block = good.enc("a=secret");
-		String[] qs = { good.sid() + ";" + block.substring(0, block.length() - 1) + (block.endsWith("0") ? "1" : "0"),
-				badAlgorithm.sid() + ";" + badAlgorithm.enc("a=secret") };
-		for (String q : qs) {
-			String[] seen = new String[1];
-			filter(TestClient.request("GET", "/params.jsp", "q", q, "a", "plain"), good.response(),
-					(req, res) -> seen[0] = req.getParameter("a"));
-			assertEquals("plain", seen[0]);
-		}
-		assertNull(new zaldenor.crypto.Cipher(null).BlockDecrypt(
-				new ZaldenorSession(null, good.sid(), "/", "M"), block.substring(2)));
+		String q = good.sid() + ";" + block.substring(0, block.length() - 1) + (block.endsWith("0") ? "1" : "0");
+		String[] seen = new String[1];
+		filter(TestClient.request("GET", "/params.jsp", "q", q, "a", "plain"), good.response(),
+				(req, res) -> seen[0] = req.getParameter("a"));
+		assertEquals("plain", seen[0]);
+		ZaldenorSession session = new ZaldenorSession(null, good.sid(), "/", "M");
+		assertNull(new zaldenor.crypto.Cipher(null).BlockDecrypt(session, block.substring(2)));
+		session.bulk_cipher_algorithm = 7;
+		assertNull(new zaldenor.crypto.Cipher(null).BlockDecrypt(session, block));
 	}
 
 	@Test

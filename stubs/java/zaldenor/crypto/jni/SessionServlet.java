@@ -5,7 +5,8 @@
  *
  * Parameters (all optional): bulk (1 = SEED, 2 = AES; default 2), hash (1 = HmacSHA1,
  * 2 = HmacSHA256; default 2), cert (a certificate PEM, recorded as the session's peer certificate
- * with auth type 1) and userid (the user id; else the certificate's cn).
+ * with auth type 1) and userid (the user id; else the certificate's cn). Any other bulk or hash,
+ * like a cert that is no certificate, is refused with 400 and makes no session.
  */
 package zaldenor.crypto.jni;
 
@@ -33,6 +34,12 @@ public class SessionServlet extends HttpServlet
 	{
 		String cert = req.getParameter("cert");
 		String userId = req.getParameter("userid");
+		String bulk = param(req, "bulk"), hash = param(req, "hash");
+		if (bulk == null || hash == null)
+		{
+			res.sendError(HttpServletResponse.SC_BAD_REQUEST, "bulk and hash must be 1 or 2");
+			return;
+		}
 		if (cert != null && cert.length() > 0)
 		{
 			ZaldenorLib lib = new ZaldenorLib(null);
@@ -49,7 +56,7 @@ public class SessionServlet extends HttpServlet
 
 		String[] names = { "client_key", "client_IV", "client_MAC_key", "server_key", "server_IV", "server_MAC_key",
 				"bulk_cipher_algorithm", "hash_algorithm" };
-		String[] s = { hex(16), hex(16), hex(32), hex(16), hex(16), hex(32), param(req, "bulk"), param(req, "hash"),
+		String[] s = { hex(16), hex(16), hex(32), hex(16), hex(16), hex(32), bulk, hash,
 				cert == null ? "0" : "1", cert, userId };
 		String sessionId = hex(23);
 		ZaldenorLib.sessions.put(sessionId, s);
@@ -69,7 +76,7 @@ public class SessionServlet extends HttpServlet
 	private static String param(HttpServletRequest req, String name)
 	{
 		String v = req.getParameter(name);
-		return v == null || v.length() == 0 ? "2" : String.valueOf(Integer.parseInt(v));
+		return v == null || v.length() == 0 ? "2" : "1".equals(v) || "2".equals(v) ? v : null;
 	}
 
 	private static String cn(String dn)
