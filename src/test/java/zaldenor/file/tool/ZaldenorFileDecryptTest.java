@@ -157,7 +157,11 @@ public class ZaldenorFileDecryptTest {
 
 	@Test
 	public void decrypterMainWritesTheFileBesideTheInput() throws Exception {
-		File dir = new File("/home/devuser/work/ucme/xecureweb_ver7_java/lib/java/jni");
+		// The fixed folder that Decrypter.java names.
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"(/[^\"]*)/23020\\.enveloped\"").matcher(
+				new String(Files.readAllBytes(new File("src/main/java/zaldenor/file/tool/Decrypter.java").toPath())));
+		assertTrue(m.find());
+		File dir = new File(m.group(1));
 		dir.mkdirs();
 		File in = new File(dir, "23020.enveloped"), out = new File(dir, "23020");
 		try {
