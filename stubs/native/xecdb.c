@@ -55,11 +55,7 @@ JNIEXPORT jbyteArray JNICALL Java_zaldenor_DB_XecDBJava_SFDB_1getKey(JNIEnv *env
 		xecdb_throw(env, "GetKeyException", "key file can not be read");
 		return NULL;
 	}
-	jbyteArray out = (*env)->NewByteArray(env, XECDB_KEY_LEN);
-	if (out == NULL)
-		return NULL;
-	(*env)->SetByteArrayRegion(env, out, 0, XECDB_KEY_LEN, (jbyte *) key);
-	return out;
+	return xecdb_to_java(env, key, XECDB_KEY_LEN);
 }
 
 JNIEXPORT jbyteArray JNICALL Java_zaldenor_DB_XecDBJava_SFDB_1Hash(JNIEnv *env, jclass cls, jbyteArray plain)
@@ -81,10 +77,7 @@ JNIEXPORT jbyteArray JNICALL Java_zaldenor_DB_XecDBJava_SFDB_1Hash(JNIEnv *env, 
 		xecdb_throw(env, "HashException", "hash failed");
 		return NULL;
 	}
-	jbyteArray out = (*env)->NewByteArray(env, mdlen);
-	if (out != NULL)
-		(*env)->SetByteArrayRegion(env, out, 0, mdlen, (jbyte *) md);
-	return out;
+	return xecdb_to_java(env, md, mdlen);
 }
 
 JNIEXPORT jbyteArray JNICALL Java_zaldenor_DB_XecDBJava_SFDB_1Base64_1Encode(JNIEnv *env, jclass cls,
@@ -101,12 +94,7 @@ JNIEXPORT jbyteArray JNICALL Java_zaldenor_DB_XecDBJava_SFDB_1Base64_1Encode(JNI
 	if (out == NULL || in == NULL)
 		xecdb_throw(env, "MallocException", "out of memory");
 	else
-	{
-		int n = EVP_EncodeBlock(out, (unsigned char *) in, plainLen);
-		result = (*env)->NewByteArray(env, n);
-		if (result != NULL)
-			(*env)->SetByteArrayRegion(env, result, 0, n, (jbyte *) out);
-	}
+		result = xecdb_to_java(env, out, EVP_EncodeBlock(out, (unsigned char *) in, plainLen));
 	if (in != NULL)
 		(*env)->ReleaseByteArrayElements(env, plain, in, JNI_ABORT);
 	free(out);
@@ -126,17 +114,12 @@ JNIEXPORT jbyteArray JNICALL Java_zaldenor_DB_XecDBJava_SFDB_1Base64_1Decode(JNI
 		xecdb_throw(env, "MallocException", "out of memory");
 		goto done;
 	}
-	if (in != NULL && len % 4 == 0)
-		n = EVP_DecodeBlock(out, (unsigned char *) in, len);
+	if (in != NULL)
+		n = xecdb_base64_decode(out, (unsigned char *) in, len);
 	if (n < 0)
-	{
 		xecdb_throw(env, "Base64DecodeException", "not base64");
-		goto done;
-	}
-	n -= (len > 0 && in[len - 1] == '=') + (len > 1 && in[len - 2] == '=');
-	result = (*env)->NewByteArray(env, n);
-	if (result != NULL)
-		(*env)->SetByteArrayRegion(env, result, 0, n, (jbyte *) out);
+	else
+		result = xecdb_to_java(env, out, n);
 done:
 	if (in != NULL)
 		(*env)->ReleaseByteArrayElements(env, text, in, JNI_ABORT);

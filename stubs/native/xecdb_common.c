@@ -39,16 +39,18 @@ int xecdb_read_key(const char *path, unsigned char key[XECDB_KEY_LEN])
 	return 0;
 }
 
-static jbyteArray to_java(JNIEnv *env, const unsigned char *data, int len)
+jbyteArray xecdb_to_java(JNIEnv *env, const unsigned char *data, int len)
 {
 	jbyteArray out = (*env)->NewByteArray(env, len);
-	if (out == NULL)
-	{
-		xecdb_throw(env, "MallocException", "out of memory");
-		return NULL;
-	}
-	(*env)->SetByteArrayRegion(env, out, 0, len, (const jbyte *) data);
+	if (out != NULL)
+		(*env)->SetByteArrayRegion(env, out, 0, len, (const jbyte *) data);
 	return out;
+}
+
+int xecdb_base64_decode(unsigned char *out, const unsigned char *in, int len)
+{
+	int n = len % 4 == 0 ? EVP_DecodeBlock(out, in, len) : -1;
+	return n <= 0 ? n : n - (in[len - 1] == '=') - (in[len - 2] == '=');
 }
 
 #define NONCE 12
@@ -77,7 +79,7 @@ jbyteArray xecdb_encrypt(JNIEnv *env, jbyteArray plain, const unsigned char *key
 			|| EVP_CIPHER_CTX_ctrl(ctx, EVP_CTRL_GCM_GET_TAG, TAG, raw + NONCE + n + fin) != 1)
 		xecdb_throw(env, "EncryptionException", "encryption failed");
 	else
-		out = to_java(env, b64, EVP_EncodeBlock(b64, raw, NONCE + n + fin + TAG));
+		out = xecdb_to_java(env, b64, EVP_EncodeBlock(b64, raw, NONCE + n + fin + TAG));
 	if (in != NULL)
 		(*env)->ReleaseByteArrayElements(env, plain, in, JNI_ABORT);
 	EVP_CIPHER_CTX_free(ctx);
@@ -98,17 +100,14 @@ jbyteArray xecdb_decrypt(JNIEnv *env, jbyteArray cipher, const unsigned char *ke
 	unsigned char *plain = malloc(len + 1);
 	jbyte *in = (*env)->GetByteArrayElements(env, cipher, NULL);
 	jbyteArray out = NULL;
-	int rawlen = -1, n = 0, fin = 0;
+	int rawlen, n = 0, fin = 0;
 	EVP_CIPHER_CTX *ctx = EVP_CIPHER_CTX_new();
 	if (raw == NULL || plain == NULL || in == NULL || ctx == NULL)
 	{
 		xecdb_throw(env, "MallocException", "out of memory");
 		goto done;
 	}
-	if (len % 4 == 0)
-		rawlen = EVP_DecodeBlock(raw, (unsigned char *) in, len);
-	if (rawlen > 0)
-		rawlen -= (len > 0 && in[len - 1] == '=') + (len > 1 && in[len - 2] == '=');
+	rawlen = xecdb_base64_decode(raw, (unsigned char *) in, len);
 	if (rawlen < NONCE + TAG
 			|| EVP_DecryptInit_ex(ctx, EVP_aes_256_gcm(), NULL, key, raw) != 1
 			|| EVP_DecryptUpdate(ctx, plain, &n, raw + NONCE, rawlen - NONCE - TAG) != 1
@@ -116,7 +115,7 @@ jbyteArray xecdb_decrypt(JNIEnv *env, jbyteArray cipher, const unsigned char *ke
 			|| EVP_DecryptFinal_ex(ctx, plain + n, &fin) != 1)
 		xecdb_throw(env, "DecryptionException", "not a cipher text of this key");
 	else
-		out = to_java(env, plain, n + fin);
+		out = xecdb_to_java(env, plain, n + fin);
 done:
 	if (in != NULL)
 		(*env)->ReleaseByteArrayElements(env, cipher, in, JNI_ABORT);

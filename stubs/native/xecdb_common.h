@@ -23,6 +23,12 @@ void xecdb_throw(JNIEnv *env, const char *name, const char *message);
 /* Reads the key of a key file into key; 0 on success. */
 int xecdb_read_key(const char *path, unsigned char key[XECDB_KEY_LEN]);
 
+/* A new byte[] holding len bytes of data; NULL with OutOfMemoryError thrown. */
+jbyteArray xecdb_to_java(JNIEnv *env, const unsigned char *data, int len);
+
+/* Decodes len characters of standard base64 into out (room for len bytes); the byte count, or -1. */
+int xecdb_base64_decode(unsigned char *out, const unsigned char *in, int len);
+
 /* Encrypts or decrypts with a key; the result is a new byte[] or NULL with an exception thrown. */
 jbyteArray xecdb_encrypt(JNIEnv *env, jbyteArray plain, const unsigned char *key);
 jbyteArray xecdb_decrypt(JNIEnv *env, jbyteArray cipher, const unsigned char *key);
