@@ -468,7 +468,8 @@ public class ZaldenorLib
 
 	// ---- helpers shared by the parts of the stand-in
 
-	static X509Certificate parse(byte[] data)
+	/** The certificate in data (DER or PEM), or null. */
+	public static X509Certificate parse(byte[] data)
 	{
 		try
 		{

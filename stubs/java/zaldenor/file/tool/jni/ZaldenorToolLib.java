@@ -17,7 +17,6 @@ import java.nio.file.Files;
 import java.security.KeyFactory;
 import java.security.PrivateKey;
 import java.security.Security;
-import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Arrays;
@@ -94,8 +93,7 @@ public class ZaldenorToolLib
 		PrivateKey k;
 		try
 		{
-			c = (X509Certificate) CertificateFactory.getInstance("X.509")
-					.generateCertificate(new java.io.ByteArrayInputStream(cert));
+			c = ZaldenorLib.parse(cert);
 			k = KeyFactory.getInstance(c.getPublicKey().getAlgorithm()).generatePrivate(new PKCS8EncodedKeySpec(key));
 		}
 		catch (Exception e)
