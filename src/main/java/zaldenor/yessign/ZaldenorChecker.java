@@ -41,7 +41,7 @@ public class ZaldenorChecker {
     // Returns the first reply line as a number, 900 when no host is given, or 950 when any step of
     // the exchange throws.
     int ret = -1;
-    Socket sock;
+    Socket sock = null;
 
     if ( serviceIp == null ) {
       ret    = 900;
@@ -119,6 +119,8 @@ public class ZaldenorChecker {
       dataout.close();
       sock.close();
     } catch ( Exception e ) {    
+      // Closing the socket also closes its streams.
+      try { if ( sock != null ) sock.close(); } catch ( Exception ce ) {}
       // If the exception has no message, errMsg keeps the value from the previous call.
       ret   = 950;
       errno = ret;
@@ -146,7 +148,7 @@ public class ZaldenorChecker {
                               int    ssnType,
                               int    p_ishex ) {
     int ret = -1;
-    Socket sock;
+    Socket sock = null;
 
     if ( serviceIp == null ) {
       ret    = 900;
@@ -211,6 +213,8 @@ public class ZaldenorChecker {
       dataout.close();
       sock.close();
     } catch ( Exception e ) {    
+      // Closing the socket also closes its streams.
+      try { if ( sock != null ) sock.close(); } catch ( Exception ce ) {}
       ret   = 950;
       errno = ret;
 

@@ -42,7 +42,7 @@ public class ZaldenorCheckerV2 {
     // Returns the first reply line as a number, 900 for a null host, or 950 when any step of the
     // exchange throws.
     int ret = -1;
-    Socket sock;
+    Socket sock = null;
 
     if ( serviceIp == null ) {
       ret    = 900;
@@ -118,6 +118,8 @@ public class ZaldenorCheckerV2 {
       dataout.close();
       sock.close();
     } catch ( Exception e ) {    
+      // Closing the socket also closes its streams.
+      try { if ( sock != null ) sock.close(); } catch ( Exception ce ) {}
       ret   = 950;
       errno = ret;
 
@@ -144,7 +146,7 @@ public class ZaldenorCheckerV2 {
                               int    ssnType,
                               int    p_ishex ) {
     int ret = -1;
-    Socket sock;
+    Socket sock = null;
 
     if ( serviceIp == null ) {
       ret    = 900;
@@ -210,6 +212,8 @@ public class ZaldenorCheckerV2 {
       dataout.close();
       sock.close();
     } catch ( Exception e ) {    
+      // Closing the socket also closes its streams.
+      try { if ( sock != null ) sock.close(); } catch ( Exception ce ) {}
       ret   = 950;
       errno = ret;
 

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.nio.file.Files;
 
 import org.bouncycastle.util.encoders.Hex;
@@ -75,6 +79,33 @@ public class YessignCheckerTest {
 		}
 		assertEquals(950, c.checkYessignSSN(HOST, closed, SER, SSN, 1, 1));
 		assertEquals(950, new ZaldenorCheckerV2().checkYessignSSN(HOST, closed, CA, SER, SSN, 1, 1));
+	}
+
+	@Test
+	public void closesTheConnectionWhenTheReplyIsNoNumber() throws Exception {
+		List<Boolean> closedByClient = new ArrayList<>();
+		try (ServerSocket s = new ServerSocket(0)) {
+			Thread noNumber = new Thread(() -> {
+				for (int call = 0; call < 4; call++)
+					try (Socket a = s.accept()) {
+						a.getOutputStream().write("busy\n".getBytes());
+						a.shutdownOutput();
+						a.setSoTimeout(3000);
+						while (a.getInputStream().read() >= 0);
+						closedByClient.add(true);
+					} catch (Exception e) {
+						closedByClient.add(false);
+					}
+			});
+			noNumber.start();
+			int p = s.getLocalPort();
+			assertEquals(950, new ZaldenorChecker().checkYessignSSN(HOST, p, SER, SSN, 1, 1));
+			assertEquals(950, new ZaldenorChecker().checkYessignSSN2(HOST, p, SER, SSN, 1, 1, 0));
+			assertEquals(950, new ZaldenorCheckerV2().checkYessignSSN(HOST, p, CA, SER, SSN, 1, 1));
+			assertEquals(950, new ZaldenorCheckerV2().checkYessignSSN2(HOST, p, CA, SER, SSN, 1, 1, 0));
+			noNumber.join();
+		}
+		assertEquals(Arrays.asList(true, true, true, true), closedByClient);
 	}
 
 	@Test
