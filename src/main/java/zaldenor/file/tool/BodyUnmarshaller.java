@@ -58,6 +58,8 @@ public class BodyUnmarshaller {
     try{
         _readNum=_reader.readInt();
     }catch(Exception e){
+        // No length prefix could be read, so no block is pending.
+        _readNum=-100;
         e.printStackTrace();
     }
     // A zero or negative length ends the body.

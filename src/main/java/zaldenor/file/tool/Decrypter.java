@@ -110,10 +110,12 @@ public class Decrypter {
 
 			while( bodyUnmarshaller.hasMoreData() )
 			{
-				// A block that fails to decrypt is skipped, and the loop goes on to the next
-				// length prefix.
+				// A block that fails to decrypt ends the run with its error.
 				if((buf = bodyUnmarshaller.unmarshalLine()) != null){
 					writer.write(buf, 0, buf.length);
+				}else{
+					System.out.println(bodyUnmarshaller.getLastErrorMsg());
+					return;
 				}
 			}
 			

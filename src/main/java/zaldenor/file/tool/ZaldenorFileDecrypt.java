@@ -18,6 +18,8 @@ import zaldenor.file.tool.jni.ZaldenorToolLib;
 public class ZaldenorFileDecrypt {
 
   private InputStream reader = null;
+  // Set by the file-path constructors: they open the reader, so the class closes it.
+  private boolean ownReader = false;
   private EnvelopHeader header = null;
   private String errMsg = null;
   private BodyUnmarshaller bodyUnmarshaller = null;
@@ -69,7 +71,9 @@ public class ZaldenorFileDecrypt {
   public ZaldenorFileDecrypt(String filePath, byte[] certificate, byte[] privateKey) throws FileNotFoundException {
     
     reader = new FileInputStream(new File(filePath));
+    ownReader = true;
     if(!unmarshalHeader(reader, certificate, privateKey)){
+      closeOwnReader();
       return;
     }
     bodyUnmarshaller = new BodyUnmarshaller( reader, header );
@@ -83,14 +87,17 @@ public class ZaldenorFileDecrypt {
   public ZaldenorFileDecrypt(String filePath, byte[] certFilePath, byte[] keyFilePath, byte[] encKeyPwd) throws FileNotFoundException {
       
     reader = new FileInputStream(new File(filePath));
+    ownReader = true;
     byte[] cert = getCertFromFile( certFilePath );
     byte[] key = getKeyFromFile( keyFilePath, encKeyPwd );
 
     if( cert == null || key == null ){
         errMsg = "missing certificate file name or key file name";
+        closeOwnReader();
         return;
     }
     if(!unmarshalHeader(reader, cert, key)){
+        closeOwnReader();
         return;
     }
     bodyUnmarshaller = new BodyUnmarshaller( reader, header );
@@ -106,6 +113,12 @@ public class ZaldenorFileDecrypt {
     return true;
   }
   
+  private void closeOwnReader(){
+    if(ownReader){
+      try{ reader.close(); }catch(IOException e){}
+    }
+  }
+
   private byte[] getCertFromFile(byte[] fileIn){
 
     if( zaldenorToolLib == null )
@@ -164,6 +177,7 @@ public class ZaldenorFileDecrypt {
     while((buf=readBlock())!=null){
       writer.write(buf);
     }
+    closeOwnReader();
     if(errMsg!=null)return false;
     // Marks the instance as used, so later write calls return false. getLastErrorMsg returns this
     // text even after success.
@@ -179,6 +193,7 @@ public class ZaldenorFileDecrypt {
       // Each block is written as lowercase hex, so a 3-byte block becomes 6 characters.
       writer.write(new String(encHexa(buf)));
     }
+    closeOwnReader();
     if(errMsg!=null)return false;
     errMsg="Operation has been finished. Try another instance.";
     return true;
@@ -209,9 +224,11 @@ public class ZaldenorFileDecrypt {
     fileOut.createNewFile();
     fileOutStream=new FileOutputStream(fileOut);
 
-    ret = writeStream(fileOutStream);
-
-    fileOutStream.close();
+    try{
+      ret = writeStream(fileOutStream);
+    }finally{
+      fileOutStream.close();
+    }
 
     return ret;
   }

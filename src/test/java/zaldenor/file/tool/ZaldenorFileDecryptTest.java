@@ -131,12 +131,41 @@ public class ZaldenorFileDecryptTest {
 		StringWriter hex = new StringWriter();
 		assertTrue(d.writeStream(new PrintWriter(hex)));
 		assertEquals(Hex.toHexString(ORIGINAL), hex.toString());
+		assertEquals(0, openDescriptors(in));
 
 		File[] wrong = keyFiles(tmp.getRoot(), "c2.der", "k2.der", "pw2.txt", "wrong");
 		d = new ZaldenorFileDecrypt(in.getPath(), wrong[0].getPath().getBytes(), wrong[1].getPath().getBytes(),
 				ZaldenorFileDecrypt.getPwdFromFile(wrong[2].getPath()));
 		assertFalse(d.writeStream(new ByteArrayOutputStream()));
 		assertEquals("missing certificate file name or key file name", d.getLastErrorMsg());
+		assertEquals(0, openDescriptors(in));
+	}
+
+	/** How many of this process's file descriptors are open on the file (Linux). */
+	static long openDescriptors(File file) throws Exception {
+		try (java.util.stream.Stream<java.nio.file.Path> fds = Files.list(new File("/proc/self/fd").toPath())) {
+			return fds.filter(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).equals(file.toPath());
+				} catch (Exception e) {
+					return false;
+				}
+			}).count();
+		}
+	}
+
+	@Test
+	public void aBodyCutInABlockEndsAfterThatBlock() throws Exception {
+		byte[] file = envelopedFile(true, -1);
+		ByteArrayInputStream in = new ByteArrayInputStream(Arrays.copyOf(file, file.length - 2000));
+		EnvelopHeader h = new HeaderUnmarshaller(in, cert.getEncoded(), keys.getPrivate().getEncoded()).unmarshal();
+		BodyUnmarshaller body = new BodyUnmarshaller(in, h);
+		int blocks = 0;
+		while (body.hasMoreData() && blocks < 10) {
+			blocks++;
+			body.unmarshalLine();
+		}
+		assertEquals(3, blocks);
 	}
 
 	@Test
