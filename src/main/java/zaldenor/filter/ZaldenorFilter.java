@@ -52,8 +52,10 @@ public class ZaldenorFilter implements Filter {
 
 			} catch(ZaldenorServletException xse) {
 				xse.printStackTrace();
+				httpRes.sendError(HttpServletResponse.SC_FORBIDDEN);
 			} catch(ZaldenorServletConfigException xsce) {
 				xsce.printStackTrace();
+				httpRes.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			}
 	    } else {
 	    	chain.doFilter( httpReq, httpRes );

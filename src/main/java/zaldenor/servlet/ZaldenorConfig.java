@@ -75,7 +75,7 @@ public class ZaldenorConfig
 	 * isConfigSet turns true only after a full load in a constructor. isLoaded keeps readContents
 	 * from parsing a second time.
 	 */
-	private static boolean isConfigSet = false;
+	private static volatile boolean isConfigSet = false;
 	private static boolean isLoaded = false;
 
 	//session data
@@ -177,13 +177,14 @@ public class ZaldenorConfig
             ZaldenorLog.write(this, -1,
                     "ZaldenorConfig : license file path[" +license_file+ "]");
 
-            // The settings dump goes into memory first so it can be logged as one message. 10240
-            // is only the initial capacity, and the buffer grows as needed.
+            // The settings dump goes into memory first so it can be logged as one message, with
+            // passwords and PINs masked. 10240 is only the initial capacity, and the buffer grows
+            // as needed.
             ByteArrayOutputStream out = new ByteArrayOutputStream(10240);
             printContents(new PrintStream(out));
 
             ZaldenorLog.write(this, -1,
-                    "ZaldenorConfig settings : \n" +out.toString());
+                    "ZaldenorConfig settings : \n" +out.toString().replaceAll("(?m)^(\\S+-(\\w*Pwd|encPIN) : ).*$", "$1****"));
         }
 	}
 
@@ -264,7 +265,7 @@ public class ZaldenorConfig
             ByteArrayOutputStream out = new ByteArrayOutputStream(10240);
             printContents(new PrintStream(out));
             ZaldenorLog.write(this, -1,
-                    "ZaldenorConfig settings : \n" +out.toString());
+                    "ZaldenorConfig settings : \n" +out.toString().replaceAll("(?m)^(\\S+-(\\w*Pwd|encPIN) : ).*$", "$1****"));
         }
     }
 
@@ -533,9 +534,8 @@ public class ZaldenorConfig
 	 */
 	public String getSignedMsgFilePath()
 	{
-		// This builds on the log_path that getLogPath caches. Until getLogPath has been called,
-		// log_path is null and the result starts with "null".
-		return log_path + "/signedmsg/";
+		// The signedmsg folder in logDir, beside the log files.
+		return (data.logDir != null ? data.logDir + "/" : "") + "signedmsg/";
 	}
 
 
@@ -1109,10 +1109,9 @@ public class ZaldenorConfig
 
 			// 쉼표로 구분된 IP 목록
 			str = xmlSeeker.getAttribute("ipSets");
-			// The array length comes from count, not from the number of entries in ipSets, so
-			// count must be at least the number of comma-separated entries. Slots beyond the
-			// parsed entries stay null.
-			data.ipsets = new String[data.ipsets_count];
+			// The array holds count slots or every comma-separated entry in ipSets, whichever is
+			// more. Slots beyond the parsed entries stay null.
+			data.ipsets = new String[Math.max(data.ipsets_count, str == null ? 0 : str.split(",").length)];
 
 			if (str != null)
 			{

@@ -34,6 +34,8 @@ public class ZaldenorHttpServletRequest extends HttpServletRequestWrapper
 
     public ZaldenorHttpServletRequest(HttpServletRequest  request) {
 		super(request);
+		req = request;
+		formParms = new Hashtable();
 	}
 
     public ZaldenorHttpServletRequest( ZaldenorSession xs,  HttpServletRequest  request) {
@@ -444,7 +446,14 @@ public class ZaldenorHttpServletRequest extends HttpServletRequestWrapper
 	}
 
     public java.util.Map getParameterMap() {
-        return req.getParameterMap();
+        if ((query_string ==  null) && (posting_data == null)) return req.getParameterMap();
+        // The decrypted parameters, as getParameterNames and getParameterValues give them.
+        Hashtable map = new Hashtable();
+        for (Enumeration e = formParms.keys(); e.hasMoreElements();) {
+            String name = (String)e.nextElement();
+            map.put(name, getParameterValues(name));
+        }
+        return map;
     }
 
 	/*
@@ -457,7 +466,8 @@ public class ZaldenorHttpServletRequest extends HttpServletRequestWrapper
         if (config.getUsePageCharset()){
             // re build the cipher_instance.
             cipher_instance = new Cipher(config, env);
-            // decrypt the parameters again.
+            // decrypt the parameters again, into an empty table.
+            formParms.clear();
             decrypt();
         }
 	}

@@ -62,6 +62,7 @@ public class ZaldenorHttpServletResponse implements HttpServletResponse{
 
 	public ServletOutputStream getOutputStream() throws IOException {
 		ZaldenorLog.write(config,4,"ZaldenorHttpServletResponse.getOutputStream :" + getCharacterEncoding());
+		if(zaldenor_servlet_outputstream != null) return zaldenor_servlet_outputstream;
 		// The charset is read from res when this is called, so a content type or encoding set
 		// afterwards is not passed to the wrapper.
 		if(config.getUsePageCharset()){
@@ -71,14 +72,14 @@ public class ZaldenorHttpServletResponse implements HttpServletResponse{
 		}else{
 			zaldenor_servlet_outputstream = new ZaldenorOutputStream(zaldenorSession,res.getOutputStream(),config.getResponseBufferSize());
 		}
-		// Each call builds a new wrapper around res's stream and replaces the stored one.
+		// The first call builds the wrapper around res's stream; later calls return it.
 		return zaldenor_servlet_outputstream;
 	}
 
 	public PrintWriter getWriter() throws IOException {
 		ZaldenorLog.write(config,4,"ZaldenorHttpServletResponse.getWriter : "+getCharacterEncoding());
-		// The same charset and buffer-size rules as getOutputStream apply, and each call replaces
-		// the stored writer.
+		// The same charset, buffer-size and first-call rules as getOutputStream apply.
+		if(zaldenor_servlet_writer != null) return zaldenor_servlet_writer;
 		if(config.getUsePageCharset()){
 			zaldenor_servlet_writer = new ZaldenorPrintWriter(zaldenorSession,res.getWriter(),config.getResponseBufferSize(), getCharacterEncoding());
 		}else{

@@ -46,7 +46,7 @@ public class ZaldenorLog {
                 PrintWriter outFile = new PrintWriter(new FileOutputStream(
                         log_path, true));
                 SimpleDateFormat sdformat =
-                        new SimpleDateFormat("yyyy/MM/dd hh:mm:ss");
+                        new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
                 String date_string = sdformat.format(now);
 
                 outFile.write(new StringBuffer().append(date_string).append(

@@ -162,11 +162,11 @@ public class ZaldenorOutputStream extends ServletOutputStream {
     }
 
     public void print( boolean b) throws IOException{
-        write( b ? 1 : 0);
+        print( String.valueOf( b));
     }
 
     public void print( char c) throws IOException{
-        write( c);
+        print( String.valueOf( c));
     }
 
     public void print(int i) throws IOException{
@@ -330,10 +330,10 @@ public class ZaldenorOutputStream extends ServletOutputStream {
                 begin = arg.indexOf( ZaldenorOutputStream.BEGIN_ENC_TAG, off );
                 end = arg.indexOf( ZaldenorOutputStream.END_ENC_TAG, off );
 
-                if ( (arg.length() - begin) > BEGIN_TAG_LEN)
+                if ( (arg.length() - begin) >= BEGIN_TAG_LEN)
                     no_begin = arg.indexOf( ZaldenorOutputStream.BEGIN_ENC_TAG, begin + BEGIN_TAG_LEN);
 
-                if ( (begin == -1) && (end == -1) ) { // only plain text
+                if ( begin == -1 ) { // only plain text, or text that ends an earlier begin tag
 
                     out.write( arg.getBytes());
                     break;
@@ -352,7 +352,7 @@ public class ZaldenorOutputStream extends ServletOutputStream {
                     out.write( arg.substring(begin + BEGIN_TAG_LEN, no_begin).getBytes());
 
                     off = begin <= end ? end + END_TAG_LEN : begin + BEGIN_TAG_LEN;
-                    off = off <= no_begin ? no_begin : off;
+                    off = no_begin;
                 }
             }
 

@@ -211,6 +211,11 @@ public class ZaldenorPrintWriter extends PrintWriter {
      *            An Integer specifying the character to write.
      */
     public void write(int c) {
+        if (fragBuf != null) {
+            // joins the held tag fragment, in order
+            print(String.valueOf((char) c));
+            return;
+        }
         if (encryptOn) {
             buffer.append((char) c);
             return;
@@ -600,9 +605,9 @@ public class ZaldenorPrintWriter extends PrintWriter {
             while (true) {
                 begin_idx = s.indexOf(BEGIN_ENC_TAG, offset);
                 end_idx = s.indexOf(END_ENC_TAG, offset);
-                if (s.length() - begin_idx > beginTagLen) next_idx = s.indexOf(BEGIN_ENC_TAG, begin_idx + beginTagLen);
+                if (s.length() - begin_idx >= beginTagLen) next_idx = s.indexOf(BEGIN_ENC_TAG, begin_idx + beginTagLen);
 
-                if (begin_idx == -1 && end_idx == -1) {
+                if (begin_idx == -1) {
                     out.print(s);
                     return;
                 }
@@ -618,7 +623,7 @@ public class ZaldenorPrintWriter extends PrintWriter {
                 out.print(s.substring(begin_idx + beginTagLen, next_idx));
 
                 offset = ((begin_idx <= end_idx) ? (end_idx + endTagLen) : (begin_idx + beginTagLen));
-                offset = (offset <= next_idx) ? next_idx : offset;
+                offset = next_idx;
                 continue;
             }
 

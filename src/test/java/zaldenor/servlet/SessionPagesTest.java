@@ -92,6 +92,10 @@ public class SessionPagesTest {
 		TestClient p = new TestClient();
 		filter(TestClient.request("POST", "/params.jsp", "q", p.sid(), "p", p.enc("c=3&d=x%26y&c=four")), p.response());
 		assertEquals("c=3;c=four;d=x&y;", p.decScripts(p.written.toString()));
+
+		HttpServletResponse refused = mock(HttpServletResponse.class);
+		filter(TestClient.request("GET", "/params.jsp", "q", "0123456789;" + c.enc("a=1")), refused);
+		verify(refused).sendError(HttpServletResponse.SC_FORBIDDEN);
 	}
 
 	@Test
@@ -101,6 +105,7 @@ public class SessionPagesTest {
 		FilterChain chain = mock(FilterChain.class);
 		filter(req, res, chain);
 		verify(chain).doFilter(req, res);
+		assertEquals("plain", new ZaldenorHttpServletRequest(req).getParameter("a"));
 	}
 
 	/** What the container hands a page at init: no init parameters, so ZaldenorConfDir is used. */
@@ -164,8 +169,7 @@ public class SessionPagesTest {
 			when(req.getServerName()).thenReturn(r[1]);
 			filter(req, c.response());
 			String page = c.written.toString();
-			assertTrue(page, page.contains("<!---BEGIN_ENC?SMACKEY=" + c.keys.get("server_MAC_key") + "&SKEY="
-					+ c.keys.get("server_key") + "&SIV=" + c.keys.get("server_IV") + "&UAGENT=M&BALGO=2&HALGO=2&--->"));
+			assertTrue(page, page.contains(transferHeader(c)));
 			assertFalse(page.contains("BlockDec"));
 		}
 		Page page = new Page();
@@ -175,6 +179,28 @@ public class SessionPagesTest {
 			when(req.getServerName()).thenReturn(addr);
 			page.service(req, c.response());
 			assertEquals(addr, addr.equals("localhost"), c.written.toString().contains("BlockDec"));
+		}
+	}
+
+	static String transferHeader(TestClient c) {
+		return "<!---BEGIN_ENC?SMACKEY=" + c.keys.get("server_MAC_key") + "&SKEY=" + c.keys.get("server_key") + "&SIV="
+				+ c.keys.get("server_IV") + "&UAGENT=M&BALGO=2&HALGO=2&--->";
+	}
+
+	@Test
+	public void transferModePassesEachBlockOnceWithItsHeader() throws Exception {
+		for (boolean stream : new boolean[] { false, true }) {
+			TestClient c = new TestClient();
+			filter(TestClient.request("GET", "/transfer.jsp", "q", c.sid() + ";" + c.enc("a=1")), c.response(), (req, res) -> {
+				for (String p : new String[] { BEGIN + "x" + BEGIN + "y" + END + "z", BEGIN + "p" + BEGIN, BEGIN + "s1", "s2" + END + "t" })
+					if (stream)
+						res.getOutputStream().print(p);
+					else
+						res.getWriter().print(p);
+			});
+			String h = transferHeader(c);
+			assertEquals(h + "x" + h + "y" + END + "z" + h + "p" + h + h + "s1s2" + END + "t",
+					stream ? c.streamed.toString("UTF-8") : c.written.toString());
 		}
 	}
 
@@ -229,8 +255,9 @@ public class SessionPagesTest {
 		filter(TestClient.request("GET", "/p.jsp", "q", c.sid() + ";" + c.enc("a=1")), c.response(), (req, res) -> {
 			PrintWriter out = res.getWriter();
 			out.print("<p>before<!---BEGI");
-			out.print("N_ENC--->secret<!---END_ENC--->after</p>");
-			out.flush();
+			out.write('N');
+			res.getWriter().print("_ENC--->secret<!---END_ENC--->after</p>");
+			res.getWriter().flush();
 		});
 		String page = c.written.toString();
 		assertTrue(page.startsWith("<p>before<SCRIPT"));
@@ -257,10 +284,13 @@ public class SessionPagesTest {
 		filter(TestClient.request("GET", "/p.jsp", "q", c.sid() + ";" + c.enc("a=1")), c.response(), (req, res) -> {
 			javax.servlet.ServletOutputStream out = res.getOutputStream();
 			out.print("<p>" + BEGIN + "a=" + req.getParameter("a") + END + "</p>");
+			out.print('é');
+			out.print(true);
 			out.flush();
 		});
 		String page = c.streamed.toString("UTF-8");
 		assertTrue(page.startsWith("<p><SCRIPT"));
+		assertTrue(page.endsWith("</p>étrue"));
 		assertEquals("a=1", c.decScripts(page));
 	}
 
@@ -270,8 +300,14 @@ public class SessionPagesTest {
 		HttpServletRequest req = TestClient.request("GET", "/params.jsp", "q",
 				c.sid() + ";" + c.enc("name=" + URLEncoder.encode("홍길동", "EUC-KR"), "EUC-KR"), "charset", "EUC-KR");
 		String[] seen = new String[1];
-		filter(req, c.response(), (r, res) -> seen[0] = r.getParameter("name"));
-		verify(req).setCharacterEncoding("EUC-KR");
+		Map[] map = new Map[1];
+		filter(req, c.response(), (r, res) -> {
+			seen[0] = r.getParameter("name");
+			r.setCharacterEncoding("EUC-KR");
+			map[0] = r.getParameterMap();
+		});
+		verify(req, org.mockito.Mockito.times(2)).setCharacterEncoding("EUC-KR");
 		assertEquals("홍길동", seen[0]);
+		assertEquals(java.util.Arrays.asList("홍길동"), java.util.Arrays.asList((String[]) map[0].get("name")));
 	}
 }

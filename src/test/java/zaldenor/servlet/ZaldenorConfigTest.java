@@ -57,6 +57,17 @@ public class ZaldenorConfigTest {
 	}
 
 	@Test
+	public void theLogMasksPasswordsAndPinsThatMainPrints() throws Exception {
+		String out = mainOn("<Z version=\"7.0\"><General logDir=\"" + tmp.getRoot() + "\" logFile=\"z.log\" logLevel=\"2\"/>"
+				+ "<Certificate serverKeyPwd=\"pw-1\" encPIN=\"pin-2\"/><TimeStamp tsaPwd=\"pw-3\"/></Z>");
+		assertTrue(out.contains("Certificate-serverKeyPwd : pw-1\n") && out.contains("TSA-Pwd : pw-3\n"));
+		String log = new String(Files.readAllBytes(new File(tmp.getRoot(), "z.log").toPath()), "UTF-8");
+		for (String line : new String[] { "Certificate-serverKeyPwd", "Certificate-encPIN", "TSA-Pwd" })
+			assertTrue(line, log.contains(line + " : ****\n"));
+		assertFalse(log.contains("pw-") || log.contains("pin-"));
+	}
+
+	@Test
 	public void selectivePartialFileWithAnotherVersion() throws Exception {
 		String out = mainOn("<Z version=\"6.0\"><General logLevel=\"10\"/>"
 				+ "<PdaSettings transferMode=\"selective\"><Transfer dir=\"/a\"/><Transfer addr=\"10.0.0.1\"/>"
@@ -71,6 +82,10 @@ public class ZaldenorConfigTest {
 		assertTrue(out.contains("IPCount : 4\nIPSets : 1.1.1.1\nIPSets : 2.2.2.2\nIPSets : 3.3.3.3\nIPSets : null\n"));
 		assertTrue(out.contains("E2E e2eParam : partial\nE2E prefix : e2e_\n"));
 		assertTrue(out.contains("license file path[" + tmp.getRoot().getPath() + "/license_xw.exp]"));
+
+		out = mainOn("<Z version=\"7.0\"><General logLevel=\"10\"/><InValidSearchIPSettings count=\"1\" ipSets=\"1.1.1.1,2.2.2.2\"/></Z>");
+		assertEquals(0, exit);
+		assertTrue(out.contains("IPCount : 1\nIPSets : 1.1.1.1\n"));
 	}
 
 	@Test

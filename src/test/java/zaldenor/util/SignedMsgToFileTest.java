@@ -8,16 +8,22 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
+import zaldenor.TestConfig;
 import zaldenor.servlet.ZaldenorConfig;
 
 public class SignedMsgToFileTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	@Test
 	public void writesTheMessageUnderTheDirectoryOfTheDay() throws Exception {
-		ZaldenorConfig cfg = new ZaldenorConfig();
-		File day = new File(cfg.getSignedMsgFilePath() + new SimpleDateFormat("yyyyMMdd").format(new Date()));
+		// A log file name that ends in .log is a file of its own, not a folder.
+		ZaldenorConfig cfg = TestConfig.load(tmp.getRoot(), "logFile=\"zaldenor_\"", "logFile=\"zaldenor.log\"");
+		File day = new File("target/signedmsg/" + new SimpleDateFormat("yyyyMMdd").format(new Date()));
 		String suffix = ".sig" + System.nanoTime();
 
 		new SignedMsgToFile(cfg, "signed message", suffix);
