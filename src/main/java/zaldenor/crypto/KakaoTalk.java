@@ -138,7 +138,7 @@ public class KakaoTalk {
             // setEncrypted("true")일 경우 data를 AES 암호화.
             if (this.encrypted.equals("true")) {
                 reqBody.addProperty("encrypted", true);
-                reqBody.addProperty("data", cipher.aesEncrypt(reqBody.get("data").toString(), this.aesKey, this.aesIv, true, "AES/CTR/NoPadding"));
+                reqBody.addProperty("data", cipher.aesEncrypt(reqBody.get("data").getAsString(), this.aesKey, this.aesIv, true, "AES/CTR/NoPadding"));
             }
 
             String apiUrl = this.config.getKakaoTalkHost() + this.config.getKakaoTalkSignUrl() + "?settle_id=" + this.config.getKakaoTalkSettleId();
@@ -849,7 +849,7 @@ public class KakaoTalk {
         encBirthday = this.cipher.aesEncrypt(this.birthday, this.aesKey, this.aesIv, true, "AES/CTR/NoPadding");
         body.addProperty("birthday", encBirthday);
 
-        return (new Gson().toJson(body)).replaceAll("[\\r\\n|\\r|\\n|\\n\\r]", "<br>");
+        return (new Gson().toJson(body)).replaceAll("\\r\\n|\\r|\\n|\\n\\r", "<br>");
     }
 
     /**

@@ -179,7 +179,7 @@ public class KakaoTalk_3510 {
 		    if(this.encrypted.equals("true"))
 		    {
 		        requestBody.addProperty("document_encrypted", true);			        
-		        requestBody.addProperty("document", this.cipher.aesEncrypt(requestBody.get("document").toString(), this.aesKey, this.aesIv, true, "AES/CTR/NoPadding"));
+		        requestBody.addProperty("document", this.cipher.aesEncrypt(requestBody.get("document").getAsString(), this.aesKey, this.aesIv, true, "AES/CTR/NoPadding"));
 		    }
 
 			/** kakaotalk signRequest */
@@ -804,7 +804,7 @@ public class KakaoTalk_3510 {
 		        cert = XWBase64Encoder.encode(certBuff);
             
                 /* 인증서 문자열 확인 */
-                if(checkCertPEM(cert))
+                if(!checkCertPEM(cert))
                 {
                     cert = genCertStrToPem(cert);
                 }		        
@@ -938,7 +938,7 @@ public class KakaoTalk_3510 {
         Gson gson = new Gson();
         String returnStr = gson.toJson(jsonObject);
         
-        returnStr = returnStr.replaceAll("[\\r\\n|]", "<br>");  
+        returnStr = returnStr.replaceAll("\\r\\n|\\r|\\n", "<br>");  
         
         return returnStr;
     }

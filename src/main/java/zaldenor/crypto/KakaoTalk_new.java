@@ -415,6 +415,9 @@ public class KakaoTalk_new {
                     
                     code = object.get("code").getAsString();
                     msg = object.get("msg").getAsString();
+                } else {
+                    // neither tx_id nor code: not a success
+                    code = "72208";
                 }
                 
             }
@@ -1004,7 +1007,7 @@ public class KakaoTalk_new {
 
                 certStr = XWBase64Encoder.encode(certByte);
 
-                if(checkCertPEM(certStr)) {
+                if(!checkCertPEM(certStr)) {
                     certStr = genCertStrToPem(certStr);
                 }
                 
@@ -1169,7 +1172,7 @@ public class KakaoTalk_new {
         
         object.addProperty("count", this.count);
         
-        return new Gson().toJson(object).replaceAll("[\\r\\n|\\r|\\n|\\n\\r]", "<br>");
+        return new Gson().toJson(object).replaceAll("\\r\\n|\\r|\\n|\\n\\r", "<br>");
         
     }
     

@@ -9,7 +9,10 @@ import com.google.gson.JsonSyntaxException;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
@@ -24,6 +27,7 @@ import java.security.Security;
 import java.security.Signature;
 import java.security.SignatureException;
 import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Collection;
 import java.util.Iterator;
@@ -86,7 +90,7 @@ public class Naver {
 	public void setJsonData(String type, String title, String expireTime, String callCenterNO, String remoteAddress){
 		String strJson = "{";
 		if(type.equals("sign") || type.equals("session")){
-			strJson += "\"transactionContent\":{\"data\":[{\"내용\": \"" + title + "\"}]},";
+			strJson += "\"transactionContent\":{\"data\":[{\"내용\": \"" + escapeJson(title) + "\"}]},";
 			strJson += "\"templateCode\":\"sign_v1\",";
 		}else{
 			strJson += "\"templateCode\":\"selfAuth_v1\",";
@@ -96,10 +100,15 @@ public class Naver {
 			expireTime = this.config.getNaverExpireTime();
 		}
 		strJson += "\"expireTime\":" + expireTime + ",";
-		strJson += "\"contactInfo\":{\"callCenterNo\":\"" + callCenterNO + "\"},";
-		strJson += "\"deviceEnvs\":{\"remoteAddress\":\"" + remoteAddress + "\"}";
+		strJson += "\"contactInfo\":{\"callCenterNo\":\"" + escapeJson(callCenterNO) + "\"},";
+		strJson += "\"deviceEnvs\":{\"remoteAddress\":\"" + escapeJson(remoteAddress) + "\"}";
 		strJson += "}";		
 		requestData = strJson;
+	}
+
+	// The text of a JSON string value: backslashes and quotes escaped.
+	private static String escapeJson(String s){
+		return s == null ? null : s.replace("\\", "\\\\").replace("\"", "\\\"");
 	}
 
 	public String reqSign(String url, String accessToken){
@@ -131,7 +140,7 @@ public class Naver {
 			con.setDoOutput(true);
 			OutputStream os = con.getOutputStream();
 			DataOutputStream wr = new DataOutputStream(os);
-			requestData = requestData.replaceAll("[\\r\\n|\\r|\\n|\\n\\r]", "<br>");
+			requestData = requestData.replaceAll("\\r\\n|\\r|\\n|\\n\\r", "<br>");
 			byte[] entitydata = requestData.getBytes("UTF-8");
 			wr.write(entitydata, 0, entitydata.length);
 			wr.flush();
@@ -436,6 +445,11 @@ public class Naver {
 			X509CertificateHolder certHolder1stCA;
 			
 			certHolder = iterator.next();				// first certificate in the store
+			if(!iterator.hasNext()){
+				jSonObject.addProperty("responseCode", 23010);
+				jSonObject.addProperty("responseData", "CA certificate missing.");
+				return gson.toJson(jSonObject);
+			}
 			certHolder1stCA = iterator.next();		// 1st CA cert
 			
 			X509Certificate clientCert;
@@ -460,6 +474,14 @@ public class Naver {
 			try{
 				clientCert = new JcaX509CertificateConverter().getCertificate(certHolderCert);			
 				clientCert.verify(caCert1st.getPublicKey()); // Client인증서 검증
+				// The CA the message carries counts only when a key store certificate signed it.
+				boolean trusted = false;
+				for (File f : new File(config.getKeydbDir()).listFiles((d, n) -> n.endsWith(".pem") || n.endsWith(".der")))
+					try (InputStream in = new FileInputStream(f)) {
+						caCert1st.verify(((X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in)).getPublicKey());
+						trusted = true;
+					} catch (Exception e) {}
+				if (!trusted) throw new CertificateException("CA certificate not signed by a key store certificate.");
 			} catch (CertificateException e) {
 				jSonObject.addProperty("responseCode", 23010);
 				jSonObject.addProperty("responseData", e.getMessage());
@@ -501,11 +523,9 @@ public class Naver {
 	      	ZaldenorLog.write(this.config,4,"Naver.verifySigned signer.signatureBase64 : " + signatureBase64);
 	      	         
 	     	userCert = ((X509Certificate) clientCert).getEncoded();
-			Signature sig = Signature.getInstance(clientCert.getSigAlgName(),"BC");
-			sig.initVerify(clientCert.getPublicKey());
 			ZaldenorLog.write(this.config,4,"Naver.verifySigned signContentStr : " + signedContent);
-			sig.update(signedContent.getBytes("UTF-8"));
-			if(sig.verify(signer.getSignature())){
+			// The signer's own algorithm over the signed attributes, where there are any.
+			if(signer.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider("BC").build(clientCert))){
 				responseCode = 0;
 				responseData = "Success";				
 			}else{
@@ -548,11 +568,11 @@ public class Naver {
 			ZaldenorLog.write(this.config,1,"Naver.verifySigned NoSuchProviderException : " + responseData);
 		}
 		
-		signContentStr = getSignContentStr(signedContent);
+		signContentStr = "".equals(signedContent) ? "" : getSignContentStr(signedContent);
 		jSonObject.addProperty("responseCode", responseCode);
 		jSonObject.addProperty("responseData", responseData);
 		jSonObject.addProperty("signContentStr", signContentStr);
-		jSonObject.addProperty("userCertStr", XWBase64Encoder.encode(userCert));
+		jSonObject.addProperty("userCertStr", userCert == null ? "" : XWBase64Encoder.encode(userCert));
 		
 		ZaldenorLog.write(this.config,1,"### Naver.verifySigned End");
 		return gson.toJson(jSonObject);
@@ -614,7 +634,7 @@ public class Naver {
 			
 			con.setRequestMethod("POST");
 			con.setRequestProperty("Accept", "application/json, text/javascript, */*; q=0.01");
-			con.setRequestProperty("Accept-Encoding", "gzip, deflate");
+			con.setRequestProperty("Accept-Encoding", "identity");
 			con.setRequestProperty("Accept-Language", "ko,en-US;q=0.9,en;q=0.8");
 			con.setRequestProperty("Connection", "keep-alive");
 			con.setRequestProperty("Content-Length", "300");
@@ -626,7 +646,7 @@ public class Naver {
 			
 			DataOutputStream wr = new DataOutputStream(con.getOutputStream());
 				
-			requestData = requestData.replaceAll("[\\r\\n|\\r|\\n|\\n\\r]", "<br>");
+			requestData = requestData.replaceAll("\\r\\n|\\r|\\n|\\n\\r", "<br>");
 			byte[] entitydata = requestData.getBytes("UTF-8");
 			wr.write(entitydata, 0, entitydata.length);
 			wr.flush();

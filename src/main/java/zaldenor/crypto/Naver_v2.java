@@ -7,7 +7,10 @@ import com.google.gson.JsonSyntaxException;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
@@ -161,9 +164,9 @@ public class Naver_v2 {
 		String signObj = "";
 		String encName = getEncryptValue(this.userName, this.clientSecret);
 		String encBirthday = getEncryptValue(this.userBirthday, this.clientSecret);
-		String encMobile = getEncryptValue("+82"+this.userPhone.substring(1), this.clientSecret);
+		String encMobile = "".equals(this.userPhone) ? "" : getEncryptValue("+82"+this.userPhone.substring(1), this.clientSecret);
 		if(authType.equals("sign") || authType.equals("session")) {
-			signObj = "{\"data\":[{\"내용\": \""+authMessage+"\"}]";
+			signObj = "{\"data\":[{\"내용\": \""+escapeJson(authMessage)+"\"}]";
 			templateObj += "\"realName\":\"";
 			templateObj += encName;
 			templateObj += "\",";
@@ -182,12 +185,17 @@ public class Naver_v2 {
 		if("".equals(expireTime) || expireTime == null) 
 			expireTime = config.getNaverExpireTime();
 		templateObj += "\"expireTime\":" + expireTime + ",";
-		templateObj += "\"contactInfo\":{\"callCenterNo\":\""+callCenterNum+"\"},";
-		templateObj += "\"deviceBrowser\":\""+deviceType+"\",";
-		templateObj += "\"deviceCode\":\""+serial+"\"";
+		templateObj += "\"contactInfo\":{\"callCenterNo\":\""+escapeJson(callCenterNum)+"\"},";
+		templateObj += "\"deviceBrowser\":\""+escapeJson(deviceType)+"\",";
+		templateObj += "\"deviceCode\":\""+escapeJson(serial)+"\"";
 		templateObj += "}";
 
 		this.requestData = templateObj;
+	}
+
+	// The text of a JSON string value: backslashes and quotes escaped.
+	private static String escapeJson(String s){
+		return s == null ? null : s.replace("\\", "\\\\").replace("\"", "\\\"");
 	}
 	
 	public String reqSign(String signApiUrl) throws Exception{
@@ -226,7 +234,7 @@ public class Naver_v2 {
 
 			connection.setDoOutput(true);
 	        DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
-	        this.requestData = this.requestData.replaceAll("[\\r\\n|\\r|\\n|\\n\\r]", "<br>");
+	        this.requestData = this.requestData.replaceAll("\\r\\n|\\r|\\n|\\n\\r", "<br>");
 
 	        byte[] postDataBytes = this.requestData.getBytes("UTF-8");
 	        wr.write(postDataBytes, 0, postDataBytes.length);
@@ -553,12 +561,9 @@ public class Naver_v2 {
 
 				certResult = cert.getEncoded();
 
-				Signature sig = Signature.getInstance(cert.getSigAlgName(), "BC");
-				sig.initVerify(cert.getPublicKey());
 				ZaldenorLog.write(config, 4, "Naver.verifySigned signContentStr : " + signContentStr);
-				sig.update(signContentStr.getBytes("UTF-8"));
-
-				if (sig.verify(signer.getSignature())) {
+				// The signer's own algorithm over the signed attributes, where there are any.
+				if (signer.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider("BC").build(cert))) {
 					responseCode = 0;
 					responseData = "Success";
 				} else {
@@ -603,11 +608,11 @@ public class Naver_v2 {
 			ZaldenorLog.write(config, 1, "Naver.verifySigned NoSuchProviderException : " + responseData);
 		}
 		
-		signContentStr = getSignContentStr(signContentStr);
+		signContentStr = "".equals(signContentStr) ? "" : getSignContentStr(signContentStr);
 		obj.addProperty("responseCode", responseCode);
 		obj.addProperty("responseData", responseData);
 		obj.addProperty("signContentStr", signContentStr);
-		obj.addProperty("userCertStr", XWBase64Encoder.encode(certResult));
+		obj.addProperty("userCertStr", certResult == null ? "" : XWBase64Encoder.encode(certResult));
 		ZaldenorLog.write(config, 1, "### Naver.verifySigned End");
 		return gson.toJson(obj);
 	}
@@ -633,7 +638,11 @@ public class Naver_v2 {
 			checkCerts.add(X509CertificateList.get(1));
 			CertPath cp = CertificateFactory.getInstance("X.509", "BC").generateCertPath(checkCerts);
 		    Set<TrustAnchor> anchor = new HashSet<>();
-			anchor.add(new TrustAnchor (X509CertificateList.get(2), null));
+			// The key store's certificates are the trust anchors, not a root that the message carries.
+			for (File f : new File(config.getKeydbDir()).listFiles((d, n) -> n.endsWith(".pem") || n.endsWith(".der")))
+				try (InputStream in = new FileInputStream(f)) {
+					anchor.add(new TrustAnchor((X509Certificate) CertificateFactory.getInstance("X.509", "BC").generateCertificate(in), null));
+				} catch (IOException e) {}
 			
 			CertPathValidator cpv = CertPathValidator.getInstance("PKIX", "BC");
 		    PKIXParameters pkixParams = new PKIXParameters(anchor);
@@ -752,7 +761,7 @@ public class Naver_v2 {
 			connection.setSSLSocketFactory(sslContext.getSocketFactory());
 			connection.setRequestMethod("POST");
 			connection.setRequestProperty("Accept", "application/json, text/javascript, */*; q=0.01");
-			connection.setRequestProperty("Accept-Encoding", "gzip, deflate");
+			connection.setRequestProperty("Accept-Encoding", "identity");
 			connection.setRequestProperty("Accept-Language", "ko,en-US;q=0.9,en;q=0.8");
 			connection.setRequestProperty("Connection", "keep-alive");
 			connection.setRequestProperty("Content-Length","300");
@@ -763,7 +772,7 @@ public class Naver_v2 {
 
 			DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
 			
-	        this.requestData = this.requestData.replaceAll("[\\r\\n|\\r|\\n|\\n\\r]", "<br>");
+	        this.requestData = this.requestData.replaceAll("\\r\\n|\\r|\\n|\\n\\r", "<br>");
 
 			byte[] postDataBytes = this.requestData.getBytes("UTF-8");
 			wr.write(postDataBytes, 0, postDataBytes.length);

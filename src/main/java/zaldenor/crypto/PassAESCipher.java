@@ -91,7 +91,8 @@ public class PassAESCipher {
 		} catch (Exception e) {
 			ZaldenorLog.write(config, 1, "PassAESCipher.encrypt Exception : " + e.getMessage() );
 		}
-		return msg;
+		// Nothing is returned on an error, so the plain text is never sent in its place.
+		return null;
 	}
 
 	public static String decrypt(String tmp) {
@@ -130,7 +131,7 @@ public class PassAESCipher {
 			ZaldenorLog.write(config, 1, "PassAESCipher.decrypt UnsupportedEncodingException : " + e.getMessage() );
 		}
 
-		return tmp;
+		return null;
 	}
 
 }

@@ -112,7 +112,7 @@ public class PassApiClient {
 
         String reqContent = "";
         if (param.getReqContent() != null && !"".equals(param.getReqContent())) {
-            reqContent = param.getReqContent().replaceAll("[\\r\\n|\\r|\\n|\\n\\r]", "\n");
+            reqContent = param.getReqContent().replaceAll("\\r\\n|\\r|\\n|\\n\\r", "\n");
 
             String[] injectionList = this.config.getInjectionListArray();
             for(int i = 0; i < injectionList.length; i++) {

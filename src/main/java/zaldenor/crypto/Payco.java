@@ -96,6 +96,9 @@ public class Payco {
 	public String genCertStrToPem(String cert) {
 		String base64UrlEncoderStr = null;
 
+		// PEM header and footer lines come off before the base64 check and the URL-safe step.
+		cert = cert.replace(PEMStart, "").replace(PEMEnd, "").replaceAll("\\s", "");
+
 		/* base64 encode check */
 		boolean isBase64Encoding = this.checkBase64(cert);
 
@@ -109,11 +112,11 @@ public class Payco {
         base64UrlEncoderStr = decodeUrlSafe(base64UrlEncoderStr);
 
 		if(base64UrlEncoderStr.indexOf(PEMStart) >= 0 ) {
-			base64UrlEncoderStr.replace(PEMStart, "");
+			base64UrlEncoderStr = base64UrlEncoderStr.replace(PEMStart, "");
 		}
 
 		if(base64UrlEncoderStr.indexOf(PEMEnd) >= 0 ) {
-			base64UrlEncoderStr.replace(PEMEnd, "");
+			base64UrlEncoderStr = base64UrlEncoderStr.replace(PEMEnd, "");
 		}
 
 		return PEMStart + newLine + base64UrlEncoderStr + newLine + PEMEnd + newLine;

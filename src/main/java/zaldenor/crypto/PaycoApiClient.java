@@ -32,7 +32,7 @@ import zaldenor.util.XWBase64Encoder;
 
 public class PaycoApiClient {
     private static final String HTTP_METHOD_POST = "POST";
-	static ZaldenorConfig config;
+	ZaldenorConfig config;
 	Cipher cipher;
 	
     public PaycoApiClient(ZaldenorConfig config) {
@@ -41,6 +41,11 @@ public class PaycoApiClient {
         cipher = new Cipher(this.config);
     }
     
+    // The text of a JSON string value: backslashes and quotes escaped.
+    private static String escapeJson(String s) {
+        return s == null ? null : s.replace("\\", "\\\\").replace("\"", "\\\"");
+    }
+
     public String callSign(String url, SignReqParam approveRequest) throws Exception {
         ZaldenorLog.write(this.config, 2, "[SimpleSign][Payco][Sign][" + approveRequest.getClientTransactionId() + "] Start");
         String resultStr = "";
@@ -59,14 +64,14 @@ public class PaycoApiClient {
 		StringBuffer sb = new StringBuffer();
 		sb.append("{");
 		sb.append(String.format("\"requestChannelCode\" : \"%s\",", approveRequest.getRequestChannelCode()));
-		sb.append(String.format("\"clientTransactionId\" : \"%s\",", approveRequest.getClientTransactionId()));
+		sb.append(String.format("\"clientTransactionId\" : \"%s\",", escapeJson(approveRequest.getClientTransactionId())));
 		sb.append(String.format("\"expirartionYmdt\" : \"%s\",", approveRequest.getExpirationYmdt()));
 		sb.append(String.format("\"userIp\" : \"%s\",", approveRequest.getUserIp()));
 		sb.append("\"sign\" : {");
-		sb.append(String.format("\"title\" : \"%s\",", approveRequest.getSign_title()));
+		sb.append(String.format("\"title\" : \"%s\",", escapeJson(approveRequest.getSign_title())));
 		String sign_contents = "";
 		if (null != approveRequest.getSign_contents() && !"".equals(approveRequest.getSign_contents())) {
-			sign_contents = approveRequest.getSign_contents().replaceAll("[\\r\\n|\\r|\\n|\\n\\r]", "\\\\n");
+			sign_contents = escapeJson(approveRequest.getSign_contents()).replaceAll("\\r\\n|\\r|\\n|\\n\\r", "\\\\n");
 		}
 		sb.append(String.format("\"contents\" : \"%s\",", sign_contents));
 		sb.append(String.format("\"contentsTypeCode\" : \"%s\",", approveRequest.getSign_contentsTypeCode()));
@@ -94,7 +99,7 @@ public class PaycoApiClient {
 		if (result.get("resultCode") != null && !result.get("resultCode").isJsonNull())
 			resultCode = 1; //실패
 		String paycoTransactionId = "";
-		if (result.get("body") != null) {
+		if (result.get("body") != null && result.get("body").isJsonObject()) {
 			// paycoTransactionId 가 없으면 body 객체만 결과로 사용된다.
 			result = (JsonObject) result.get("body");
 			if (result.get("paycoTransactionId") != null) {
@@ -177,7 +182,7 @@ public class PaycoApiClient {
 			resultCode = 1; //실패
 		JsonObject body_arr = null;
 		JsonObject personalInformation_arr = null;
-		if (result.get("body") != null) {
+		if (result.get("body") != null && result.get("body").isJsonObject()) {
 			body_arr = (JsonObject) parser.parse(result.get("body").toString());
 			if (body_arr.get("personalInformation") != null) {
 				personalInformation_arr = (JsonObject) parser.parse(body_arr.get("personalInformation").toString());

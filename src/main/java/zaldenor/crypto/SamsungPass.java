@@ -116,6 +116,8 @@ public class SamsungPass {
 			}
 			else
 			{
+				// A reply without a body has no error stream.
+				if(con.getErrorStream() == null) throw new IOException("HTTP " + responseCode + " without a body");
 				rd = new BufferedReader(new InputStreamReader(con.getErrorStream()));
 			}
 			
@@ -337,7 +339,7 @@ public class SamsungPass {
 		}
 		
 		Gson gson = new Gson();
-		result = gson.toJson(object).replaceAll("[\\r\\n|]", "<br>");
+		result = gson.toJson(object).replaceAll("\\r\\n|\\r|\\n", "<br>");
 
 		return result;
 	}
@@ -387,6 +389,8 @@ public class SamsungPass {
 			}
 			else
 			{
+				// A reply without a body has no error stream.
+				if(con.getErrorStream() == null) throw new IOException("HTTP " + responseCode + " without a body");
 				rd = new BufferedReader(new InputStreamReader(con.getErrorStream()));
 			}
 			
@@ -417,9 +421,13 @@ public class SamsungPass {
             	resObject.addProperty("clientMessage", object.get("clientMessage").getAsString());
             	resObject.addProperty("systemMessage", object.get("systemMessage").getAsString());
             	
-            	resObject.addProperty("phoneNo", object.get("phoneNo").getAsString());
-            	resObject.addProperty("userNm", object.get("userNm").getAsString());
-            	resObject.addProperty("birthday", object.get("birthday").getAsString());
+            	// The user fields come with an ok result only.
+            	if("ok".equals(object.get("resultCode").getAsString()))
+            	{
+            		resObject.addProperty("phoneNo", object.get("phoneNo").getAsString());
+            		resObject.addProperty("userNm", object.get("userNm").getAsString());
+            		resObject.addProperty("birthday", object.get("birthday").getAsString());
+            	}
             	
             	if((object.get("ci") == null || object.get("ci").isJsonNull())) {
             		ZaldenorLog.write(config, 2, "SamsungPass.reqSignResult - ci is null.");
@@ -567,7 +575,7 @@ public class SamsungPass {
 		}
 		
 		Gson gson = new Gson();
-		result = gson.toJson(object).replaceAll("[\\r\\n|]", "<br>");
+		result = gson.toJson(object).replaceAll("\\r\\n|\\r|\\n", "<br>");
 
 		return result;
 	}
@@ -662,14 +670,10 @@ public class SamsungPass {
             /*
 			 * sign 체크 부분
 			 * */
-			/* JCE verify */
-			Signature sig = Signature.getInstance(cert.getSigAlgName(), "BC");
-			sig.initVerify(cert.getPublicKey());
-
+			/* JCE verify: the signer's own algorithm over the signed attributes, where there are any */
 			ZaldenorLog.write(config, 4, "SamsungPass.verifySigned signContentStr : " + signContentStr);
 
-			sig.update(signContentStr.getBytes("UTF-8"));
-			boolean valid = sig.verify(signer.getSignature());
+			boolean valid = signer.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider("BC").build(cert));
 			
 			if(valid)
 			{

@@ -565,14 +565,10 @@ public class ShinhanSign {
 			
 			entityByteArray = certfiResult.getEncoded();
 
-			Signature signature = Signature.getInstance(certfiResult.getSigAlgName(), "BC");
-			signature.initVerify(certfiResult.getPublicKey());
-			
 			ZaldenorLog.write(config, 4, "ShinhanSign.verifySigned signContentStr : " + signContentStr);
 			
-			signature.update(signContentStr.getBytes("UTF-8"));
-			
-			if (signature.verify(signer.getSignature())) {
+			// The signer's own algorithm over the signed attributes, where there are any.
+			if (signer.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider("BC").build(certfiResult))) {
 		        responseCode = 0;
 		        errorMessage = "Success";
 			} else {

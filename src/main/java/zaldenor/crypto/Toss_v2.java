@@ -251,6 +251,8 @@ public class Toss_v2 {
 		jsonSendObject.addProperty("level", this.level);
 		jsonSendObject.addProperty("expireSeconds", this.expireSeconds);
 		jsonSendObject.addProperty("hideDoc", this.hideDoc);	
+		jsonSendObject.addProperty("skipConfirmDoc", this.skipConfirmDoc);
+		jsonSendObject.addProperty("needsRandomValue", this.needsRandomValue);
 		jsonSendObject.addProperty("serviceName", this.serviceName);	
 
 		jsonSendObject.addProperty("sessionKey", sessionKey);	
