@@ -351,7 +351,6 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 
                     out.write( arg.substring(begin + BEGIN_TAG_LEN, no_begin).getBytes());
 
-                    off = begin <= end ? end + END_TAG_LEN : begin + BEGIN_TAG_LEN;
                     off = no_begin;
                 }
             }

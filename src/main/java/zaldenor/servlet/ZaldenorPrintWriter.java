@@ -622,7 +622,6 @@ public class ZaldenorPrintWriter extends PrintWriter {
 
                 out.print(s.substring(begin_idx + beginTagLen, next_idx));
 
-                offset = ((begin_idx <= end_idx) ? (end_idx + endTagLen) : (begin_idx + beginTagLen));
                 offset = next_idx;
                 continue;
             }
