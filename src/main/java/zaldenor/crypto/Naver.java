@@ -476,8 +476,9 @@ public class Naver {
 				clientCert.verify(caCert1st.getPublicKey()); // Client인증서 검증
 				// The CA the message carries counts only when a key store certificate signed it.
 				boolean trusted = false;
-				for (File f : new File(config.getKeydbDir()).listFiles((d, n) -> n.endsWith(".pem") || n.endsWith(".der")))
-					try (InputStream in = new FileInputStream(f)) {
+				File[] store = config.getKeydbDir() == null ? null : new File(config.getKeydbDir()).listFiles((d, n) -> n.endsWith(".pem") || n.endsWith(".der"));
+				for (int i = 0; store != null && i < store.length; i++)
+					try (InputStream in = new FileInputStream(store[i])) {
 						caCert1st.verify(((X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in)).getPublicKey());
 						trusted = true;
 					} catch (Exception e) {}

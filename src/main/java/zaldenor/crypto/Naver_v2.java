@@ -639,8 +639,9 @@ public class Naver_v2 {
 			CertPath cp = CertificateFactory.getInstance("X.509", "BC").generateCertPath(checkCerts);
 		    Set<TrustAnchor> anchor = new HashSet<>();
 			// The key store's certificates are the trust anchors, not a root that the message carries.
-			for (File f : new File(config.getKeydbDir()).listFiles((d, n) -> n.endsWith(".pem") || n.endsWith(".der")))
-				try (InputStream in = new FileInputStream(f)) {
+			File[] store = config.getKeydbDir() == null ? null : new File(config.getKeydbDir()).listFiles((d, n) -> n.endsWith(".pem") || n.endsWith(".der"));
+			for (int i = 0; store != null && i < store.length; i++)
+				try (InputStream in = new FileInputStream(store[i])) {
 					anchor.add(new TrustAnchor((X509Certificate) CertificateFactory.getInstance("X.509", "BC").generateCertificate(in), null));
 				} catch (IOException e) {}
 			
