@@ -257,7 +257,6 @@ public class ZaldenorOutputStream extends ServletOutputStream {
         }
 
         int begin = -1;
-        int end = 0;
         int no_begin = -1;
         int off = 0;
         int BEGIN_TAG_LEN = ZaldenorOutputStream.BEGIN_ENC_TAG.length();
@@ -328,7 +327,6 @@ public class ZaldenorOutputStream extends ServletOutputStream {
             while( true){
 
                 begin = arg.indexOf( ZaldenorOutputStream.BEGIN_ENC_TAG, off );
-                end = arg.indexOf( ZaldenorOutputStream.END_ENC_TAG, off );
 
                 if ( (arg.length() - begin) >= BEGIN_TAG_LEN)
                     no_begin = arg.indexOf( ZaldenorOutputStream.BEGIN_ENC_TAG, begin + BEGIN_TAG_LEN);

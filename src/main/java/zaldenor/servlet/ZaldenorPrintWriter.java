@@ -538,7 +538,6 @@ public class ZaldenorPrintWriter extends PrintWriter {
         int end_len = -1;
 
         int beginTagLen = BEGIN_ENC_TAG.length();
-        int endTagLen = END_ENC_TAG.length();
 
         if (fragBuf != null) {
             ZaldenorLog.write(
@@ -604,7 +603,6 @@ public class ZaldenorPrintWriter extends PrintWriter {
 
             while (true) {
                 begin_idx = s.indexOf(BEGIN_ENC_TAG, offset);
-                end_idx = s.indexOf(END_ENC_TAG, offset);
                 if (s.length() - begin_idx >= beginTagLen) next_idx = s.indexOf(BEGIN_ENC_TAG, begin_idx + beginTagLen);
 
                 if (begin_idx == -1) {
@@ -626,9 +624,7 @@ public class ZaldenorPrintWriter extends PrintWriter {
                 continue;
             }
 
-            if (begin_idx != -1)
-                out.print(s.substring(begin_idx + beginTagLen));
-            else if (end_idx != -1) out.print(s.substring(end_idx + endTagLen));
+            out.print(s.substring(begin_idx + beginTagLen));
 
             return;
         }
