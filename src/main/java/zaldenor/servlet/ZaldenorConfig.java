@@ -177,17 +177,22 @@ public class ZaldenorConfig
             ZaldenorLog.write(this, -1,
                     "ZaldenorConfig : license file path[" +license_file+ "]");
 
-            // The settings dump goes into memory first so it can be logged as one message, with
-            // passwords and PINs masked. 10240 is only the initial capacity, and the buffer grows
-            // as needed.
+            // The settings dump goes into memory first so it can be logged as one message. 10240
+            // is only the initial capacity, and the buffer grows as needed.
             ByteArrayOutputStream out = new ByteArrayOutputStream(10240);
             printContents(new PrintStream(out));
 
             ZaldenorLog.write(this, -1,
-                    "ZaldenorConfig settings : \n" +out.toString().replaceAll("(?m)^(\\S+-(\\w*Pwd|encPIN) : ).*$", "$1****"));
+                    "ZaldenorConfig settings : \n" +maskSecrets(out.toString()));
         }
 	}
 
+
+	/** The settings dump for the log: the value of each password and PIN line is masked. */
+	private static String maskSecrets(String settings)
+	{
+		return settings.replaceAll("(?m)^(\\S+-(\\w*Pwd|encPIN) : ).*$", "$1****");
+	}
 
 	/**
 	 * ZaldenorConfDir 시스템 속성의 디렉토리, 없으면 user.home 아래 ZaldenorConf 디렉토리에
@@ -265,7 +270,7 @@ public class ZaldenorConfig
             ByteArrayOutputStream out = new ByteArrayOutputStream(10240);
             printContents(new PrintStream(out));
             ZaldenorLog.write(this, -1,
-                    "ZaldenorConfig settings : \n" +out.toString().replaceAll("(?m)^(\\S+-(\\w*Pwd|encPIN) : ).*$", "$1****"));
+                    "ZaldenorConfig settings : \n" +maskSecrets(out.toString()));
         }
     }
 
