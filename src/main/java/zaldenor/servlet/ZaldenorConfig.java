@@ -50,7 +50,7 @@ public class ZaldenorConfig
 	private static XMLConfigReader xmlReader = null;
 	/**
 	 * The reader and seeker exist only while a constructor is loading. They are null before and
-	 * after, so every load, check and test method that uses xmlSeeker may run only inside
+	 * after, so every load, check and print method that uses xmlSeeker may run only inside
 	 * readContents.
 	 */
 	private static XMLConfigSeeker xmlSeeker = null;
@@ -171,10 +171,10 @@ public class ZaldenorConfig
             // configuration marked as loaded.
             isConfigSet = true;
 
-            ZaldenorLog.write(this, -1,
+            ZaldenorLog.write(this, ZaldenorLog.LOG_DEFAULT,
                     "ZaldenorConfig : configuration file path[" +Conf_Name+ "]");
 
-            ZaldenorLog.write(this, -1,
+            ZaldenorLog.write(this, ZaldenorLog.LOG_DEFAULT,
                     "ZaldenorConfig : license file path[" +license_file+ "]");
 
             // The settings dump goes into memory first so it can be logged as one message. 10240
@@ -182,7 +182,7 @@ public class ZaldenorConfig
             ByteArrayOutputStream out = new ByteArrayOutputStream(10240);
             printContents(new PrintStream(out));
 
-            ZaldenorLog.write(this, -1,
+            ZaldenorLog.write(this, ZaldenorLog.LOG_DEFAULT,
                     "ZaldenorConfig settings : \n" +maskSecrets(out.toString()));
         }
 	}
@@ -262,14 +262,14 @@ public class ZaldenorConfig
 
             isConfigSet = true;
 
-            ZaldenorLog.write(this, -1,
+            ZaldenorLog.write(this, ZaldenorLog.LOG_DEFAULT,
                     "ZaldenorConfig : configuration file path[" +Conf_Name+ "]");
-            ZaldenorLog.write(this, -1,
+            ZaldenorLog.write(this, ZaldenorLog.LOG_DEFAULT,
                     "ZaldenorConfig : license file path[" +license_file+ "]");
 
             ByteArrayOutputStream out = new ByteArrayOutputStream(10240);
             printContents(new PrintStream(out));
-            ZaldenorLog.write(this, -1,
+            ZaldenorLog.write(this, ZaldenorLog.LOG_DEFAULT,
                     "ZaldenorConfig settings : \n" +maskSecrets(out.toString()));
         }
     }
@@ -310,7 +310,7 @@ public class ZaldenorConfig
             // loading.
             try
             {
-            	ZaldenorLog.write(this, 2,
+            	ZaldenorLog.write(this, ZaldenorLog.LOG_INFO,
 	                "ZaldenorConfig : warning! conf. file version is missed or wrong! "
 					+ "\n\t\t required version is "+ conf_ver);
 			}
@@ -345,20 +345,20 @@ public class ZaldenorConfig
      */
     public void printContents(PrintStream out)
     {
-        testGeneral(out);
-        testCertificate(out);
-        testRmpCert(out);
-        testPdaSettings(out);
-        testSFRA(out);
-        testPSFRA(out);
-        testZaldenorRA(out);
-        testZaldenorCA(out);
-        testKMB(out);
-		testAuthorizedCertificateSettings(out);
-        testTimeStamp(out);
-        testHashValue(out);
-        testValidSearchIPSettings(out);
-        testE2E(out);
+        printGeneral(out);
+        printCertificate(out);
+        printRmpCert(out);
+        printPdaSettings(out);
+        printSFRA(out);
+        printPSFRA(out);
+        printZaldenorRA(out);
+        printZaldenorCA(out);
+        printKMB(out);
+		printAuthorizedCertificateSettings(out);
+        printTimeStamp(out);
+        printHashValue(out);
+        printInValidSearchIPSettings(out);
+        printE2E(out);
     }
 
 
@@ -379,7 +379,7 @@ public class ZaldenorConfig
             retval = Integer.parseInt(val);
         } catch (NumberFormatException ne)
         {
-        	ZaldenorLog.write(this, 2,
+        	ZaldenorLog.write(this, ZaldenorLog.LOG_INFO,
 				"ZaldenorConfig: \"" + val + "\"" + " in config. file is not number.");
 
             retval = 0;
@@ -616,7 +616,7 @@ public class ZaldenorConfig
 				if (str != null)
 				{
 					data.usePageCharset =
-						xmlSeeker.getAttribute("usePageCharset").equals("true");
+						str.equals("true");
 				}
 				else
 				{
@@ -631,9 +631,9 @@ public class ZaldenorConfig
     }
 
     /**
-     * Every test method falls back to System.out when given null.
+     * Every print method falls back to System.out when given null.
      */
-    private void testGeneral(PrintStream out)
+    private void printGeneral(PrintStream out)
     {
         if (out == null)
             out = System.out;
@@ -682,7 +682,7 @@ public class ZaldenorConfig
         return retval;
     }
 
-    private void testCertificate(PrintStream out)
+    private void printCertificate(PrintStream out)
     {
         if (out == null)
             out = System.out;
@@ -732,7 +732,7 @@ public class ZaldenorConfig
         return retval;
     }
 
-    private void testRmpCert(PrintStream out)
+    private void printRmpCert(PrintStream out)
     {
         if (out == null)
             out = System.out;
@@ -807,7 +807,7 @@ public class ZaldenorConfig
         return retval;
     }
 
-    private void testPdaSettings(PrintStream out)
+    private void printPdaSettings(PrintStream out)
     {
         if (out == null)
             out = System.out;
@@ -853,7 +853,7 @@ public class ZaldenorConfig
         return retval;
     }
 
-    private void testSFRA(PrintStream out)
+    private void printSFRA(PrintStream out)
     {
         if (out == null)
             out = System.out;
@@ -884,7 +884,7 @@ public class ZaldenorConfig
         return retval;
     }
 
-    private void testPSFRA(PrintStream out)
+    private void printPSFRA(PrintStream out)
     {
         if (out == null)
             out = System.out;
@@ -919,7 +919,7 @@ public class ZaldenorConfig
         return retval;
     }
 
-    private void testZaldenorRA(PrintStream out)
+    private void printZaldenorRA(PrintStream out)
     {
         if (out == null)
             out = System.out;
@@ -963,7 +963,7 @@ public class ZaldenorConfig
         return retval;
     }
 
-    private void testZaldenorCA(PrintStream out)
+    private void printZaldenorCA(PrintStream out)
     {
         if (out == null)
             out = System.out;
@@ -998,7 +998,7 @@ public class ZaldenorConfig
         return retval;
     }
 
-    private void testKMB(PrintStream out)
+    private void printKMB(PrintStream out)
     {
         if (out == null)
             out = System.out;
@@ -1033,7 +1033,7 @@ public class ZaldenorConfig
         return retval;
     }
 
-    private void testAuthorizedCertificateSettings(PrintStream out)
+    private void printAuthorizedCertificateSettings(PrintStream out)
     {
         if (out == null)
             out = System.out;
@@ -1062,7 +1062,7 @@ public class ZaldenorConfig
     }
 
     // TimeStamp 설정값을 출력한다.
-    private void testTimeStamp(PrintStream out)
+    private void printTimeStamp(PrintStream out)
     {
         if (out == null)
             out = System.out;
@@ -1090,7 +1090,7 @@ public class ZaldenorConfig
         return retval;
     }
 
-    private void testHashValue(PrintStream out)
+    private void printHashValue(PrintStream out)
     {
         if (out == null)
             out = System.out;
@@ -1129,7 +1129,7 @@ public class ZaldenorConfig
 				{
 					data.ipsets[i++] = str.substring(start, splitNum);
 
-					ZaldenorLog.write(this, 2,
+					ZaldenorLog.write(this, ZaldenorLog.LOG_INFO,
 						"IPSETS : " + data.ipsets[i-1]);
 
 					start = splitNum + 1;
@@ -1142,7 +1142,7 @@ public class ZaldenorConfig
 				{
 					data.ipsets[i] = str.substring(start, len);
 
-					ZaldenorLog.write(this, 2,
+					ZaldenorLog.write(this, ZaldenorLog.LOG_INFO,
 							"IPSETS : " + data.ipsets[i]);
 				}
 			}
@@ -1155,7 +1155,7 @@ public class ZaldenorConfig
 
 
 	// InValidSearchPreventIP 정보를 출력한다.
-    private void testValidSearchIPSettings(PrintStream out)
+    private void printInValidSearchIPSettings(PrintStream out)
     {
         if (out == null)
             out = System.out;
@@ -1181,7 +1181,7 @@ public class ZaldenorConfig
 		{
 			str = xmlSeeker.getAttribute("e2eParam");
 	        // "all" maps to 2 and "partial" maps to 1. Anything else, or a missing attribute, maps
-	        // to 0. testE2E maps these numbers back to the same words.
+	        // to 0. printE2E maps these numbers back to the same words.
 	        data.e2eMethod = (str != null
 				? (str.equals("all") ? 2 : (str.equals("partial") ? 1 : 0))
 				: 0);
@@ -1199,7 +1199,7 @@ public class ZaldenorConfig
 	}
 
 
-    private void testE2E(PrintStream out)
+    private void printE2E(PrintStream out)
     {
         if (out == null) out = System.out;
 
