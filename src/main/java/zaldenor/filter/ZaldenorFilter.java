@@ -45,7 +45,7 @@ public class ZaldenorFilter implements Filter {
 	        	xReq = zaldenorServlet.request;
 	        	xRes = zaldenorServlet.response;
 
-	        	ZaldenorLog.write ( zaldenorServlet.getZaldenorSession().getZaldenorConfig(), 4, new StringBuffer("ZaldenorFilter.doFilter : ZaldenorServlet Created. q=[").append(httpReq.getParameter("q")).append("], p=[").append(httpReq.getParameter("p")).append("]").toString() );
+	        	ZaldenorLog.write ( zaldenorServlet.getZaldenorSession().getZaldenorConfig(), ZaldenorLog.LOG_TRACE, new StringBuffer("ZaldenorFilter.doFilter : ZaldenorServlet Created. q=[").append(httpReq.getParameter("q")).append("], p=[").append(httpReq.getParameter("p")).append("]").toString() );
 
 	        	// Later filters and the servlet receive the wrapped request and response.
 	        	chain.doFilter( xReq, xRes );

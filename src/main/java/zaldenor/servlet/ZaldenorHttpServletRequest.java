@@ -84,15 +84,6 @@ public class ZaldenorHttpServletRequest extends HttpServletRequestWrapper
 		LinkedList  strlist;
         String decparmvalue = "";
         String parmname;
-        String TempAgent=req.getHeader("User-Agent");
-        String DeviceSTR="M";
-        if (TempAgent!=null) {
-            if (TempAgent.indexOf("MSIE")==-1) {
-                DeviceSTR="N";
-            } else {
-                 DeviceSTR="M";
-            }
-        }
         String decparms = cipher_instance.BlockDecrypt( zaldenorSession, enc_parms );
         if  ( decparms == null )          return null;
 
@@ -102,13 +93,13 @@ public class ZaldenorHttpServletRequest extends HttpServletRequestWrapper
 		len = decparms.length() - 1;
 
 		do {
-			end = decparms.indexOf( (int)('='), start );
+			end = decparms.indexOf( '=', start );
 
 			if (end == -1 )   break;
 
 			parmname = decparms.substring( start, end );
 			start = end + 1;
-			end = decparms.indexOf( (int)('&'), start );
+			end = decparms.indexOf( '&', start );
 			if (end == -1 )   end = len + 1;
 
 			decparmvalue = cipher_instance.urlDecode (decparms.substring( start, end ));
@@ -121,8 +112,8 @@ public class ZaldenorHttpServletRequest extends HttpServletRequestWrapper
 			boolean ownDecrypt = false;
 			switch ( config.getE2EMethod() ) {
 		      case 1:
-		          String ErrType=config.getE2EPrefix();
-		          ownDecrypt = ErrType != null && parmname != null && parmname.startsWith(ErrType);
+		          String e2ePrefix=config.getE2EPrefix();
+		          ownDecrypt = e2ePrefix != null && parmname != null && parmname.startsWith(e2ePrefix);
 		          break;
 	           case 2:
 		          ownDecrypt = true;
@@ -163,7 +154,7 @@ public class ZaldenorHttpServletRequest extends HttpServletRequestWrapper
                                     "ZaldenorHttpServletRequest.decrypt : encrypted query string [" +
                                     enc_parms + "]");
 
-		int qm_index = enc_parms.indexOf( (int) ';' );
+		int qm_index = enc_parms.indexOf( ';' );
 
         if ( qm_index > 0 && qm_index < enc_parms.length() ) {
             eq_parm[0] = enc_parms.substring( qm_index+1 );
@@ -363,8 +354,6 @@ public class ZaldenorHttpServletRequest extends HttpServletRequestWrapper
 		LinkedList strlist;
 		String[] values = null;
 
-		String parmname;
-
                	if ((query_string ==  null) && (posting_data == null)) {
 					ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE,
 									"ZaldenorHttpServletRequest.getParameterValues " +
@@ -393,10 +382,9 @@ public class ZaldenorHttpServletRequest extends HttpServletRequestWrapper
 			}
 		}
 
-		parmname = name;
 		ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE,
 						"ZaldenorHttpServletRequest.getParameterValues():" +
-						parmname);
+						name);
 		return values;
 	}
 
@@ -558,8 +546,8 @@ public class ZaldenorHttpServletRequest extends HttpServletRequestWrapper
 	}
 
 	@Override
-	public Enumeration getHeaders(String arg0) {
-		return req.getHeaders(arg0);
+	public Enumeration getHeaders(String name) {
+		return req.getHeaders(name);
 	}
 
 	@Override
@@ -568,8 +556,8 @@ public class ZaldenorHttpServletRequest extends HttpServletRequestWrapper
 	}
 
 	@Override
-	public boolean isUserInRole(String arg0) {
-		return req.isUserInRole(arg0);
+	public boolean isUserInRole(String role) {
+		return req.isUserInRole(role);
 	}
 
 	@Override
@@ -583,10 +571,9 @@ public class ZaldenorHttpServletRequest extends HttpServletRequestWrapper
 	}
 
 	@Override
-	public RequestDispatcher getRequestDispatcher(String arg0) {
+	public RequestDispatcher getRequestDispatcher(String path) {
 		req.setAttribute("ZaldenorSession",zaldenorSession);
-		RequestDispatcher node = new ZaldenorRequestDispatcher(arg0, req);
-		return node;
+		return new ZaldenorRequestDispatcher(path, req);
 	}
 
 	@Override

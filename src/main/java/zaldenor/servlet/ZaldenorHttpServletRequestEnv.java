@@ -69,13 +69,13 @@ public class ZaldenorHttpServletRequestEnv extends ZaldenorHttpServletRequest {
 
     	do {
 			// get parameter name
-			end = eparms.indexOf( (int)('='), start );
+			end = eparms.indexOf( '=', start );
 			if (end == -1 )   break;
 			parmname = eparms.substring( start, end );
 
 			// get parameter value
 			start = end + 1;
-			end = eparms.indexOf( (int)('&'), start );
+			end = eparms.indexOf( '&', start );
 			if (end == -1 )   end = len;
 			parmvalue = cipher_instance.urlDecode(eparms.substring( start, end ));
 

@@ -29,7 +29,7 @@ public class ZaldenorHttpServletResponse implements HttpServletResponse{
 		this.zaldenorSession=zaldenorSession;
 		this.config = zaldenorSession.getZaldenorConfig();
 		this.bCallSessionStart = false;
-		ZaldenorLog.write(config,4,"ZaldenorHttpServletResponse.constructor");
+		ZaldenorLog.write(config,ZaldenorLog.LOG_TRACE,"ZaldenorHttpServletResponse.constructor");
 	}
 	
 	public void addCookie(Cookie cookie) {
@@ -61,7 +61,7 @@ public class ZaldenorHttpServletResponse implements HttpServletResponse{
 	}
 
 	public ServletOutputStream getOutputStream() throws IOException {
-		ZaldenorLog.write(config,4,"ZaldenorHttpServletResponse.getOutputStream :" + getCharacterEncoding());
+		ZaldenorLog.write(config,ZaldenorLog.LOG_TRACE,"ZaldenorHttpServletResponse.getOutputStream :" + getCharacterEncoding());
 		if(zaldenor_servlet_outputstream != null) return zaldenor_servlet_outputstream;
 		// The charset is read from res when this is called, so a content type or encoding set
 		// afterwards is not passed to the wrapper.
@@ -77,7 +77,7 @@ public class ZaldenorHttpServletResponse implements HttpServletResponse{
 	}
 
 	public PrintWriter getWriter() throws IOException {
-		ZaldenorLog.write(config,4,"ZaldenorHttpServletResponse.getWriter : "+getCharacterEncoding());
+		ZaldenorLog.write(config,ZaldenorLog.LOG_TRACE,"ZaldenorHttpServletResponse.getWriter : "+getCharacterEncoding());
 		// The same charset, buffer-size and first-call rules as getOutputStream apply.
 		if(zaldenor_servlet_writer != null) return zaldenor_servlet_writer;
 		if(config.getUsePageCharset()){

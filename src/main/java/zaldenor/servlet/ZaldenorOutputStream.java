@@ -63,7 +63,7 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 
         cipher_instance = new Cipher( session.getZaldenorConfig());
 
-        ZaldenorLog.write( session.getZaldenorConfig(), 4, "ZaldenorOutputStream.constructor : buffer size [" + buf_size + "]");
+        ZaldenorLog.write( session.getZaldenorConfig(), ZaldenorLog.LOG_TRACE, "ZaldenorOutputStream.constructor : buffer size [" + buf_size + "]");
     }
 
     /**
@@ -88,12 +88,12 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 
         cipher_instance = new Cipher( session.getZaldenorConfig(), charset);
 
-        ZaldenorLog.write( session.getZaldenorConfig(), 4, "ZaldenorOutputStream.constructor : buffer size [" + buf_size + "] charset : [" + charset + "]");
+        ZaldenorLog.write( session.getZaldenorConfig(), ZaldenorLog.LOG_TRACE, "ZaldenorOutputStream.constructor : buffer size [" + buf_size + "] charset : [" + charset + "]");
     }
 
     public void close() throws IOException{
 
-        ZaldenorLog.write( zaldenorSession.getZaldenorConfig(), 4, "ZaldenorOutputStream.close");
+        ZaldenorLog.write( zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_TRACE, "ZaldenorOutputStream.close");
 
         String s;
 
@@ -112,7 +112,7 @@ public class ZaldenorOutputStream extends ServletOutputStream {
     }
 
     public void flush() throws IOException{
-        ZaldenorLog.write( zaldenorSession.getZaldenorConfig(), 4, "ZaldenorOutputStream.flush");
+        ZaldenorLog.write( zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_TRACE, "ZaldenorOutputStream.flush");
 
         String s;
 
@@ -144,7 +144,7 @@ public class ZaldenorOutputStream extends ServletOutputStream {
     public void write(byte[] b, int off, int len) throws IOException{
 
         String buf = new String(b, off, len);
-        ZaldenorLog.write( zaldenorSession.getZaldenorConfig(), 4, "ZaldenorOutputStream: buf [" + buf + "] off [" + off +"] len [" + len + "]");
+        ZaldenorLog.write( zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_TRACE, "ZaldenorOutputStream: buf [" + buf + "] off [" + off +"] len [" + len + "]");
         print(buf);
     }
 
@@ -273,7 +273,7 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 
         if ( fragBuf != null) {
 
-            ZaldenorLog.write( zaldenorSession.getZaldenorConfig(), 4, "ZaldenorPrintWriter.print : Tag Fragmentation added ["+fragBuf + "]");
+            ZaldenorLog.write( zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_TRACE, "ZaldenorPrintWriter.print : Tag Fragmentation added ["+fragBuf + "]");
 
             arg = fragBuf.concat( arg);
             fragBuf = null;
@@ -285,7 +285,7 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 
             fragBuf = arg.substring( fragIndex);
 
-            ZaldenorLog.write( zaldenorSession.getZaldenorConfig(), 4, "ZaldenorPrintWriter.print : Tag Fragmentation found ["+fragBuf + "]");
+            ZaldenorLog.write( zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_TRACE, "ZaldenorPrintWriter.print : Tag Fragmentation found ["+fragBuf + "]");
 
             arg = arg.substring( 0, fragIndex);
 
@@ -295,7 +295,7 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 
             fragBuf = arg;
 
-            ZaldenorLog.write( zaldenorSession.getZaldenorConfig(), 4, "ZaldenorPrintWriter.print : Tag Fragmentation found ["+fragBuf + "]");
+            ZaldenorLog.write( zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_TRACE, "ZaldenorPrintWriter.print : Tag Fragmentation found ["+fragBuf + "]");
 
             return;
         }
@@ -504,7 +504,7 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 
     private String encrypt(String plain){
 
-        ZaldenorLog.write( zaldenorSession.getZaldenorConfig(), 4, "ZaldenorOutputStream.encrypt plain [" + plain + "]");
+        ZaldenorLog.write( zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_TRACE, "ZaldenorOutputStream.encrypt plain [" + plain + "]");
 
         if ( zaldenorSession.getSessionId() == null)
             return new String( "");
@@ -567,11 +567,11 @@ public class ZaldenorOutputStream extends ServletOutputStream {
         if ( user_agent != null && user_agent.length() > 0 && user_agent.charAt(0) == 'N')
             data = cipher_instance.urlEncode( data);
 
-        ZaldenorLog.write( zaldenorSession.getZaldenorConfig(), 4, "ZaldenorOutputStream.rawEncrypt : plain [" + data + "]");
+        ZaldenorLog.write( zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_TRACE, "ZaldenorOutputStream.rawEncrypt : plain [" + data + "]");
 
         str = cipher_instance.BlockEncrypt( zaldenorSession, data);
 
-        ZaldenorLog.write( zaldenorSession.getZaldenorConfig(), 4, "ZaldenorOutputStream.rawEncrypt : cipher [" + str + "]");
+        ZaldenorLog.write( zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_TRACE, "ZaldenorOutputStream.rawEncrypt : cipher [" + str + "]");
 
         int i;
 
@@ -613,7 +613,7 @@ public class ZaldenorOutputStream extends ServletOutputStream {
         buffer.append( "</SCRIPT>");
 
         String data_str = buffer.toString();
-        ZaldenorLog.write( zaldenorSession.getZaldenorConfig(), 4, "ZaldenorOutputStream.rawEncrypt : cipher script [" + data_str + "]");
+        ZaldenorLog.write( zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_TRACE, "ZaldenorOutputStream.rawEncrypt : cipher script [" + data_str + "]");
 
         return data_str;
     }
@@ -638,11 +638,11 @@ public class ZaldenorOutputStream extends ServletOutputStream {
         if ( user_agent != null && user_agent.length() > 0 && user_agent.charAt(0) == 'N')
             data = cipher_instance.urlEncode( data);
 
-        ZaldenorLog.write( zaldenorSession.getZaldenorConfig(), 4, "ZaldenorPrintWriter.rawEncryptTr : plain [" + data + "]");
+        ZaldenorLog.write( zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_TRACE, "ZaldenorPrintWriter.rawEncryptTr : plain [" + data + "]");
 
         str = cipher_instance.BlockEncrypt( zaldenorSession, data);
 
-        ZaldenorLog.write( zaldenorSession.getZaldenorConfig(), 4, "ZaldenorPrintWriter.rawEncryptTr : cipher [" + str + "]");
+        ZaldenorLog.write( zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_TRACE, "ZaldenorPrintWriter.rawEncryptTr : cipher [" + str + "]");
 
         int i;
 
@@ -687,7 +687,7 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 
         String data_str = buffer.toString();
 
-        ZaldenorLog.write( zaldenorSession.getZaldenorConfig(), 4, "ZaldenorPrintWriter.rawEncryptTr : cipher script [" + data_str + "]");
+        ZaldenorLog.write( zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_TRACE, "ZaldenorPrintWriter.rawEncryptTr : cipher script [" + data_str + "]");
 
         return data_str;
     }
@@ -712,11 +712,11 @@ public class ZaldenorOutputStream extends ServletOutputStream {
 
     public void cs_print( String s) throws IOException {
 
-        ZaldenorLog.write( zaldenorSession.getZaldenorConfig(), 4, "ZaldenorPrintWriter.cs_print : plain [" + s + "]");
+        ZaldenorLog.write( zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_TRACE, "ZaldenorPrintWriter.cs_print : plain [" + s + "]");
 
         String str = csEncrypt( s);
 
-        ZaldenorLog.write( zaldenorSession.getZaldenorConfig(), 4, "ZaldenorPrintWriter.cs_print : cipher [" + str + "]");
+        ZaldenorLog.write( zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_TRACE, "ZaldenorPrintWriter.cs_print : cipher [" + str + "]");
 
         out.write( str.getBytes());
     }

@@ -77,7 +77,7 @@ public class ZaldenorPrintWriter extends PrintWriter {
 
         ZaldenorLog.write(
             zaldenorSession.getZaldenorConfig(),
-            4,
+            ZaldenorLog.LOG_TRACE,
             ("ZaldenorPrintWriter.constructor : buffer size [" + buffer_size + "]"));
     }
 
@@ -109,7 +109,7 @@ public class ZaldenorPrintWriter extends PrintWriter {
 
         ZaldenorLog.write(
             zaldenorSession.getZaldenorConfig(),
-            4,
+            ZaldenorLog.LOG_TRACE,
             ("ZaldenorPrintWriter.constructor : buffer size [" + buffer_size + "] charset : [" + charset + "]"));
     }
 
@@ -121,7 +121,7 @@ public class ZaldenorPrintWriter extends PrintWriter {
      * 
      */
     public void close() {
-        ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), 4, "ZaldenorPrintWriter.close");
+        ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_TRACE, "ZaldenorPrintWriter.close");
         flush();
         out.close();
     }
@@ -132,7 +132,7 @@ public class ZaldenorPrintWriter extends PrintWriter {
      * 
      */
     public void flush() {
-        ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), 4, "ZaldenorPrintWriter.flush");
+        ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_TRACE, "ZaldenorPrintWriter.flush");
         if (encryptOn) {
             out.println("<h2>Error:< !---END_ENC---> tag needed.</h2>");
 
@@ -146,7 +146,7 @@ public class ZaldenorPrintWriter extends PrintWriter {
 
             ZaldenorLog.write(
                 zaldenorSession.getZaldenorConfig(),
-                1,
+                ZaldenorLog.LOG_WARNING,
                 ("ZaldenorPrintWriter.flush : tag fragmentation buffer not empty [ " + fragBuf + "  ]"));
             fragBuf = null;
         }
@@ -173,7 +173,7 @@ public class ZaldenorPrintWriter extends PrintWriter {
 
         ZaldenorLog.write(
             zaldenorSession.getZaldenorConfig(),
-            4,
+            ZaldenorLog.LOG_TRACE,
             ("ZaldenorPrintWriter.write char array : buf [" + s + "] off [" + off + "] len [" + len + "]"));
 
         print(s);
@@ -195,7 +195,7 @@ public class ZaldenorPrintWriter extends PrintWriter {
     public void write(String s, int off, int len) {
         ZaldenorLog.write(
             zaldenorSession.getZaldenorConfig(),
-            4,
+            ZaldenorLog.LOG_TRACE,
             ("ZaldenorPrintWriter:write string : s [" + s + "] off [" + off + "] len [" + len + "]"));
 
         print(s.substring(off, off + len));
@@ -527,7 +527,7 @@ public class ZaldenorPrintWriter extends PrintWriter {
             s = "null";
         }
 
-        ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), 4, ("[ " + s + "  ]"));
+        ZaldenorLog.write(zaldenorSession.getZaldenorConfig(), ZaldenorLog.LOG_TRACE, ("[ " + s + "  ]"));
 
         int idx = -1;
         int begin_idx = -1;
@@ -542,7 +542,7 @@ public class ZaldenorPrintWriter extends PrintWriter {
         if (fragBuf != null) {
             ZaldenorLog.write(
                 zaldenorSession.getZaldenorConfig(),
-                4,
+                ZaldenorLog.LOG_TRACE,
                 ("ZaldenorPrintWriter.print : Tag Fragmentation added [" + fragBuf + "]"));
 
             s = fragBuf.concat(s);
@@ -556,7 +556,7 @@ public class ZaldenorPrintWriter extends PrintWriter {
 
             ZaldenorLog.write(
                 zaldenorSession.getZaldenorConfig(),
-                4,
+                ZaldenorLog.LOG_TRACE,
                 ("ZaldenorPrintWriter.print : Tag Fragmentation found [" + fragBuf + "]"));
 
             s = s.substring(0, idx);
@@ -565,7 +565,7 @@ public class ZaldenorPrintWriter extends PrintWriter {
 
             ZaldenorLog.write(
                 zaldenorSession.getZaldenorConfig(),
-                4,
+                ZaldenorLog.LOG_TRACE,
                 ("ZaldenorPrintWriter.print : Tag Fragmentation found [" + fragBuf + "]"));
 
             return;
@@ -758,7 +758,7 @@ public class ZaldenorPrintWriter extends PrintWriter {
 
         ZaldenorLog.write(
             zaldenorSession.getZaldenorConfig(),
-            4,
+            ZaldenorLog.LOG_TRACE,
             ("ZaldenorPrintWriter.encrypt : plain [" + plainText + "]"));
 
         if (xmlEncryptOn) {
@@ -828,14 +828,14 @@ public class ZaldenorPrintWriter extends PrintWriter {
 
         ZaldenorLog.write(
             zaldenorSession.getZaldenorConfig(),
-            4,
+            ZaldenorLog.LOG_TRACE,
             ("ZaldenorPrintWriter.rawEncrypt : plain [" + plainText + "]"));
 
         cipherText = cipher_instance.BlockEncrypt(zaldenorSession, plainText);
 
         ZaldenorLog.write(
             zaldenorSession.getZaldenorConfig(),
-            4,
+            ZaldenorLog.LOG_TRACE,
             ("ZaldenorPrintWriter.rawEncrypt : cipher [" + cipherText + "]"));
 
         /* Format of the cipher text after the encryption */
@@ -889,7 +889,7 @@ public class ZaldenorPrintWriter extends PrintWriter {
 
         ZaldenorLog.write(
             zaldenorSession.getZaldenorConfig(),
-            4,
+            ZaldenorLog.LOG_TRACE,
             ("ZaldenorPrintWriter.rawEncrypt : cipher script [" + cipherScript + "]"));
 
         return cipherScript;
@@ -920,14 +920,14 @@ public class ZaldenorPrintWriter extends PrintWriter {
 
         ZaldenorLog.write(
             zaldenorSession.getZaldenorConfig(),
-            4,
+            ZaldenorLog.LOG_TRACE,
             ("ZaldenorPrintWriter.rawEncryptTr : plain [" + plainText + "]"));
 
         cipherText = cipher_instance.BlockEncrypt(zaldenorSession, plainText);
 
         ZaldenorLog.write(
             zaldenorSession.getZaldenorConfig(),
-            4,
+            ZaldenorLog.LOG_TRACE,
             ("ZaldenorPrintWriter.rawEncryptTr : cipher [" + cipherText + "]"));
 
         /* Format of the cipher text after encryption */
@@ -976,7 +976,7 @@ public class ZaldenorPrintWriter extends PrintWriter {
 
         ZaldenorLog.write(
             zaldenorSession.getZaldenorConfig(),
-            4,
+            ZaldenorLog.LOG_TRACE,
             ("ZaldenorPrintWriter.rawEncryptTr : cipher script [" + cipherScript + "]"));
 
         return cipherScript;
@@ -1016,14 +1016,14 @@ public class ZaldenorPrintWriter extends PrintWriter {
     public void cs_print(String s) {
         ZaldenorLog.write(
             zaldenorSession.getZaldenorConfig(),
-            4,
+            ZaldenorLog.LOG_TRACE,
             ("ZaldenorPrintWriter.cs_print : plain [" + s + "]"));
 
         String cipherText = csEncrypt(s);
 
         ZaldenorLog.write(
             zaldenorSession.getZaldenorConfig(),
-            4,
+            ZaldenorLog.LOG_TRACE,
             ("ZaldenorPrintWriter.cs_print : cipher [" + cipherText + "]"));
 
         out.println(cipherText);

@@ -32,7 +32,7 @@ public class ZaldenorSession
 		ZaldenorLib lib = new ZaldenorLib(config);
 		if (sessionId == null || lib.getSession(sessionId.getBytes()) != 0)
 		{
-			ZaldenorLog.write(config, 1, "ZaldenorSession : unknown session id [" + sessionId + "]");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "ZaldenorSession : unknown session id [" + sessionId + "]");
 			return;
 		}
 		this.sessionId = sessionId;

@@ -71,7 +71,7 @@ public abstract class ZaldenorHttpJspPage extends HttpServlet implements HttpJsp
             xecConfig = new ZaldenorConfig(getZaldenorConfigFilePath(config)); 
             String msg = "ZaldenorHttpJspPage.init : conf file ["+getZaldenorConfigFilePath(config)+"]";
             config.getServletContext().log(msg);
-            ZaldenorLog.write(xecConfig, 4, msg);
+            ZaldenorLog.write(xecConfig, ZaldenorLog.LOG_TRACE, msg);
         }
         catch (FileNotFoundException fex) {
             String msg = "ZaldenorHttpJspPage : conf file ["+getZaldenorConfigFilePath(config)+"] does not exist";
@@ -127,7 +127,7 @@ public abstract class ZaldenorHttpJspPage extends HttpServlet implements HttpJsp
         ZaldenorSession xecSession;
         
         if (xecSessionId == null) {        
-            ZaldenorLog.write(xecConfig, 1, "ZaldenorHttpJspPage.service : ["+remoteAddr+"] invalid request. no session id.");
+            ZaldenorLog.write(xecConfig, ZaldenorLog.LOG_WARNING, "ZaldenorHttpJspPage.service : ["+remoteAddr+"] invalid request. no session id.");
             if( xecConfig.useStartSession() )
                 doStartSession(req, res);
             else
@@ -143,14 +143,14 @@ public abstract class ZaldenorHttpJspPage extends HttpServlet implements HttpJsp
             
         if ( xecSession.getSessionId() == null )
         {
-            ZaldenorLog.write(xecConfig, 1, "ZaldenorHttpJspPage.service : ["+remoteAddr+"] invalid session id , or expired session id. ["+xecSessionId+"]");
+            ZaldenorLog.write(xecConfig, ZaldenorLog.LOG_WARNING, "ZaldenorHttpJspPage.service : ["+remoteAddr+"] invalid session id , or expired session id. ["+xecSessionId+"]");
             if( xecConfig.useStartSession() )
                 doStartSession(req, res);
             else
                 sendError(req, res);
             return;
         }
-        ZaldenorLog.write(xecConfig, 4, "ZaldenorHttpJspPage.service : ["+remoteAddr+"]["+xecSessionId+"]");
+        ZaldenorLog.write(xecConfig, ZaldenorLog.LOG_TRACE, "ZaldenorHttpJspPage.service : ["+remoteAddr+"]["+xecSessionId+"]");
         _jspService(new ZaldenorHttpServletRequest(xecSession, req), new ZaldenorHttpServletResponse(xecSession, res));
    }
 
@@ -194,13 +194,13 @@ public abstract class ZaldenorHttpJspPage extends HttpServlet implements HttpJsp
                sidCookie.setDomain(domainName);                   
             }
             res.addCookie(sidCookie);
-            ZaldenorLog.write(xecConfig, 4, "ZaldenorHttpServlet.getZaldenorSessionId : UseSIDCookie is on. SID cookie is set [" + sessionId + "]");
+            ZaldenorLog.write(xecConfig, ZaldenorLog.LOG_TRACE, "ZaldenorHttpServlet.getZaldenorSessionId : UseSIDCookie is on. SID cookie is set [" + sessionId + "]");
          }
          
          return sessionId;
       }
       else if (xecConfig.isUseSIDCookie()) {
-         ZaldenorLog.write(xecConfig, 4, "ZaldenorHttpServlet.getZaldenorSessionId : UseSIDCookie is on. Try to find cookie SID");
+         ZaldenorLog.write(xecConfig, ZaldenorLog.LOG_TRACE, "ZaldenorHttpServlet.getZaldenorSessionId : UseSIDCookie is on. Try to find cookie SID");
          Cookie[] cookies = req.getCookies();
          if (cookies != null)
          {
@@ -209,13 +209,13 @@ public abstract class ZaldenorHttpJspPage extends HttpServlet implements HttpJsp
                String cookieName = cookies[i].getName();
                if (cookieName != null && cookieName.equals("SID")){
                   String retstr = cookies[i].getValue();
-                  ZaldenorLog.write(xecConfig, 4, "ZaldenorHttpServlet.getZaldenorSessionId : UseSIDCookie is on. find cookie SID ["+retstr+"]");
+                  ZaldenorLog.write(xecConfig, ZaldenorLog.LOG_TRACE, "ZaldenorHttpServlet.getZaldenorSessionId : UseSIDCookie is on. find cookie SID ["+retstr+"]");
                   return retstr;
                }
             }
          }
             
-         ZaldenorLog.write(xecConfig, 4, "ZaldenorHttpServlet.getZaldenorSessionId : UseSIDCookie is on. There is no cookie SID ");
+         ZaldenorLog.write(xecConfig, ZaldenorLog.LOG_TRACE, "ZaldenorHttpServlet.getZaldenorSessionId : UseSIDCookie is on. There is no cookie SID ");
          return null;
       }
        return null;
@@ -243,6 +243,6 @@ public abstract class ZaldenorHttpJspPage extends HttpServlet implements HttpJsp
     }
 
 
-    public abstract void _jspService(HttpServletRequest httpservletrequest, HttpServletResponse httpservletresponse)
+    public abstract void _jspService(HttpServletRequest request, HttpServletResponse response)
         throws ServletException, IOException;
 }

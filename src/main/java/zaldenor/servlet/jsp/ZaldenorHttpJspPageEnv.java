@@ -32,13 +32,11 @@ public abstract class ZaldenorHttpJspPageEnv extends ZaldenorHttpJspPage
         xecConfig.isTransferMode(req.getRequestURI());
         xecConfig.isTransferModebyAddr(request.getServerName());
 
-        ZaldenorHttpServletRequestEnv envRequest = null;
-
-        envRequest = new ZaldenorHttpServletRequestEnv(xecConfig, req);
+        ZaldenorHttpServletRequestEnv envRequest = new ZaldenorHttpServletRequestEnv(xecConfig, req);
 
         if (!envRequest.isEnveloped())
         {
-            ZaldenorLog.write(xecConfig, 1, "ZaldenorHttpJspPageEnv.service : [" + remoteAddr + "] invalid request.");
+            ZaldenorLog.write(xecConfig, ZaldenorLog.LOG_WARNING, "ZaldenorHttpJspPageEnv.service : [" + remoteAddr + "] invalid request.");
 
             if (xecConfig.useStartSession())
                 doStartSession(req, res);
@@ -48,7 +46,7 @@ public abstract class ZaldenorHttpJspPageEnv extends ZaldenorHttpJspPage
             return;
         }
 
-        ZaldenorLog.write(xecConfig, 4, "ZaldenorHttpJspPageEnv.service : [" + remoteAddr + "]");
+        ZaldenorLog.write(xecConfig, ZaldenorLog.LOG_TRACE, "ZaldenorHttpJspPageEnv.service : [" + remoteAddr + "]");
 
         _jspService(envRequest, res);
     }
