@@ -15,11 +15,7 @@ public class RawEnc extends HttpServlet {
      * Decrypts data with key material taken from the session id in the 'q' parameter.
      */
     public String decrypt(String sslKey, String encryptedData, HttpServletRequest servletRequest) {
-        zaldenor.servlet.ZaldenorConfig actXConfig           = null;
-        String                      srvPrivateKey        = null;
-        String                      srvPrivateKeyMode    = null;
-        String                      srvCertificate       = null;
-        String                      clientEncryptAlgMode = null;
+        ZaldenorConfig actXConfig = null;
 
         ZaldenorHttpServletRequest xRequest = (ZaldenorHttpServletRequest)servletRequest;
         String sessionId = xRequest.req.getParameter("q");
@@ -44,11 +40,7 @@ public class RawEnc extends HttpServlet {
     // added args
     //   - String sessID : 요청으로 부터 가져온 아닌 파라미터로 넘겨받은 값(유효한 SessionID)을 사용함.
     public String decrypt(String sslKey, String encryptedData, HttpServletRequest servletRequest, String sessID) {
-        zaldenor.servlet.ZaldenorConfig actXConfig           = null;
-        String                      srvPrivateKey        = null;
-        String                      srvPrivateKeyMode    = null;
-        String                      srvCertificate       = null;
-        String                      clientEncryptAlgMode = null;
+        ZaldenorConfig actXConfig = null;
 
         String sessionId;
         if (sessID.length() == 46)
@@ -75,11 +67,7 @@ public class RawEnc extends HttpServlet {
     }
 
     public String encrypt(String xhtml, String serverHash, HttpServletRequest servletRequest) {
-        zaldenor.servlet.ZaldenorConfig actXConfig           = null;
-        String                      srvPrivateKey        = null;
-        String                      srvPrivateKeyMode    = null;
-        String                      srvCertificate       = null;
-        String                      clientEncryptAlgMode = null;
+        ZaldenorConfig actXConfig = null;
 
         String sessionId = servletRequest.getParameter("q");
         sessionId = sessionId.substring(0, 46);

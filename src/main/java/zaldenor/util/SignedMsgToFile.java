@@ -14,7 +14,7 @@ import zaldenor.servlet.ZaldenorLog;
 
 public class SignedMsgToFile
 {
-   public SignedMsgToFile( ZaldenorConfig cfg, String msg, String sufix )
+   public SignedMsgToFile( ZaldenorConfig cfg, String msg, String suffix )
    {
       String s = new String();
       String tmp = new String();
@@ -30,11 +30,10 @@ public class SignedMsgToFile
       Random generator = new Random();
       // always nine digits so that substring(2,8) yields six of them
       int_num = generator.nextInt(900000000) + 100000000;
-      Integer int_num1 = new Integer(int_num);
-      tmp = int_num1.toString();
+      tmp = Integer.toString(int_num);
       file_num = tmp.substring(2,8);
 
-      ZaldenorLog.write( cfg, 4, "SignedMsgToFile : Random number " + file_num + " was created." );
+      ZaldenorLog.write( cfg, ZaldenorLog.LOG_TRACE, "SignedMsgToFile : Random number " + file_num + " was created." );
 
       Calendar cal = Calendar.getInstance();
       DateFormat formatter = new SimpleDateFormat ("yyyyMMddHHmmss");
@@ -43,16 +42,16 @@ public class SignedMsgToFile
       file_date = formatter.format (cal.getTime());
 
       dir_name = s + dir_date;
-      file_name = s + dir_date + "/" + file_date + file_num + sufix;
+      file_name = s + dir_date + "/" + file_date + file_num + suffix;
 
-      ZaldenorLog.write( cfg, 4, "SignedMsgToFile : dir_date = " + dir_date );
-      ZaldenorLog.write( cfg, 4, "SignedMsgToFile : file_date = " + file_date );
+      ZaldenorLog.write( cfg, ZaldenorLog.LOG_TRACE, "SignedMsgToFile : dir_date = " + dir_date );
+      ZaldenorLog.write( cfg, ZaldenorLog.LOG_TRACE, "SignedMsgToFile : file_date = " + file_date );
 
       File f = new File(dir_name);
       if (!f.exists ())
       {
          f.mkdirs ();
-         ZaldenorLog.write( cfg, 2, "SignedMsgToFile : directory " + dir_name + " was created." );
+         ZaldenorLog.write( cfg, ZaldenorLog.LOG_INFO, "SignedMsgToFile : directory " + dir_name + " was created." );
       }
 
       try
@@ -60,7 +59,7 @@ public class SignedMsgToFile
          PrintWriter out = new PrintWriter (new FileOutputStream (file_name));
          out.write (msg);
          out.close ();
-         ZaldenorLog.write( cfg, 2, "SignedMsgToFile : Signed_Msg " + file_name + " was created." );
+         ZaldenorLog.write( cfg, ZaldenorLog.LOG_INFO, "SignedMsgToFile : Signed_Msg " + file_name + " was created." );
       }
       catch (IOException e)
       {
