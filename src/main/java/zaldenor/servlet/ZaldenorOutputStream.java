@@ -314,13 +314,13 @@ public class ZaldenorOutputStream extends ServletOutputStream {
             sbuffer.append( "&HALGO=").append( zaldenorSession.hash_algorithm);
             sbuffer.append( "&--->");
 
-            String zaldenorHeader = new String( sbuffer.toString());
+            String zaldenorHeader = sbuffer.toString();
 
             int a = arg.indexOf( ZaldenorOutputStream.BEGIN_ENC_TAG);
 
             if( a > 0){
 
-                String b = new String( arg.substring( 0, a));
+                String b = arg.substring( 0, a);
                 out.write( b.getBytes());
             }
 

@@ -636,28 +636,28 @@ public class ZaldenorPrintWriter extends PrintWriter {
             begin_idx = s.indexOf("<!---BEGIN_", offset);
             if (begin_idx > -1) {
                 if (s.regionMatches((begin_idx + 11), "ENC--->", 0, 7)) {
-                    begin_len = 18;
+                    begin_len = BEGIN_ENC_TAG.length();
                 } else if (s.regionMatches((begin_idx + 11), "XML_ENC--->", 0, 11)) {
                     xml_begin_idx = begin_idx + 11;
-                    begin_len = 22;
+                    begin_len = BEGIN_XML_ENC_TAG.length();
                 } else {
                     begin_idx = -1;
-                    begin_len = 18;
+                    begin_len = BEGIN_ENC_TAG.length();
                 }
-            } else begin_len = 18;
+            } else begin_len = BEGIN_ENC_TAG.length();
 
             end_idx = s.indexOf("<!---END_", offset);
             if (end_idx > -1) {
                 if (s.regionMatches((end_idx + 9), "ENC--->", 0, 7)) {
-                    end_len = 16;
+                    end_len = END_ENC_TAG.length();
                 } else if (s.regionMatches((end_idx + 9), "XML_ENC--->", 0, 11)) {
                     xml_end_idx = end_idx + 9;
-                    end_len = 20;
+                    end_len = END_XML_ENC_TAG.length();
                 } else {
                     end_idx = -1;
-                    end_len = 16;
+                    end_len = END_ENC_TAG.length();
                 }
-            } else end_len = 16;
+            } else end_len = END_ENC_TAG.length();
 
             if (begin_idx == -1 && end_idx == -1) {
                 print_enc(s.substring(offset));
