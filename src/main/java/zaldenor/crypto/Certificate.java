@@ -159,7 +159,6 @@ public class Certificate {
 		if (this.cert_Issuer == null)
 			return null;
 
-		String ret;
 		String issuer = new String(this.cert_Issuer);
 		String token, value;
 		// Splits on both '=' and ',' and reads tokens in pairs, so "cn=A,o=B" gives (cn,A),(o,B).
@@ -175,8 +174,7 @@ public class Certificate {
 
 			value = st.nextToken();
 			if (token.equals(varname)) {
-				ret = new String(value);
-				return ret;
+				return value;
 			}
 		}
 		return null;
@@ -190,7 +188,6 @@ public class Certificate {
 		if (this.cert_Issuer == null)
 			return null;
 
-		String ret;
 		String issuer = new String(this.cert_Issuer);
 		String token, value;
 		StringTokenizer st = new StringTokenizer(issuer, "=,");
@@ -205,8 +202,7 @@ public class Certificate {
 			value = st.nextToken();
 			if (token.equals(varname)) {
 				if (occ == which) {
-					ret = new String(value);
-					return ret;
+					return value;
 				}
 				// Counts only pairs whose key matches, not every pair.
 				occ++;
@@ -228,7 +224,6 @@ public class Certificate {
 		if (this.cert_Subject == null)
 			return null;
 
-		String ret;
 		String subject = new String(this.cert_Subject);
 		String token, value;
 		// Same pairing rules as getIssuer(String), applied to the Subject; returns the first
@@ -242,8 +237,7 @@ public class Certificate {
 
 			value = st.nextToken();
 			if (token.equals(varname)) {
-				ret = new String(value);
-				return ret;
+				return value;
 			}
 		}
 		return null;
@@ -254,7 +248,6 @@ public class Certificate {
 		if (this.cert_Subject == null)
 			return null;
 
-		String ret;
 		String subject = new String(this.cert_Subject);
 		String token, value;
 		// Same 1-based occurrence rule as getIssuer(String, int), applied to the Subject.
@@ -270,8 +263,7 @@ public class Certificate {
 			value = st.nextToken();
 			if (token.equals(varname)) {
 				if (occ == which) {
-					ret = new String(value);
-					return ret;
+					return value;
 				}
 				occ++;
 			}
@@ -616,14 +608,14 @@ public class Certificate {
 		// keydbDir and certPolicy are required. The other settings are optional and fall back to a
 		// single space.
 		if (keydbDir == null) {
-			ZaldenorLog.write(this.config, 0,
+			ZaldenorLog.write(this.config, ZaldenorLog.LOG_FATAL,
 					"Certificate.VerifyCertificate : keydbDir value is null. Check zaldenor_servlet.conf");
 			this.errno = -3010;
 			this.errMsg = new String("keydbDir value is null. Check zaldenor_servlet.conf");
 			return this.errno;
 		} else {
 			if (this.config.getCertPolicy() == null) {
-				ZaldenorLog.write(this.config, 2,
+				ZaldenorLog.write(this.config, ZaldenorLog.LOG_INFO,
 						"Certificate.VerifyCertificate : certPolicy value is null. Check zaldenor_servlet.conf");
 				this.errno = -3011;
 				this.errMsg = new String("certPolicy value is null. Check zaldenor_servlet.conf");
@@ -631,7 +623,7 @@ public class Certificate {
 			}
 
 			if (this.config.getRaHost() == null) {
-				ZaldenorLog.write(this.config, 2, "Certificate.VerifyCertificate : raHost value is null.");
+				ZaldenorLog.write(this.config, ZaldenorLog.LOG_INFO, "Certificate.VerifyCertificate : raHost value is null.");
 				// A single space stands in for an unset value so that getBytes() below never meets
 				// null.
 				raHost = new String(" ");
@@ -640,7 +632,7 @@ public class Certificate {
 			}
 
 			if (this.config.getPrivateRaAddr() == null) {
-				ZaldenorLog.write(this.config, 2,
+				ZaldenorLog.write(this.config, ZaldenorLog.LOG_INFO,
 						"Certificate.VerifyCertificate : privateRaAddr value is null.");
 				privateRaAddr = new String(" ");
 			} else {
@@ -648,7 +640,7 @@ public class Certificate {
 			}
 
 			if (this.config.getPrivateSrvCertFN() == null) {
-				ZaldenorLog.write(this.config, 2,
+				ZaldenorLog.write(this.config, ZaldenorLog.LOG_INFO,
 						"Certificate.VerifyCertificate : privateSrvCertFN value is null.");
 				privateSrvCertFN = new String(" ");
 			} else {
@@ -656,7 +648,7 @@ public class Certificate {
 			}
 
 			if (this.config.getPrivateSrvKeyFN() == null) {
-				ZaldenorLog.write(this.config, 2,
+				ZaldenorLog.write(this.config, ZaldenorLog.LOG_INFO,
 						"Certificate.VerifyCertificate : privateSrvKeyFN value is null.");
 				privateSrvKeyFN = new String(" ");
 			} else {
@@ -664,7 +656,7 @@ public class Certificate {
 			}
 
 			if (this.config.getPrivateRaCertFN() == null) {
-				ZaldenorLog.write(this.config, 2,
+				ZaldenorLog.write(this.config, ZaldenorLog.LOG_INFO,
 						"Certificate.VerifyCertificate : privateRaCertFN value is null.");
 				privateRaCertFN = new String(" ");
 			} else {
@@ -682,7 +674,7 @@ public class Certificate {
 				this.errMsg = new String(this.xecurelib.errMsg);
 
 			if (ret != 0) {
-				ZaldenorLog.write(this.config, 1,
+				ZaldenorLog.write(this.config, ZaldenorLog.LOG_WARNING,
 						"Certificate.VerifyCertificate: error while VerifyCertificate.");
 				this.errno = ret;
 				return -ret;

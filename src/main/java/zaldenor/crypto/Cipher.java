@@ -56,7 +56,7 @@ public class Cipher
 		}
 		catch (Exception e)
 		{
-			ZaldenorLog.write(config, 1, "Cipher.BlockEncrypt : " + e);
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Cipher.BlockEncrypt : " + e);
 			return null;
 		}
 	}
@@ -73,7 +73,7 @@ public class Cipher
 			if (len < 0 || !java.security.MessageDigest.isEqual(mac.doFinal(enc),
 					Arrays.copyOfRange(block, len, block.length)))
 			{
-				ZaldenorLog.write(config, 1, "Cipher.BlockDecrypt : MAC does not match");
+				ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Cipher.BlockDecrypt : MAC does not match");
 				return null;
 			}
 			return new String(cipher(javax.crypto.Cipher.DECRYPT_MODE, session.bulk_cipher_algorithm,
@@ -81,7 +81,7 @@ public class Cipher
 		}
 		catch (Exception e)
 		{
-			ZaldenorLog.write(config, 1, "Cipher.BlockDecrypt : " + e);
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Cipher.BlockDecrypt : " + e);
 			return null;
 		}
 	}

@@ -38,7 +38,7 @@ public class EnvelopeData
 			{
 				errno = xecurelib.errno;
 				errMsg = new String(xecurelib.errMsg);
-				ZaldenorLog.write(config, 1, "EnvelopeData.deEnvelopeData : " + errMsg);
+				ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "EnvelopeData.deEnvelopeData : " + errMsg);
 				return null;
 			}
 			return new String(clear, charset);
@@ -47,7 +47,7 @@ public class EnvelopeData
 		{
 			errno = -3020;
 			errMsg = "EnvelopeData.deEnvelopeData : " + e.getMessage();
-			ZaldenorLog.write(config, 1, errMsg);
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, errMsg);
 			return null;
 		}
 	}

@@ -96,7 +96,6 @@ public class KakaoPay {
 
 			X509CertificateHolder certHolder = (X509CertificateHolder) certIt.next();
 			X509Certificate cert = new JcaX509CertificateConverter().getCertificate(certHolder);
-			X509Certificate xcert = new JcaX509CertificateConverter().getCertificate(certHolder);
 
 			X509CertificateHolder certificateHolder = (X509CertificateHolder) certStore.getMatches(signer.getSID()).iterator().next();
 			if (!signer.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider("BC").build(certificateHolder))) {
@@ -104,7 +103,7 @@ public class KakaoPay {
 				responseData = "Signature Verifier fail.";
 				resultJsonObj.addProperty("responseCode", responseCode);
 				resultJsonObj.addProperty("responseData", responseData);
-				ZaldenorLog.write(zaldenorConfig, 1, "KakaoPay.verifySigned Signature Verifier fail.");
+				ZaldenorLog.write(zaldenorConfig, ZaldenorLog.LOG_WARNING, "KakaoPay.verifySigned Signature Verifier fail.");
 				return gson.toJson(resultJsonObj);
 			}
 
@@ -116,7 +115,7 @@ public class KakaoPay {
 				resultJsonObj.addProperty("responseCode", responseCode);
 				resultJsonObj.addProperty("responseData", responseData);
 
-				ZaldenorLog.write(zaldenorConfig, 1, "KakaoPay.verifySigned CertificateException : " + responseData);
+				ZaldenorLog.write(zaldenorConfig, ZaldenorLog.LOG_WARNING, "KakaoPay.verifySigned CertificateException : " + responseData);
 				return gson.toJson(resultJsonObj);
 			}
 
@@ -128,31 +127,31 @@ public class KakaoPay {
 		} catch (CMSException e) {
 			responseCode = 34070;
 			responseData = e.getMessage();
-			ZaldenorLog.write(zaldenorConfig, 1, "KakaoPay.verifySigned CMSException : " + responseData);
+			ZaldenorLog.write(zaldenorConfig, ZaldenorLog.LOG_WARNING, "KakaoPay.verifySigned CMSException : " + responseData);
 		} catch (UnsupportedEncodingException e) {
 			responseCode = 72500;
 			responseData = e.getMessage();
-			ZaldenorLog.write(zaldenorConfig, 1, "KakaoPay.verifySigned UnsupportedEncodingException : " + responseData);
+			ZaldenorLog.write(zaldenorConfig, ZaldenorLog.LOG_WARNING, "KakaoPay.verifySigned UnsupportedEncodingException : " + responseData);
 		} catch (CertificateException e) {
 			responseCode = 23010;
 			responseData = e.getMessage();
-			ZaldenorLog.write(zaldenorConfig, 1, "KakaoPay.verifySigned CertificateException : " + responseData);
+			ZaldenorLog.write(zaldenorConfig, ZaldenorLog.LOG_WARNING, "KakaoPay.verifySigned CertificateException : " + responseData);
 		} catch (NoSuchAlgorithmException e) {
 			responseCode = 73030;
 			responseData = e.getMessage();
-			ZaldenorLog.write(zaldenorConfig, 1, "KakaoPay.verifySigned NoSuchAlgorithmException : " + responseData);
+			ZaldenorLog.write(zaldenorConfig, ZaldenorLog.LOG_WARNING, "KakaoPay.verifySigned NoSuchAlgorithmException : " + responseData);
 		} catch (InvalidKeyException e) {
 			responseCode = 34290;
 			responseData = e.getMessage();
-			ZaldenorLog.write(zaldenorConfig, 1, "KakaoPay.verifySigned InvalidKeyException : " + responseData);
+			ZaldenorLog.write(zaldenorConfig, ZaldenorLog.LOG_WARNING, "KakaoPay.verifySigned InvalidKeyException : " + responseData);
 		} catch (SignatureException e) {
 			responseCode = 23010;
 			responseData = e.getMessage();
-			ZaldenorLog.write(zaldenorConfig, 1, "KakaoPay.verifySigned SignatureException : " + responseData);
+			ZaldenorLog.write(zaldenorConfig, ZaldenorLog.LOG_WARNING, "KakaoPay.verifySigned SignatureException : " + responseData);
 		} catch (OperatorCreationException e) {
 			responseCode = 23010;
 			responseData = e.getMessage();
-			ZaldenorLog.write(zaldenorConfig, 1, "KakaoPay.verifySigned OperatorCreationException : " + responseData);
+			ZaldenorLog.write(zaldenorConfig, ZaldenorLog.LOG_WARNING, "KakaoPay.verifySigned OperatorCreationException : " + responseData);
 		}
 
 		// 인증서 입력/가공
@@ -162,7 +161,7 @@ public class KakaoPay {
 				userCertStr = genCertStrToPem(userCertStr);
 			}
 		} catch (Exception e) {
-			ZaldenorLog.write(zaldenorConfig, 1, "SignVerifier.checkSimplAuth create Certificate exception : " + e.getMessage());
+			ZaldenorLog.write(zaldenorConfig, ZaldenorLog.LOG_WARNING, "SignVerifier.checkSimplAuth create Certificate exception : " + e.getMessage());
 		}
 
 		resultJsonObj.addProperty("userCertStr", userCertStr);

@@ -94,7 +94,7 @@ public class PrivateRA
     // port is not checked.
     if(config.getPrivateRaAddr() == null)
     {
-      ZaldenorLog.write(config, 0,
+      ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL,
           "PrivateRA.requestCertificate : privateRaHost value is null. Check zaldenor_servlet.conf");
       errno = -3010;
       errMsg = "privateRaHost value is null. Check zaldenor_servlet.conf";
@@ -103,7 +103,7 @@ public class PrivateRA
 
     if(config.getPrivateSrvCertFN() == null)
     {
-      ZaldenorLog.write(config, 0,
+      ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL,
           "PrivateRA.requestCertificate : privateSrvCertFN value is null. Check zaldenor_servlet.conf");
       errno = -3010;
       errMsg =
@@ -113,7 +113,7 @@ public class PrivateRA
 
     if(config.getPrivateSrvKeyFN() == null)
     {
-      ZaldenorLog.write(config, 0,
+      ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL,
           "PrivateRA.requestCertificate : privateSrvKeyFN value is null. Check zaldenor_servlet.conf");
       errno = -3010;
       errMsg =
@@ -123,7 +123,7 @@ public class PrivateRA
 
     if(config.getPrivateRaCertFN() == null)
     {
-      ZaldenorLog.write(config, 0,
+      ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL,
           "PrivateRA.requestCertificate : privateRaCertFN value is null. Check zaldenor_servlet.conf");
       errno = -3010;
       errMsg =
@@ -154,7 +154,7 @@ public class PrivateRA
       // Building the Certificate parses the returned bytes, and the success log line is written
       // only after that parse succeeds.
       Certificate crt = new Certificate(config, result);
-      ZaldenorLog.write(config, 4,
+      ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE,
           "PrivateRA : '" + crt.getSubject() + "' certificate is issued. serial[" +
           crt.getSerial() + "]");
       return crt;
@@ -237,7 +237,7 @@ public class PrivateRA
 
     if(config.getPrivateRaAddr() == null)
     {
-      ZaldenorLog.write(config, 0,
+      ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL,
           "PrivateRA.requestCertificate : privateRaHost value is null. Check zaldenor_servlet.conf");
       errno = -3010;
       errMsg = "privateRaHost value is null. Check zaldenor_servlet.conf";
@@ -246,7 +246,7 @@ public class PrivateRA
 
     if(config.getPrivateSrvCertFN() == null)
     {
-      ZaldenorLog.write(config, 0,
+      ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL,
           "PrivateRA.requestCertificate : privateSrvCertFN value is null. Check zaldenor_servlet.conf");
       errno = -3010;
       errMsg =
@@ -256,7 +256,7 @@ public class PrivateRA
 
     if(config.getPrivateSrvKeyFN() == null)
     {
-      ZaldenorLog.write(config, 0,
+      ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL,
           "PrivateRA.requestCertificate : privateSrvKeyFN value is null. Check zaldenor_servlet.conf");
       errno = -3010;
       errMsg =
@@ -266,7 +266,7 @@ public class PrivateRA
 
     if(config.getPrivateRaCertFN() == null)
     {
-      ZaldenorLog.write(config, 0,
+      ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL,
           "PrivateRA.requestCertificate : privateRaCertFN value is null. Check zaldenor_servlet.conf");
       errno = -3010;
       errMsg =
@@ -293,7 +293,7 @@ public class PrivateRA
     try
     {
       Certificate crt = new Certificate(config, result);
-      ZaldenorLog.write(config, 4,
+      ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE,
           "PrivateRA : '" + crt.getSubject() + "' certificate is issued. serial[" +
           crt.getSerial() + "]");
       return crt;
@@ -370,7 +370,7 @@ public class PrivateRA
 
     if(config.getPrivateRaAddr() == null)
     {
-      ZaldenorLog.write(config, 0,
+      ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL,
           "PrivateRA.requestCertificate : privateRaHost value is null. Check zaldenor_servlet.conf");
       errno = -3010;
       errMsg = "privateRaHost value is null. Check zaldenor_servlet.conf";
@@ -379,7 +379,7 @@ public class PrivateRA
 
     if(config.getPrivateSrvCertFN() == null)
     {
-      ZaldenorLog.write(config, 0,
+      ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL,
           "PrivateRA.requestCertificate : privateSrvCertFN value is null. Check zaldenor_servlet.conf");
       errno = -3010;
       errMsg =
@@ -389,7 +389,7 @@ public class PrivateRA
 
     if(config.getPrivateSrvKeyFN() == null)
     {
-      ZaldenorLog.write(config, 0,
+      ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL,
           "PrivateRA.requestCertificate : privateSrvKeyFN value is null. Check zaldenor_servlet.conf");
       errno = -3010;
       errMsg =
@@ -399,7 +399,7 @@ public class PrivateRA
 
     if(config.getPrivateRaCertFN() == null)
     {
-      ZaldenorLog.write(config, 0,
+      ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL,
           "PrivateRA.requestCertificate : privateRaCertFN value is null. Check zaldenor_servlet.conf");
       errno = -3010;
       errMsg =
@@ -426,7 +426,7 @@ public class PrivateRA
     try
     {
       Certificate crt = new Certificate(config, result);
-      ZaldenorLog.write(config, 4,
+      ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE,
           "PrivateRA : '" + crt.getSubject() + "' certificate is issued. serial[" +
           crt.getSerial() + "]");
       return crt;
@@ -504,7 +504,7 @@ public class PrivateRA
 
     if(config.getPrivateRaAddr() == null)
     {
-      ZaldenorLog.write(config, 0,
+      ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL,
           "PrivateRA.requestCertificate : privateRaHost value is null. Check zaldenor_servlet.conf");
       errno = -3010;
       errMsg = "privateRaHost value is null. Check zaldenor_servlet.conf";
@@ -513,7 +513,7 @@ public class PrivateRA
 
     if(config.getPrivateSrvCertFN() == null)
     {
-      ZaldenorLog.write(config, 0,
+      ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL,
           "PrivateRA.requestCertificate : privateSrvCertFN value is null. Check zaldenor_servlet.conf");
       errno = -3010;
       errMsg =
@@ -523,7 +523,7 @@ public class PrivateRA
 
     if(config.getPrivateSrvKeyFN() == null)
     {
-      ZaldenorLog.write(config, 0,
+      ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL,
           "PrivateRA.requestCertificate : privateSrvKeyFN value is null. Check zaldenor_servlet.conf");
       errno = -3010;
       errMsg =
@@ -533,7 +533,7 @@ public class PrivateRA
 
     if(config.getPrivateRaCertFN() == null)
     {
-      ZaldenorLog.write(config, 0,
+      ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL,
           "PrivateRA.requestCertificate : privateRaCertFN value is null. Check zaldenor_servlet.conf");
       errno = -3010;
       errMsg =
@@ -561,7 +561,7 @@ public class PrivateRA
     try
     {
       Certificate crt = new Certificate(config, result);
-      ZaldenorLog.write(config, 4,
+      ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE,
           "PrivateRA : '" + crt.getSubject() + "' certificate is issued. serial[" +
           crt.getSerial() + "]");
       return crt;
@@ -600,7 +600,7 @@ public class PrivateRA
 
     if(config.getPrivateRaAddr() == null)
     {
-      ZaldenorLog.write(config, 0,
+      ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL,
           "PrivateRA.requestCertificate : privateRaHost value is null. Check zaldenor_servlet.conf");
       errno = -3010;
       errMsg = "privateRaHost value is null. Check zaldenor_servlet.conf";
@@ -609,7 +609,7 @@ public class PrivateRA
 
     if(config.getPrivateSrvCertFN() == null)
     {
-      ZaldenorLog.write(config, 0,
+      ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL,
           "PrivateRA.requestCertificate : privateSrvCertFN value is null. Check zaldenor_servlet.conf");
       errno = -3010;
       errMsg =
@@ -619,7 +619,7 @@ public class PrivateRA
 
     if(config.getPrivateSrvKeyFN() == null)
     {
-      ZaldenorLog.write(config, 0,
+      ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL,
           "PrivateRA.requestCertificate : privateSrvKeyFN value is null. Check zaldenor_servlet.conf");
       errno = -3010;
       errMsg =
@@ -629,7 +629,7 @@ public class PrivateRA
 
     if(config.getPrivateRaCertFN() == null)
     {
-      ZaldenorLog.write(config, 0,
+      ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL,
           "PrivateRA.requestCertificate : privateRaCertFN value is null. Check zaldenor_servlet.conf");
       errno = -3010;
       errMsg =
@@ -657,7 +657,7 @@ public class PrivateRA
     }
     else
     {
-      ZaldenorLog.write(config, 4,
+      ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE,
           "PrivateRA : '" + serial + "' certificate is revoked.");
       // The reply is returned as text decoded with the default charset. The serial in the log line
       // is the caller's input, not a value read from the reply.
@@ -678,7 +678,7 @@ public class PrivateRA
 
     if(config.getPrivateRaAddr() == null)
     {
-      ZaldenorLog.write(config, 0,
+      ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL,
           "PrivateRA.requestCertificate : privateRaHost value is null. Check zaldenor_servlet.conf");
       errno = -3010;
       errMsg = "privateRaHost value is null. Check zaldenor_servlet.conf";
@@ -687,7 +687,7 @@ public class PrivateRA
 
     if(config.getPrivateSrvCertFN() == null)
     {
-      ZaldenorLog.write(config, 0,
+      ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL,
           "PrivateRA.requestCertificate : privateSrvCertFN value is null. Check zaldenor_servlet.conf");
       errno = -3010;
       errMsg =
@@ -697,7 +697,7 @@ public class PrivateRA
 
     if(config.getPrivateSrvKeyFN() == null)
     {
-      ZaldenorLog.write(config, 0,
+      ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL,
           "PrivateRA.requestCertificate : privateSrvKeyFN value is null. Check zaldenor_servlet.conf");
       errno = -3010;
       errMsg =
@@ -707,7 +707,7 @@ public class PrivateRA
 
     if(config.getPrivateRaCertFN() == null)
     {
-      ZaldenorLog.write(config, 0,
+      ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL,
           "PrivateRA.requestCertificate : privateRaCertFN value is null. Check zaldenor_servlet.conf");
       errno = -3010;
       errMsg =
@@ -728,7 +728,7 @@ public class PrivateRA
     try
     {
       Certificate cert = new Certificate(config, result);
-      ZaldenorLog.write(config, 4,
+      ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE,
           "PrivateRA : '" + cert.getSubject() + "' certificate is retrieved. serial[" +
           cert.getSerial() + "]");
       return cert;

@@ -72,7 +72,6 @@ public class VidVerifierYessign
    * arguments fail with -7001 before the native library is called.
    */
   public int virtualIDVerifyS(String srvdata, String cert_pem) {
-    byte[] proto = null;
     
     // Data starting with "MI" is taken as URL-safe base64 and converted to lowercase hex, so the
     // marker search below always runs on hex text. Other input is used as given.
@@ -81,14 +80,14 @@ public class VidVerifierYessign
     }
     
     if( srvdata == null) {
-      ZaldenorLog.write(this.config, 1, "VidVerifierYessign.virtualIDVerifyS: data is null");
+      ZaldenorLog.write(this.config, ZaldenorLog.LOG_WARNING, "VidVerifierYessign.virtualIDVerifyS: data is null");
       errno = -7001;
       errMsg = new String("VidVerifierYessign.virtualIDVerifyS: data is null");
       return -1;
     }
     
     if(cert_pem == null) {
-        ZaldenorLog.write(this.config, 1,
+        ZaldenorLog.write(this.config, ZaldenorLog.LOG_WARNING,
                 "VidVerifier.virtualIDVerifyS: certPem is null");
             errno = -7001;
             errMsg = new String("VidVerifierYessign.virtualIDVerifyS: certPem is null");
@@ -97,7 +96,7 @@ public class VidVerifierYessign
     
     // The header must be followed by a bare "\n"; a CRLF header or leading whitespace is rejected.
     if(!cert_pem.startsWith("-----BEGIN CERTIFICATE-----\n")){
-        ZaldenorLog.write(this.config, 1,
+        ZaldenorLog.write(this.config, ZaldenorLog.LOG_WARNING,
                  "VidVerifier.virtualIDVerifyS: certPem is invalid");
         errno = -7001;
         errMsg = new String("VidVerifier.virtualIDVerifyS: certPem is invalid");
@@ -119,7 +118,7 @@ public class VidVerifierYessign
       vidField = srvdata.toLowerCase().split("06092a831a8c9a45010a01")[1].substring(8);
     } catch (Exception e)
     {
-      ZaldenorLog.write(this.config, 1, "VidVerifierYessign.virtualIDVerifierS: Vid Verify Field is not exist");
+      ZaldenorLog.write(this.config, ZaldenorLog.LOG_WARNING, "VidVerifierYessign.virtualIDVerifierS: Vid Verify Field is not exist");
       errMsg = new String("VidVerifierYessign.virtualIDVerifierS: R is not exist");
       errno = -7001;
       return -1;
@@ -133,7 +132,7 @@ public class VidVerifierYessign
     if( this.xecurelib.errMsg != null) this.errMsg = new String(this.xecurelib.errMsg);
     
     if(retval != 0) {
-      ZaldenorLog.write(this.config,1, "VidVerifier.virtualIDVerifierS: error while virtualIDVerifyS.");
+      ZaldenorLog.write(this.config,ZaldenorLog.LOG_WARNING, "VidVerifier.virtualIDVerifierS: error while virtualIDVerifyS.");
       return -1;
     }
     
@@ -151,21 +150,20 @@ public class VidVerifierYessign
      * library.
      */
     public int virtualIDVerifyS(String srvdata, String cert_pem, String rrn) {
-      byte[] proto = null;
       
       if(srvdata != null && checkBase64(srvdata)){
       	srvdata = byteArrayToHexString(XWBase64Decoder.decode(decodeUrlSafe(srvdata)));
       }
       
       if( srvdata == null) {
-        ZaldenorLog.write(this.config, 1, "VidVerifier.virtualIDVerifyS: data is null");
+        ZaldenorLog.write(this.config, ZaldenorLog.LOG_WARNING, "VidVerifier.virtualIDVerifyS: data is null");
         errno = -7001;
         errMsg = new String("VidVerifier.virtualIDVerifyS: data is null");
         return -1;
       }
       
       if(cert_pem == null) {
-          ZaldenorLog.write(this.config, 1,
+          ZaldenorLog.write(this.config, ZaldenorLog.LOG_WARNING,
                   "VidVerifier.virtualIDVerifyS: certPem is null");
               errno = -7001;
               errMsg = new String("VidVerifier.virtualIDVerifyS: certPem is null");
@@ -173,14 +171,14 @@ public class VidVerifierYessign
           }
       
       if(!cert_pem.startsWith("-----BEGIN CERTIFICATE-----\n")){
-          ZaldenorLog.write(this.config, 1,
+          ZaldenorLog.write(this.config, ZaldenorLog.LOG_WARNING,
                    "VidVerifier.virtualIDVerifyS: certPem is invalid");
           errno = -7001;
           errMsg = new String("VidVerifier.virtualIDVerifyS: certPem is invalid");
           return -1;
       }
       if(rrn == null) {
-          ZaldenorLog.write(this.config, 1,
+          ZaldenorLog.write(this.config, ZaldenorLog.LOG_WARNING,
                   "VidVerifier.virtualIDVerifyS: Resident registration number is null");
               errno = -7001;
               errMsg = new String("VidVerifier.virtualIDVerifyS: Resident registration number is null");
@@ -197,7 +195,7 @@ public class VidVerifierYessign
         vidField = srvdata.toLowerCase().split("06092a831a8c9a45010a01")[1].substring(8);
       } catch (Exception e)
       {
-        ZaldenorLog.write(this.config, 1, "VidVerifierYessign.virtualIDVerifierS: Vid Verify Field is not exist");
+        ZaldenorLog.write(this.config, ZaldenorLog.LOG_WARNING, "VidVerifierYessign.virtualIDVerifierS: Vid Verify Field is not exist");
         errMsg = new String("VidVerifierYessign.virtualIDVerifierS: R is not exist");
         errno = -7001;
         return -1;
@@ -209,7 +207,7 @@ public class VidVerifierYessign
       if( this.xecurelib.errMsg != null) this.errMsg = new String(this.xecurelib.errMsg);
       
       if(retval != 0) {
-        ZaldenorLog.write(this.config,1, "VidVerifier.virtualIDVerifierS: error while virtualIDVerifyS.");
+        ZaldenorLog.write(this.config,ZaldenorLog.LOG_WARNING, "VidVerifier.virtualIDVerifierS: error while virtualIDVerifyS.");
         return -1;
       }
       
@@ -234,7 +232,7 @@ public class VidVerifierYessign
     byte[] serverCertPem;
     serverCertPem = this.xecurelib.getServerCertPem();
     if(serverCertPem == null) {
-      ZaldenorLog.write(this.config,1, "VidVerifier.getServerCertPem: srv_cert_pem data is null. error while getServerCertPem.");
+      ZaldenorLog.write(this.config,ZaldenorLog.LOG_WARNING, "VidVerifier.getServerCertPem: srv_cert_pem data is null. error while getServerCertPem.");
       return -1;
     }
   
@@ -273,11 +271,11 @@ public class VidVerifierYessign
     buf.append("';\n");
 
     if (Idn != null) {
-      ZaldenorLog.write(this.config, 1, "IDN != NULL["+Idn+"]");
+      ZaldenorLog.write(this.config, ZaldenorLog.LOG_WARNING, "IDN != NULL["+Idn+"]");
       buf.append("vmsg = VerifyVirtualID('"+escapeJsString(Idn)+"','"+currTime+"',s);\n");
     }
     else {
-      ZaldenorLog.write(this.config, 1, "IDN == NULL");
+      ZaldenorLog.write(this.config, ZaldenorLog.LOG_WARNING, "IDN == NULL");
       buf.append("vmsg = VerifyVirtualID('','"+currTime+"',s);\n");
   
     }
@@ -370,7 +368,7 @@ public class VidVerifierYessign
           result = new String(bytes, encodeFrom);
       } catch (UnsupportedEncodingException e)
       {
-    	ZaldenorLog.write(this.config, 1, "VidVerifier.ByteToString() : UnsupportedEncodingException");
+    	ZaldenorLog.write(this.config, ZaldenorLog.LOG_WARNING, "VidVerifier.ByteToString() : UnsupportedEncodingException");
       }
       return result;
   }
@@ -378,9 +376,7 @@ public class VidVerifierYessign
   public String ServerCert() {
     
     getServerCertPem();
-    StringBuffer buf = new StringBuffer(6144);
-    buf.append(srvcert_pem.substring(0,srvcert_pem.length()));
-    return buf.toString();
+    return srvcert_pem;
   }
   
   /**
@@ -427,7 +423,6 @@ public class VidVerifierYessign
    * "ff", 10 gives "0a". An empty array gives "".
    */
   public static String byteArrayToHexString(byte[] b){
-	  String result = "";
 	  String hexString = "";
 	  for(int j = 0 ; j < b.length ; j++){
 		  String hex =  Integer.toHexString( b[j] & 0xFF );
