@@ -15,8 +15,8 @@ public class Decrypter {
 		return fileName.substring(0, fileName.lastIndexOf(".enveloped"));
 	}
 
-	public byte[] getCertFromFile(String pszPath) {
-		byte[] data = zaldenorToolLib.readBinaryData(pszPath.getBytes());
+	public byte[] getCertFromFile(String path) {
+		byte[] data = zaldenorToolLib.readBinaryData(path.getBytes());
 		
 		// errMsg is only replaced when the library reports a message; otherwise the previous one
 		// stays.
@@ -74,9 +74,8 @@ public class Decrypter {
 		try{
 			
 			Decrypter dec = new Decrypter();
-			FileInputStream reader = null;
 			String fileName = "/home/devuser/work/ucme/xecureweb_ver7_java/lib/java/jni/23020.enveloped";
-			reader = new FileInputStream(fileName);
+			FileInputStream reader = new FileInputStream(fileName);
 			
 
 			byte[] cert = dec.getCertFromFile("/home/devuser/work/ucme/xecureweb_ver7_java/lib/java/jni/signCert.der");
@@ -91,21 +90,19 @@ public class Decrypter {
 			}
 
 
-			FileOutputStream writer = null;
-			String asFileName = null;
-			asFileName = dec.eraseEnvelopedSuffix(fileName);
-			writer = new FileOutputStream(asFileName);
+			String asFileName = dec.eraseEnvelopedSuffix(fileName);
+			FileOutputStream writer = new FileOutputStream(asFileName);
 
 			// The header is read first from this stream, and the body reader continues where it
 			// stopped.
-			zaldenor.file.tool.HeaderUnmarshaller headerUnmarshaller = new zaldenor.file.tool.HeaderUnmarshaller(reader, cert, privateKey);
-			zaldenor.file.tool.EnvelopHeader header= headerUnmarshaller.unmarshal();
+			HeaderUnmarshaller headerUnmarshaller = new HeaderUnmarshaller(reader, cert, privateKey);
+			EnvelopHeader header= headerUnmarshaller.unmarshal();
 			if(header == null)
 			{
 				System.out.println(headerUnmarshaller.getLastErrorMsg());
 				return;
 			}
-			zaldenor.file.tool.BodyUnmarshaller bodyUnmarshaller = new zaldenor.file.tool.BodyUnmarshaller(reader, header);
+			BodyUnmarshaller bodyUnmarshaller = new BodyUnmarshaller(reader, header);
 			byte[] buf=null;
 
 			while( bodyUnmarshaller.hasMoreData() )

@@ -212,11 +212,11 @@ public class ZaldenorFileDecrypt {
 
     if(fileOut.exists()){
       if(fileOut.isDirectory()){
-        errMsg=new String(new StringBuffer(filePath).append(" already exists as directory.").toString());
+        errMsg=filePath + " already exists as directory.";
         return false;
       }else
       if(!overwrite){
-        errMsg=new String(new StringBuffer(filePath).append(" already exists.").toString());
+        errMsg=filePath + " already exists.";
         return false;
       }
       else fileOut.delete();
