@@ -112,7 +112,7 @@ public class Naver {
 	}
 
 	public String reqSign(String url, String accessToken){
-		ZaldenorLog.write(this.config,2,"[SimpleSign][Naver][Sign] Start");
+		ZaldenorLog.write(this.config,ZaldenorLog.LOG_INFO,"[SimpleSign][Naver][Sign] Start");
 
 		int responseCode = 0;
 		int simpleSignCode = 0;
@@ -235,20 +235,20 @@ public class Naver {
 		String resultJson = gson.toJson(jSonObject);
 
 		if(this.config.getAdminURL() != null && !"".equals(this.config.getAdminURL())) {
-			ZaldenorLog.write(this.config,2,"[SimpleSign][Naver][Sign] Admin Connection.(" + this.config.getAdminURL() + "/xpass/admin/Auth/sign" + ")");
+			ZaldenorLog.write(this.config,ZaldenorLog.LOG_INFO,"[SimpleSign][Naver][Sign] Admin Connection.(" + this.config.getAdminURL() + "/xpass/admin/Auth/sign" + ")");
 			String paramString = generateAdminRequest(simpleSignCode, resultJson);
 			boolean EDBResult = SimpleSignUtil.simpleSignDBConnection(this.config.getAdminURL(),"/xpass/admin/Auth/sign",paramString);
 			if(!EDBResult){
-				ZaldenorLog.write(this.config,2,"[SimpleSign][Naver][Sign][" + simpleSignCode + "] Admin Connection fail.(" + this.config.getAdminURL() + "/xpass/admin/Auth/sign" + ")");
+				ZaldenorLog.write(this.config,ZaldenorLog.LOG_INFO,"[SimpleSign][Naver][Sign][" + simpleSignCode + "] Admin Connection fail.(" + this.config.getAdminURL() + "/xpass/admin/Auth/sign" + ")");
 			}
 		}
 
-		ZaldenorLog.write(this.config,2,"[SimpleSign][Naver][Sign][" + simpleSignCode + "] End");
+		ZaldenorLog.write(this.config,ZaldenorLog.LOG_INFO,"[SimpleSign][Naver][Sign][" + simpleSignCode + "] End");
 		return resultJson;
 	}
 
 	public String reqSignResult(String url, String accessToken, String txid, String signContents){
-		ZaldenorLog.write(this.config,2,"[SimpleSign][Naver][Result] Start");
+		ZaldenorLog.write(this.config,ZaldenorLog.LOG_INFO,"[SimpleSign][Naver][Result] Start");
 
 		int responseCode = 0;
 		int simpleSignCode = 0;
@@ -315,10 +315,10 @@ public class Naver {
 					if(profile.get("ci") != null && ! profile.get("ci").isJsonNull()){
 						profile_ci = profile.get("ci").getAsString();
 						if("".equals(profile_ci)){
-							ZaldenorLog.write(this.config,2,"Naver.reqSignResult - userCi is empty.");
+							ZaldenorLog.write(this.config,ZaldenorLog.LOG_INFO,"Naver.reqSignResult - userCi is empty.");
 						}
 					}else {
-						ZaldenorLog.write(this.config,2,"Naver.reqSignResult - userCi is null.");
+						ZaldenorLog.write(this.config,ZaldenorLog.LOG_INFO,"Naver.reqSignResult - userCi is null.");
 					}
 					
 					JsonObject transactionContent = (JsonObject)jSonObject.get("transactionContent");									
@@ -395,21 +395,21 @@ public class Naver {
 		String resultJson = gson.toJson(jSonObject);
 
 		if(this.config.getAdminURL() != null && !"".equals(this.config.getAdminURL())) {
-			ZaldenorLog.write(this.config,2,"[SimpleSign][Naver][Result] Admin Connection.(" + this.config.getAdminURL() + "/xpass/admin/Auth/result" + ")");
+			ZaldenorLog.write(this.config,ZaldenorLog.LOG_INFO,"[SimpleSign][Naver][Result] Admin Connection.(" + this.config.getAdminURL() + "/xpass/admin/Auth/result" + ")");
 			String paramString = generateAdminRequest(simpleSignCode, resultJson);
 			boolean EDBResult = SimpleSignUtil.simpleSignDBConnection(this.config.getAdminURL(),"/xpass/admin/Auth/result",paramString);
 			if(!EDBResult){
-				ZaldenorLog.write(this.config,2,"[SimpleSign][Naver][Result][" + simpleSignCode + "] Admin Connection fail.(" + this.config.getAdminURL() + "/xpass/admin/Auth/result" + ")");
+				ZaldenorLog.write(this.config,ZaldenorLog.LOG_INFO,"[SimpleSign][Naver][Result][" + simpleSignCode + "] Admin Connection fail.(" + this.config.getAdminURL() + "/xpass/admin/Auth/result" + ")");
 			}
 		}
 
-		ZaldenorLog.write(this.config,2,"[SimpleSign][Naver][Result][" + simpleSignCode + "] End");
+		ZaldenorLog.write(this.config,ZaldenorLog.LOG_INFO,"[SimpleSign][Naver][Result][" + simpleSignCode + "] End");
 		return resultJson;
 	}
 
 	public String verifySigned(String plainSignedData){
 		
-		ZaldenorLog.write(this.config,2,"### Naver.verifySigned Start");
+		ZaldenorLog.write(this.config,ZaldenorLog.LOG_INFO,"### Naver.verifySigned Start");
 		
 		int responseCode = 0;
 		String responseData = "";
@@ -462,11 +462,11 @@ public class Naver {
 			if(!signer.verify(new JcaSimpleSignerInfoVerifierBuilder()
 					.setProvider("BC")
 					.build(certHolderCert))){
-				ZaldenorLog.write(this.config,4,"### Naver.verifySigned Check Line 450");
+				ZaldenorLog.write(this.config,ZaldenorLog.LOG_TRACE,"### Naver.verifySigned Check Line 450");
 				jSonObject.addProperty("responseCode", 23010);
 				jSonObject.addProperty("responseData", "Signature Verifier fail.");
 				
-				ZaldenorLog.write(this.config,1,"Naver.verifySigned " + "Signature Verifier fail.");
+				ZaldenorLog.write(this.config,ZaldenorLog.LOG_WARNING,"Naver.verifySigned " + "Signature Verifier fail.");
 				return gson.toJson(jSonObject);
 			}
 			
@@ -486,27 +486,27 @@ public class Naver {
 			} catch (CertificateException e) {
 				jSonObject.addProperty("responseCode", 23010);
 				jSonObject.addProperty("responseData", e.getMessage());
-				ZaldenorLog.write(this.config,1,"Naver.verifySigned CertificateException : " + e.getMessage());
+				ZaldenorLog.write(this.config,ZaldenorLog.LOG_WARNING,"Naver.verifySigned CertificateException : " + e.getMessage());
 				return gson.toJson(jSonObject);
 			} catch (NoSuchAlgorithmException e) {
 				jSonObject.addProperty("responseCode", 73030);
 				jSonObject.addProperty("responseData", e.getMessage());
-				ZaldenorLog.write(this.config,1,"Naver.verifySigned NoSuchAlgorithmException : " + e.getMessage());
+				ZaldenorLog.write(this.config,ZaldenorLog.LOG_WARNING,"Naver.verifySigned NoSuchAlgorithmException : " + e.getMessage());
 				return gson.toJson(jSonObject);
 			} catch (InvalidKeyException e) {
 				jSonObject.addProperty("responseCode", 34290);
 				jSonObject.addProperty("responseData", e.getMessage());
-				ZaldenorLog.write(this.config,1,"Naver.verifySigned InvalidKeyException : " + e.getMessage());
+				ZaldenorLog.write(this.config,ZaldenorLog.LOG_WARNING,"Naver.verifySigned InvalidKeyException : " + e.getMessage());
 				return gson.toJson(jSonObject);
 			} catch (NoSuchProviderException e) {
 				jSonObject.addProperty("responseCode", 34300);
 				jSonObject.addProperty("responseData", e.getMessage());
-				ZaldenorLog.write(this.config,1,"Naver.verifySigned NoSuchProviderException : " + e.getMessage());
+				ZaldenorLog.write(this.config,ZaldenorLog.LOG_WARNING,"Naver.verifySigned NoSuchProviderException : " + e.getMessage());
 				return gson.toJson(jSonObject);
 			} catch (SignatureException e) {
 				jSonObject.addProperty("responseCode", 23010);
 				jSonObject.addProperty("responseData", e.getMessage());
-				ZaldenorLog.write(this.config,1,"Naver.verifySigned SignatureException : " + e.getMessage());
+				ZaldenorLog.write(this.config,ZaldenorLog.LOG_WARNING,"Naver.verifySigned SignatureException : " + e.getMessage());
 				return gson.toJson(jSonObject);
 			} 
 			
@@ -518,55 +518,55 @@ public class Naver {
 			String signContentBase64 = XWBase64Encoder.encode(signedContent.getBytes("UTF-8"));
 			String signatureBase64 = XWBase64Encoder.encode(signer.getSignature());
 						
-	      	ZaldenorLog.write(this.config,4,"Naver.verifySigned certfiResult.sigAlgName : " + sigAlgName);
-	      	ZaldenorLog.write(this.config,4,"Naver.verifySigned certfiResult.publicKeyBase64 : " + publicKeyBase64);
-	      	ZaldenorLog.write(this.config,4,"Naver.verifySigned signContentStr.signContentStrBase64 : " + signContentBase64);
-	      	ZaldenorLog.write(this.config,4,"Naver.verifySigned signer.signatureBase64 : " + signatureBase64);
+	      	ZaldenorLog.write(this.config,ZaldenorLog.LOG_TRACE,"Naver.verifySigned certfiResult.sigAlgName : " + sigAlgName);
+	      	ZaldenorLog.write(this.config,ZaldenorLog.LOG_TRACE,"Naver.verifySigned certfiResult.publicKeyBase64 : " + publicKeyBase64);
+	      	ZaldenorLog.write(this.config,ZaldenorLog.LOG_TRACE,"Naver.verifySigned signContentStr.signContentStrBase64 : " + signContentBase64);
+	      	ZaldenorLog.write(this.config,ZaldenorLog.LOG_TRACE,"Naver.verifySigned signer.signatureBase64 : " + signatureBase64);
 	      	         
 	     	userCert = ((X509Certificate) clientCert).getEncoded();
-			ZaldenorLog.write(this.config,4,"Naver.verifySigned signContentStr : " + signedContent);
+			ZaldenorLog.write(this.config,ZaldenorLog.LOG_TRACE,"Naver.verifySigned signContentStr : " + signedContent);
 			// The signer's own algorithm over the signed attributes, where there are any.
 			if(signer.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider("BC").build(clientCert))){
 				responseCode = 0;
 				responseData = "Success";				
 			}else{
-				ZaldenorLog.write(this.config,4,"### Naver.verifySigned Check Line 530");
+				ZaldenorLog.write(this.config,ZaldenorLog.LOG_TRACE,"### Naver.verifySigned Check Line 530");
 				responseCode = 23010;
 				responseData = "Signature Verifier fail.";
-				ZaldenorLog.write(this.config,1,"Naver.verifySigned " + "Signature Verifier fail.");
+				ZaldenorLog.write(this.config,ZaldenorLog.LOG_WARNING,"Naver.verifySigned " + "Signature Verifier fail.");
 			}
 		} catch (CMSException e) {
 			responseCode = 34070;
 			responseData = e.getLocalizedMessage();
-			ZaldenorLog.write(this.config,1,"Naver.verifySigned CMSException : " + responseData);
+			ZaldenorLog.write(this.config,ZaldenorLog.LOG_WARNING,"Naver.verifySigned CMSException : " + responseData);
 		} catch (UnsupportedEncodingException e) {
 			responseCode= 72500;
 			responseData =  e.getLocalizedMessage();
-			ZaldenorLog.write(this.config,1,"Naver.verifySigned UnsupportedEncodingException : " + responseData);
+			ZaldenorLog.write(this.config,ZaldenorLog.LOG_WARNING,"Naver.verifySigned UnsupportedEncodingException : " + responseData);
 		} catch (CertificateException e) {
 			responseCode = 23010;
 			responseData =  e.getLocalizedMessage();
-			ZaldenorLog.write(this.config,1,"Naver.verifySigned CertificateException : " + responseData);
+			ZaldenorLog.write(this.config,ZaldenorLog.LOG_WARNING,"Naver.verifySigned CertificateException : " + responseData);
 		} catch (NoSuchAlgorithmException e) {
 			responseCode = 73030;
 			responseData =  e.getLocalizedMessage();
-			ZaldenorLog.write(this.config,1,"Naver.verifySigned NoSuchAlgorithmException : " + responseData);
+			ZaldenorLog.write(this.config,ZaldenorLog.LOG_WARNING,"Naver.verifySigned NoSuchAlgorithmException : " + responseData);
 		} catch (InvalidKeyException e) {
 			responseCode = 34290;
 			responseData =  e.getLocalizedMessage();
-			ZaldenorLog.write(this.config,1,"Naver.verifySigned InvalidKeyException : " + responseData);
+			ZaldenorLog.write(this.config,ZaldenorLog.LOG_WARNING,"Naver.verifySigned InvalidKeyException : " + responseData);
 		} catch (SignatureException e) {
 			responseCode = 23010;
 			responseData =  e.getLocalizedMessage();
-			ZaldenorLog.write(this.config,1,"Naver.verifySigned SignatureException : " + responseData);
+			ZaldenorLog.write(this.config,ZaldenorLog.LOG_WARNING,"Naver.verifySigned SignatureException : " + responseData);
 		} catch (OperatorCreationException e) {
 			responseCode = 23010;
 			responseData =  e.getLocalizedMessage();
-			ZaldenorLog.write(this.config,1,"Naver.verifySigned OperatorCreationException : " + responseData);
+			ZaldenorLog.write(this.config,ZaldenorLog.LOG_WARNING,"Naver.verifySigned OperatorCreationException : " + responseData);
 		} catch (NoSuchProviderException e) {
 			responseCode = 23010;
 			responseData =  e.getLocalizedMessage();
-			ZaldenorLog.write(this.config,1,"Naver.verifySigned NoSuchProviderException : " + responseData);
+			ZaldenorLog.write(this.config,ZaldenorLog.LOG_WARNING,"Naver.verifySigned NoSuchProviderException : " + responseData);
 		}
 		
 		signContentStr = "".equals(signedContent) ? "" : getSignContentStr(signedContent);
@@ -575,7 +575,7 @@ public class Naver {
 		jSonObject.addProperty("signContentStr", signContentStr);
 		jSonObject.addProperty("userCertStr", userCert == null ? "" : XWBase64Encoder.encode(userCert));
 		
-		ZaldenorLog.write(this.config,1,"### Naver.verifySigned End");
+		ZaldenorLog.write(this.config,ZaldenorLog.LOG_WARNING,"### Naver.verifySigned End");
 		return gson.toJson(jSonObject);
 	}
 	
@@ -675,7 +675,7 @@ public class Naver {
 			if(jSonObject.get("rtnMsg") != null){
 				
 				sessionKey = jSonObject.get("rtnMsg").getAsString();
-				ZaldenorLog.write(this.config, 1, "Naver.getSession Fail");
+				ZaldenorLog.write(this.config, ZaldenorLog.LOG_WARNING, "Naver.getSession Fail");
 			}else if(jSonObject.get("sessionKey") != null){
 					
 				sessionKey = jSonObject.get("sessionKey").getAsString();

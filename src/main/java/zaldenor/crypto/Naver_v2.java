@@ -199,7 +199,7 @@ public class Naver_v2 {
 	}
 	
 	public String reqSign(String signApiUrl) throws Exception{
-		ZaldenorLog.write(config, 2, "[SimpleSign][Naver][Sign] Start");
+		ZaldenorLog.write(config, ZaldenorLog.LOG_INFO, "[SimpleSign][Naver][Sign] Start");
 		int aspCode = 0;
 
 		int responseCode = 0;
@@ -323,25 +323,25 @@ public class Naver_v2 {
 		String jsonInfo = gson.toJson(obj);
 
 		if(this.config.getAdminURL() != null && !"".equals(this.config.getAdminURL())){
-			ZaldenorLog.write(this.config, 2, 
+			ZaldenorLog.write(this.config, ZaldenorLog.LOG_INFO, 
 					"[SimpleSign][Naver][Sign] Admin Connection.("+this.config.getAdminURL()+"/xpass/admin/Auth/sign"+")");
 			/** SimpleSign 어드민 웹으로 사용할 정보 전송 */
 			String adminInfo = generateAdminRequest(aspCode, jsonInfo);
 			boolean adminConnect = SimpleSignUtil.simpleSignDBConnection(
 					this.config.getAdminURL(), "/xpass/admin/Auth/sign", adminInfo);
 			if(!adminConnect){
-				ZaldenorLog.write(this.config, 2, 
+				ZaldenorLog.write(this.config, ZaldenorLog.LOG_INFO, 
 						"[SimpleSign][Naver][Sign]["+aspCode+"] Admin Connection fail.("+this.config.getAdminURL()+"/xpass/admin/Auth/sign"+")");
 			}
 		}
 
-		ZaldenorLog.write(this.config, 2, "[SimpleSign][Naver][Sign]["+aspCode+"] End");
+		ZaldenorLog.write(this.config, ZaldenorLog.LOG_INFO, "[SimpleSign][Naver][Sign]["+aspCode+"] End");
 		return jsonInfo;
 	}
 
 	public String reqSignResult(String signResultApiUrl, String txId, String useTransactionId)
 			throws Exception{
-		ZaldenorLog.write(config, 2, "[SimpleSign][Naver][Result] Start");
+		ZaldenorLog.write(config, ZaldenorLog.LOG_INFO, "[SimpleSign][Naver][Result] Start");
 		int responseCode = 0;
 		int aspCode = 0;
 		String responseData = "";
@@ -411,11 +411,11 @@ public class Naver_v2 {
 						ci = objProfile.get("ci").getAsString();
 						if("".equals(ci)){
 							String message = "Naver.reqSignResult - userCi is empty.";
-							ZaldenorLog.write(config, 2, message);
+							ZaldenorLog.write(config, ZaldenorLog.LOG_INFO, message);
 						}
 					}else{
 						String message = "Naver.reqSignResult - userCi is null.";
-						ZaldenorLog.write(config, 2, message);
+						ZaldenorLog.write(config, ZaldenorLog.LOG_INFO, message);
 					}
 					
 				}else {
@@ -480,24 +480,24 @@ public class Naver_v2 {
 		String jsonInfo = gson.toJson(obj);
 	
 		if(this.config.getAdminURL() != null && !"".equals(this.config.getAdminURL())){
-			ZaldenorLog.write(this.config, 2, 
+			ZaldenorLog.write(this.config, ZaldenorLog.LOG_INFO, 
 					"[SimpleSign][Naver][Result] Admin Connection.("+this.config.getAdminURL()+"/xpass/admin/Auth/result"+")");
 			/** SimpleSign 어드민 웹으로 사용할 정보 전송 */
 			String adminInfo = generateAdminRequest(aspCode, jsonInfo);
 			boolean adminConnect = SimpleSignUtil.simpleSignDBConnection(
 					this.config.getAdminURL(), "/xpass/admin/Auth/result", adminInfo);
 			if(!adminConnect){
-				ZaldenorLog.write(this.config, 2, 
+				ZaldenorLog.write(this.config, ZaldenorLog.LOG_INFO, 
 						"[SimpleSign][Naver][Result]["+aspCode+"] Admin Connection fail.("+this.config.getAdminURL()+"/xpass/admin/Auth/result"+")");
 			}
 		}
 
-		ZaldenorLog.write(this.config, 2, "[SimpleSign][Naver][Result]["+aspCode+"] End");
+		ZaldenorLog.write(this.config, ZaldenorLog.LOG_INFO, "[SimpleSign][Naver][Result]["+aspCode+"] End");
 		return jsonInfo;
 	}	
 
 	public String verifySigned(String signedData) throws GeneralSecurityException, OperatorCreationException, CMSException {
-		ZaldenorLog.write(config, 2, "### Naver.verifySigned Start");
+		ZaldenorLog.write(config, ZaldenorLog.LOG_INFO, "### Naver.verifySigned Start");
 		int responseCode = 0;
 		String responseData = "", signContentStr = "";
 		Gson gson = new Gson();
@@ -526,12 +526,12 @@ public class Naver_v2 {
 			X509Certificate cert = null;
 			
 			if (!signer.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider("BC").build(signCert))) {
-				ZaldenorLog.write(config, 4, "### Naver.verifySigned Check Line 450");
+				ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "### Naver.verifySigned Check Line 450");
 				responseCode = 23010;
 				responseData = "Signature Verifier fail.";
 				obj.addProperty("responseCode", responseCode);
 				obj.addProperty("responseData", responseData);
-				ZaldenorLog.write(config, 1, "Naver.verifySigned Signature Verifier fail.");
+				ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Naver.verifySigned Signature Verifier fail.");
 				return gson.toJson(obj);
 			}
 			else {
@@ -544,7 +544,7 @@ public class Naver_v2 {
 					responseData = e.getMessage();
 					obj.addProperty("responseCode", responseCode);
 					obj.addProperty("responseData", responseData);
-					ZaldenorLog.write(config, 1, "Naver.verifySigned CertificateException : " + responseData);
+					ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Naver.verifySigned CertificateException : " + responseData);
 					
 					return gson.toJson(obj);
 				}
@@ -554,58 +554,58 @@ public class Naver_v2 {
 				String signContentStrBase64 = XWBase64Encoder.encode(signContentStr.getBytes("UTF-8"));
 				String signatureBase64 = XWBase64Encoder.encode(signer.getSignature());
 
-				ZaldenorLog.write(config, 4, "Naver.verifySigned certfiResult.sigAlgName : " + algorithm);
-				ZaldenorLog.write(config, 4, "Naver.verifySigned certfiResult.publicKeyBase64 : " + certfiResult);
-				ZaldenorLog.write(config, 4, "Naver.verifySigned signContentStr.signContentStrBase64 : " + signContentStrBase64);
-				ZaldenorLog.write(config, 4, "Naver.verifySigned signer.signatureBase64 : " + signatureBase64);
+				ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "Naver.verifySigned certfiResult.sigAlgName : " + algorithm);
+				ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "Naver.verifySigned certfiResult.publicKeyBase64 : " + certfiResult);
+				ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "Naver.verifySigned signContentStr.signContentStrBase64 : " + signContentStrBase64);
+				ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "Naver.verifySigned signer.signatureBase64 : " + signatureBase64);
 
 				certResult = cert.getEncoded();
 
-				ZaldenorLog.write(config, 4, "Naver.verifySigned signContentStr : " + signContentStr);
+				ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "Naver.verifySigned signContentStr : " + signContentStr);
 				// The signer's own algorithm over the signed attributes, where there are any.
 				if (signer.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider("BC").build(cert))) {
 					responseCode = 0;
 					responseData = "Success";
 				} else {
-					ZaldenorLog.write(config, 4, "### Naver.verifySigned Check Line 530");
+					ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "### Naver.verifySigned Check Line 530");
 					responseCode = 23010;
 					responseData = "Signature Verifier fail.";
-					ZaldenorLog.write(config, 1, "Naver.verifySigned " + responseData);
+					ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Naver.verifySigned " + responseData);
 				}
 			}
 			
 		}catch (CMSException e) {
 			responseCode = 34070;
 			responseData = e.getLocalizedMessage();
-			ZaldenorLog.write(config, 1, "Naver.verifySigned CMSException : " + responseData);
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Naver.verifySigned CMSException : " + responseData);
 		} catch (UnsupportedEncodingException  e) {
 			responseCode = 72500;
 			responseData = e.getLocalizedMessage();
-			ZaldenorLog.write(config, 1, "Naver.verifySigned UnsupportedEncodingException : " + responseData);
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Naver.verifySigned UnsupportedEncodingException : " + responseData);
 		} catch (CertificateException e) {
 			responseCode = 23010;
 			responseData = e.getLocalizedMessage();
-			ZaldenorLog.write(config, 1, "Naver.verifySigned CertificateException : " + responseData);
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Naver.verifySigned CertificateException : " + responseData);
 		} catch (NoSuchAlgorithmException e) {
 			responseCode = 73030;
 			responseData = e.getLocalizedMessage();
-			ZaldenorLog.write(config, 1, "Naver.verifySigned NoSuchAlgorithmException : " + responseData);
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Naver.verifySigned NoSuchAlgorithmException : " + responseData);
 		} catch (InvalidKeyException e) {
 			responseCode = 34290;
 			responseData = e.getLocalizedMessage();
-			ZaldenorLog.write(config, 1, "Naver.verifySigned InvalidKeyException : " + responseData);
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Naver.verifySigned InvalidKeyException : " + responseData);
 		} catch (SignatureException e) {
 			responseCode = 23010;
 			responseData = e.getLocalizedMessage();
-			ZaldenorLog.write(config, 1, "Naver.verifySigned SignatureException : " + responseData);
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Naver.verifySigned SignatureException : " + responseData);
 		} catch (OperatorCreationException e) {
 			responseCode = 23010;
 			responseData = e.getLocalizedMessage();
-			ZaldenorLog.write(config, 1, "Naver.verifySigned OperatorCreationException : " + responseData);
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Naver.verifySigned OperatorCreationException : " + responseData);
 		} catch (NoSuchProviderException e) {
 			responseCode = 23010;
 			responseData = e.getLocalizedMessage();
-			ZaldenorLog.write(config, 1, "Naver.verifySigned NoSuchProviderException : " + responseData);
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Naver.verifySigned NoSuchProviderException : " + responseData);
 		}
 		
 		signContentStr = "".equals(signContentStr) ? "" : getSignContentStr(signContentStr);
@@ -613,7 +613,7 @@ public class Naver_v2 {
 		obj.addProperty("responseData", responseData);
 		obj.addProperty("signContentStr", signContentStr);
 		obj.addProperty("userCertStr", certResult == null ? "" : XWBase64Encoder.encode(certResult));
-		ZaldenorLog.write(config, 1, "### Naver.verifySigned End");
+		ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "### Naver.verifySigned End");
 		return gson.toJson(obj);
 	}
 
@@ -656,35 +656,35 @@ public class Naver_v2 {
 				responseCode = 0;
 				responseData = "Success";
 			} else {
-				ZaldenorLog.write(config, 4, "### Naver.verifySigned Check Line 530");
+				ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "### Naver.verifySigned Check Line 530");
 				responseCode = 23010;
 				responseData = "Certificate cain fail.";
-				ZaldenorLog.write(config, 1, "Naver.verifySigned Signature Verifier fail.");
+				ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Naver.verifySigned Signature Verifier fail.");
 			}
 			
 		}catch (CMSException e) {
 			responseCode = 34070;
 			responseData = e.getLocalizedMessage();
-			ZaldenorLog.write(config, 1, "Naver.verifySigned CMSException : " + responseData);
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Naver.verifySigned CMSException : " + responseData);
 		} catch (CertificateException e) {
 			responseCode = 23010;
 			responseData = e.getLocalizedMessage();
-			ZaldenorLog.write(config, 1, "Naver.verifySigned CertificateException : " + responseData);
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Naver.verifySigned CertificateException : " + responseData);
 		} catch (NoSuchAlgorithmException e) {
 			responseCode = 73030;
 			responseData = e.getLocalizedMessage();
-			ZaldenorLog.write(config, 1, "Naver.verifySigned NoSuchAlgorithmException : " + responseData);
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Naver.verifySigned NoSuchAlgorithmException : " + responseData);
 		}  catch (InvalidAlgorithmParameterException e) {
 			responseCode = 34290;
 			responseData = e.getLocalizedMessage();
-			ZaldenorLog.write(config, 1, "Naver.verifySigned InvalidKeyException : " + responseData);
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Naver.verifySigned InvalidKeyException : " + responseData);
 		} catch (CertPathValidatorException e) {
 			responseData = e.getLocalizedMessage();
-			ZaldenorLog.write(config, 1, "Naver.verifySigned CertPathValidatorException : " + responseData);
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Naver.verifySigned CertPathValidatorException : " + responseData);
 		} catch (NoSuchProviderException e) {
 			responseCode = 23010;
 			responseData = e.getLocalizedMessage();
-			ZaldenorLog.write(config, 1, "Naver.verifySigned NoSuchProviderException : " + responseData);
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Naver.verifySigned NoSuchProviderException : " + responseData);
 		}
 		
 		return "";
@@ -799,7 +799,7 @@ public class Naver_v2 {
 			
 			if(resultObj.get("rtnMsg") != null) {
 				rtnMsg = resultObj.get("rtnMsg").getAsString();
-				ZaldenorLog.write(this.config, 1, "Naver.getSession "+"Fail");
+				ZaldenorLog.write(this.config, ZaldenorLog.LOG_WARNING, "Naver.getSession "+"Fail");
 			}else {
 				if(resultObj.get("sessionKey") != null) {
 					rtnMsg = resultObj.get("sessionKey").getAsString();

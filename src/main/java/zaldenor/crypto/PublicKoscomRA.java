@@ -14,7 +14,7 @@ import zaldenor.servlet.ZaldenorLog;
 public class PublicKoscomRA
 {
     private ZaldenorLib xecurelib;
-    private zaldenor.servlet.ZaldenorConfig config;
+    private ZaldenorConfig config;
     private int errno;
     private String errMsg;
 
@@ -42,7 +42,7 @@ public class PublicKoscomRA
      * Each instance owns its own ZaldenorLib, and the result fields live on that object, so the
      * getters here see only this instance's calls.
      */
-    public PublicKoscomRA(zaldenor.servlet.ZaldenorConfig xecureconfig)
+    public PublicKoscomRA(ZaldenorConfig xecureconfig)
     {
         config = xecureconfig;
         xecurelib = new ZaldenorLib(xecureconfig);
@@ -189,7 +189,7 @@ public class PublicKoscomRA
         // NullPointerException. -3010 means the host setting is absent.
         if (config.getKoscomRaHost() == null)
         {
-            ZaldenorLog.write(config, 0, "PublicKoscomRA.registerNewUser : raHost value is null. Check zaldenor_servlet.conf");
+            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, "PublicKoscomRA.registerNewUser : raHost value is null. Check zaldenor_servlet.conf");
             // raHost value is null - 서버정보 값이 존재하지 않음
             errno = -3010;
             errMsg = "raHost value is null. Check zaldenor_servlet.conf";
@@ -197,7 +197,7 @@ public class PublicKoscomRA
         }
 
         int ret = xecurelib.registerNewUser(config.getKoscomRaHost().getBytes(), config.getKoscomRaPort(), config.getKoscomRaProtocol(), userName.getBytes(), userType.getBytes(), userAddrBytes, userId.getBytes(), userDnBytes, ssn.getBytes(), refCode.getBytes(), policyType.getBytes(), authCodeBytes, rootHashBytes, companyBytes, phoneBytes, emailBytes, zipBytes, addressBytes, addrDetailBytes, mobileBytes );
-        ZaldenorLog.write(config, 4, "PublicKoscomRA.registerNewUser : registerNewUser ret " + ret);
+        ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "PublicKoscomRA.registerNewUser : registerNewUser ret " + ret);
         // errno takes the native result on both paths, so getLastError reports 0 after a success.
         errno = ret;
         if (ret == 0)
@@ -205,17 +205,17 @@ public class PublicKoscomRA
             // These reply fields are copied into Strings only when ret is 0. After a failure, the
             // getters return whatever an earlier successful call stored.
             reguser_Message = new String(xecurelib.reguser_Message);
-            ZaldenorLog.write(config, 4, "PublicKoscomRA.registerNewUser : reguser_Message " + reguser_Message);
+            ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "PublicKoscomRA.registerNewUser : reguser_Message " + reguser_Message);
             reguser_RegDate = new String(xecurelib.reguser_RegDate);
-            ZaldenorLog.write(config, 4, "PublicKoscomRA.registerNewUser : reguser_RegDate " + reguser_RegDate);
+            ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "PublicKoscomRA.registerNewUser : reguser_RegDate " + reguser_RegDate);
             reguser_RegSerial = new String(xecurelib.reguser_RegSerial);
-            ZaldenorLog.write(config, 4, "PublicKoscomRA.registerNewUser : reguser_RegSerial 1" + reguser_RegSerial);
+            ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "PublicKoscomRA.registerNewUser : reguser_RegSerial 1" + reguser_RegSerial);
 
             // Company may be absent from the reply. When the library leaves it null,
             // reguser_Company keeps whatever an earlier call on this instance stored.
             if (xecurelib.reguser_Company != null)
             {
-                ZaldenorLog.write(config, 4, "PublicKoscomRA.registerNewUser : reguser_RegSerial ");
+                ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "PublicKoscomRA.registerNewUser : reguser_RegSerial ");
                 reguser_Company = new String(xecurelib.reguser_Company);
             }
 
@@ -301,7 +301,7 @@ public class PublicKoscomRA
 
         if (config.getKoscomRaHost() == null)
         {
-            ZaldenorLog.write(config, 0, "PublicKoscomRA.registerRenewUser : raHost value is null. Check zaldenor_servlet.conf");
+            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, "PublicKoscomRA.registerRenewUser : raHost value is null. Check zaldenor_servlet.conf");
             // raHost value is null - 서버정보 값이 존재하지 않음
             errno = -3010;
             errMsg = "raHost value is null. Check zaldenor_servlet.conf";
@@ -309,16 +309,16 @@ public class PublicKoscomRA
         }
 
         int ret = xecurelib.registerRenewUser(config.getKoscomRaHost().getBytes(), config.getKoscomRaPort(), config.getKoscomRaProtocol(), userName.getBytes(), userType.getBytes(), userAddrBytes, userId.getBytes(), userDnBytes, ssn.getBytes(), refCode.getBytes(), policyType.getBytes(), authCodeBytes, rootHashBytes, companyBytes, phoneBytes, emailBytes, zipBytes, addressBytes, addrDetailBytes, mobileBytes);
-        ZaldenorLog.write(config, 4, "PublicKoscomRA.registerRenewUser : registerNewUser ret " + ret);
+        ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "PublicKoscomRA.registerRenewUser : registerNewUser ret " + ret);
         errno = ret;
         if (ret == 0)
         {
             reguser_Message = new String(xecurelib.reguser_Message);
-            ZaldenorLog.write(config, 4, "PublicKoscomRA.registerRenewUser : reguser_Message " + reguser_Message);
+            ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "PublicKoscomRA.registerRenewUser : reguser_Message " + reguser_Message);
             reguser_RegDate = new String(xecurelib.reguser_RegDate);
-            ZaldenorLog.write(config, 4, "PublicKoscomRA.registerRenewUser : reguser_RegDate " + reguser_RegDate);
+            ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "PublicKoscomRA.registerRenewUser : reguser_RegDate " + reguser_RegDate);
             reguser_RegSerial = new String(xecurelib.reguser_RegSerial);
-            ZaldenorLog.write(config, 4, "PublicKoscomRA.registerRenewUser : reguser_RegSerial " + reguser_RegSerial);
+            ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "PublicKoscomRA.registerRenewUser : reguser_RegSerial " + reguser_RegSerial);
 
             if (xecurelib.reguser_Company != null)
             {
@@ -407,7 +407,7 @@ public class PublicKoscomRA
 
         if (config.getKoscomRaHost() == null)
         {
-            ZaldenorLog.write(config, 0, "PublicKoscomRA.registerRenewUser : raHost value is null. Check zaldenor_servlet.conf");
+            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, "PublicKoscomRA.registerRenewUser : raHost value is null. Check zaldenor_servlet.conf");
             // raHost value is null - 서버정보 값이 존재하지 않음
             errno = -3010;
             errMsg = "raHost value is null. Check zaldenor_servlet.conf";
@@ -415,16 +415,16 @@ public class PublicKoscomRA
         }
 
         int ret = xecurelib.registerUpdateUser(config.getKoscomRaHost().getBytes(), config.getKoscomRaPort(), config.getKoscomRaProtocol(), userName.getBytes(), userType.getBytes(), userAddrBytes, userId.getBytes(), userDnBytes, ssn.getBytes(), refCode.getBytes(), policyType.getBytes(), authCodeBytes, rootHashBytes, companyBytes, phoneBytes, emailBytes, zipBytes, addressBytes, addrDetailBytes, mobileBytes);
-        ZaldenorLog.write(config, 4, "PublicKoscomRA.registerUpdateUser : registerNewUser ret " + ret);
+        ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "PublicKoscomRA.registerUpdateUser : registerNewUser ret " + ret);
         errno = ret;
         if (ret == 0)
         {
             reguser_Message = new String(xecurelib.reguser_Message);
-            ZaldenorLog.write(config, 4, "PublicKoscomRA.registerUpdateUser : reguser_Message " + reguser_Message);
+            ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "PublicKoscomRA.registerUpdateUser : reguser_Message " + reguser_Message);
             reguser_RegDate = new String(xecurelib.reguser_RegDate);
-            ZaldenorLog.write(config, 4, "PublicKoscomRA.registerUpdateUser : reguser_RegDate " + reguser_RegDate);
+            ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "PublicKoscomRA.registerUpdateUser : reguser_RegDate " + reguser_RegDate);
             reguser_RegSerial = new String(xecurelib.reguser_RegSerial);
-            ZaldenorLog.write(config, 4, "PublicKoscomRA.registerUpdateUser : reguser_RegSerial " + reguser_RegSerial);
+            ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "PublicKoscomRA.registerUpdateUser : reguser_RegSerial " + reguser_RegSerial);
 
             if (xecurelib.reguser_Company != null)
             {
@@ -471,7 +471,7 @@ public class PublicKoscomRA
 
         if (config.getKoscomRaHost() == null)
         {
-            ZaldenorLog.write(config, 0, "PublicKoscomRA.registerNlNewUser : raHost value is null. Check zaldenor_servlet.conf");
+            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, "PublicKoscomRA.registerNlNewUser : raHost value is null. Check zaldenor_servlet.conf");
             // raHost value is null - 서버정보 값이 존재하지 않음
             errno = -3010;
             errMsg = "raHost value is null. Check zaldenor_servlet.conf";
@@ -922,7 +922,7 @@ public class PublicKoscomRA
         {
             if (config.getKoscomRaHost() == null)
             {
-                ZaldenorLog.write(config, 0, "PublicKoscomRA.changeUserID : raHost value is null. Check zaldenor_servlet.conf");
+                ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, "PublicKoscomRA.changeUserID : raHost value is null. Check zaldenor_servlet.conf");
                 // raHost value is null - 서버정보 값이 존재하지 않음
                 errno = -3010;
                 errMsg = "raHost value is null. Check zaldenor_servlet.conf";
@@ -1075,7 +1075,7 @@ public class PublicKoscomRA
 
         if (config.getKoscomRaHost() == null)
         {
-            ZaldenorLog.write(config, 0, "PublicKoscomRA.viewCertificateNew : raHost value is null. Check zaldenor_servlet.conf");
+            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, "PublicKoscomRA.viewCertificateNew : raHost value is null. Check zaldenor_servlet.conf");
             // raHost value is null - 서버정보 값이 존재하지 않음
             errno = -3010;
             errMsg = "koscomRaHost value is null. Check zaldenor_servlet.conf";
@@ -1130,7 +1130,7 @@ public class PublicKoscomRA
 
         if (config.getKoscomRaHost() == null)
         {
-            ZaldenorLog.write(config, 0, "PublicKoscomRA.viewCertificateNew : raHost value is null. Check zaldenor_servlet.conf");
+            ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, "PublicKoscomRA.viewCertificateNew : raHost value is null. Check zaldenor_servlet.conf");
             // raHost value is null - 서버정보 값이 존재하지 않음
             errno = -3010;
             errMsg = "koscomRaHost value is null. Check zaldenor_servlet.conf";
@@ -1328,7 +1328,7 @@ public class PublicKoscomRA
 
             if (config.getKoscomRaHost() == null)
             {
-                ZaldenorLog.write(config, 0, "PublicKoscomRA.viewUserStatus : raHost value is null. Check zaldenor_servlet.conf");
+                ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, "PublicKoscomRA.viewUserStatus : raHost value is null. Check zaldenor_servlet.conf");
                 // raHost value is null - 서버정보 값이 존재하지 않음
                 errno = -3010;
                 errMsg = "koscomRaHost value is null. Check zaldenor_servlet.conf";
@@ -1528,7 +1528,7 @@ public class PublicKoscomRA
         {
             if (config.getKoscomRaHost() == null)
             {
-                ZaldenorLog.write(config, 0, "PublicKoscomRA.offLimitsIssued : raHost value is null. Check zaldenor_servlet.conf");
+                ZaldenorLog.write(config, ZaldenorLog.LOG_FATAL, "PublicKoscomRA.offLimitsIssued : raHost value is null. Check zaldenor_servlet.conf");
                 // raHost value is null - 서버정보 값이 존재하지 않음
                 errno = -3010;
                 errMsg = "koscomRaHost value is null. Check zaldenor_servlet.conf";

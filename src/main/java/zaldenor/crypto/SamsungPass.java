@@ -86,7 +86,7 @@ public class SamsungPass {
 		
 		JsonObject resObject = new JsonObject();
 		
-		ZaldenorLog.write(config, 2, "[SimpleSign][SamsungPass][Sign][" + this.reqTxId + "] Start");
+		ZaldenorLog.write(config, ZaldenorLog.LOG_INFO, "[SimpleSign][SamsungPass][Sign][" + this.reqTxId + "] Start");
 		
 		int aspCode = 0;
 		
@@ -142,7 +142,7 @@ public class SamsungPass {
             	else
             	{
             		aspCode = 2;
-            		ZaldenorLog.write(config, 1, "SamsungPass reqSign fail. errorCode : " + " " + object.get("resultCode") + ", errorMsg : " + object.get("systemMessage"));
+            		ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "SamsungPass reqSign fail. errorCode : " + " " + object.get("resultCode") + ", errorMsg : " + object.get("systemMessage"));
             		
             	}
             	resObject.addProperty("resultCode", object.get("resultCode").getAsString());
@@ -156,7 +156,7 @@ public class SamsungPass {
             	aspCode = 1;
             	responseCode = 90100;
             	responseData = "SamsungPass reqSign resultCode is null";
-            	ZaldenorLog.write(config, 1, responseData);
+            	ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, responseData);
             }
 		}catch(MalformedURLException me) {
 			aspCode = 1;
@@ -188,18 +188,18 @@ public class SamsungPass {
         result = gson.toJson(resObject);
         if(config.getAdminURL() != null && !"".equals(config.getAdminURL()))
         {
-        	ZaldenorLog.write(config, 2, "[SimpleSign][SamsungPass][Sign] Admin Connection.(" + config.getAdminURL() + "/xpass/admin/Auth/sign" + ")");
+        	ZaldenorLog.write(config, ZaldenorLog.LOG_INFO, "[SimpleSign][SamsungPass][Sign] Admin Connection.(" + config.getAdminURL() + "/xpass/admin/Auth/sign" + ")");
         	String adminUrl = "/xpass/admin/Auth/sign";
         	String adminPostData = generateAdminRequest(aspCode, result);
         	
         	boolean isSuccess = SimpleSignUtil.simpleSignDBConnection(config.getAdminURL(), adminUrl, adminPostData);
         	if(!isSuccess)
         	{
-        		ZaldenorLog.write(config, 2, "[SimpleSign][SamsungPass][Sign][" + aspCode + "][" + reqTxId + "] Admin Connection fail.(" + config.getAdminURL() + "/xpass/admin/Auth/sign" + ")");
+        		ZaldenorLog.write(config, ZaldenorLog.LOG_INFO, "[SimpleSign][SamsungPass][Sign][" + aspCode + "][" + reqTxId + "] Admin Connection fail.(" + config.getAdminURL() + "/xpass/admin/Auth/sign" + ")");
         	}
         }
 
-        ZaldenorLog.write(config, 2, "[SimpleSign][SamsungPass][Sign][" + aspCode + "][" + this.reqTxId + "] End");
+        ZaldenorLog.write(config, ZaldenorLog.LOG_INFO, "[SimpleSign][SamsungPass][Sign][" + aspCode + "][" + this.reqTxId + "] End");
 		
 		return result;
 	}
@@ -213,7 +213,7 @@ public class SamsungPass {
 		
 		this.reqTxId = SimpleSignUtil.getRandomData(20);
 		if("".equals(this.reqTxId)) {
-			ZaldenorLog.write(config, 1, "SamsungPass reqTxId is empty");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "SamsungPass reqTxId is empty");
 			return result;
 		}
 		object.addProperty("reqTxId", this.reqTxId);
@@ -231,7 +231,7 @@ public class SamsungPass {
 		}
 		else
 		{
-			ZaldenorLog.write(config, 1, "SamsungPass serviceTycd is empty");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "SamsungPass serviceTycd is empty");
 			return result;
 		}
 		
@@ -243,7 +243,7 @@ public class SamsungPass {
 		}
 		else
 		{
-			ZaldenorLog.write(config, 1, "SamsungPass phoneNo is empty");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "SamsungPass phoneNo is empty");
 			return result;
 		}
 		
@@ -255,7 +255,7 @@ public class SamsungPass {
 		}
 		else
 		{
-			ZaldenorLog.write(config, 1, "SamsungPass userNm is empty");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "SamsungPass userNm is empty");
 			return result;
 		}
 		
@@ -267,7 +267,7 @@ public class SamsungPass {
 		}
 		else
 		{
-			ZaldenorLog.write(config, 1, "SamsungPass birthday is empty");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "SamsungPass birthday is empty");
 			return result;
 		}
 		
@@ -278,7 +278,7 @@ public class SamsungPass {
 		}
 		else
 		{
-			ZaldenorLog.write(config, 1, "SamsungPass reqTitle is empty");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "SamsungPass reqTitle is empty");
 			return result;
 		}
 		
@@ -289,7 +289,7 @@ public class SamsungPass {
 		}
 		else
 		{
-			ZaldenorLog.write(config, 1, "SamsungPass reqContent is empty");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "SamsungPass reqContent is empty");
 			return result;
 		}
 		
@@ -300,7 +300,7 @@ public class SamsungPass {
 		}
 		else
 		{
-			ZaldenorLog.write(config, 1, "SamsungPass reqCSPhoneNo is empty");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "SamsungPass reqCSPhoneNo is empty");
 			return result;
 		}
 		
@@ -312,7 +312,7 @@ public class SamsungPass {
 		}
 		else
 		{
-			ZaldenorLog.write(config, 1, "SamsungPass reqEndDttm is empty");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "SamsungPass reqEndDttm is empty");
 			return result;
 		}
 		
@@ -323,7 +323,7 @@ public class SamsungPass {
 		}
 		else
 		{
-			ZaldenorLog.write(config, 1, "SamsungPass signTarget is empty");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "SamsungPass signTarget is empty");
 			return result;
 		}
 		
@@ -334,7 +334,7 @@ public class SamsungPass {
 		}
 		else
 		{
-			ZaldenorLog.write(config, 1, "SamsungPass signTargetTycd is empty");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "SamsungPass signTargetTycd is empty");
 			return result;
 		}
 		
@@ -358,7 +358,7 @@ public class SamsungPass {
 		
 		JsonObject resObject = new JsonObject();
 		
-		ZaldenorLog.write(config, 2, "[SimpleSign][SamsungPass][Result][" + this.reqTxId + "] Start");
+		ZaldenorLog.write(config, ZaldenorLog.LOG_INFO, "[SimpleSign][SamsungPass][Result][" + this.reqTxId + "] Start");
 		
 		int aspCode = 0;
 
@@ -414,7 +414,7 @@ public class SamsungPass {
             	else
             	{
             		aspCode = 2;
-            		ZaldenorLog.write(config, 1, "SamsungPass reqSignResult fail. errorCode : " + " " + object.get("resultCode") + ", errorMsg : " + object.get("systemMessage"));
+            		ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "SamsungPass reqSignResult fail. errorCode : " + " " + object.get("resultCode") + ", errorMsg : " + object.get("systemMessage"));
             	}
             	
             	resObject.addProperty("resultCode", object.get("resultCode").getAsString());
@@ -430,13 +430,13 @@ public class SamsungPass {
             	}
             	
             	if((object.get("ci") == null || object.get("ci").isJsonNull())) {
-            		ZaldenorLog.write(config, 2, "SamsungPass.reqSignResult - ci is null.");
+            		ZaldenorLog.write(config, ZaldenorLog.LOG_INFO, "SamsungPass.reqSignResult - ci is null.");
             	} else {
             		
             		ci = object.get("ci").getAsString();
             		
             		if("".equals(ci)) {
-            			ZaldenorLog.write(config, 2, "SamsungPass.reqSignResult - ci is empty.");
+            			ZaldenorLog.write(config, ZaldenorLog.LOG_INFO, "SamsungPass.reqSignResult - ci is empty.");
             		}
             	}
             	EnvelopeData ed = new EnvelopeData(config);
@@ -454,7 +454,7 @@ public class SamsungPass {
             	aspCode = 1;
             	responseCode = 90100;
             	responseData = "SamsungPass reqSignResult resultCode is null";
-            	ZaldenorLog.write(config, 1, responseData);
+            	ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, responseData);
             }
 		}catch(MalformedURLException me) {
 			aspCode = 1;
@@ -486,19 +486,19 @@ public class SamsungPass {
         result = gson.toJson(resObject);
         if(config.getAdminURL() != null && !"".equals(config.getAdminURL()))
         {
-        	ZaldenorLog.write(config, 2, "[SimpleSign][SamsungPass][Result] Admin Connection.(" + config.getAdminURL() + "/xpass/admin/Auth/result" + ")");
+        	ZaldenorLog.write(config, ZaldenorLog.LOG_INFO, "[SimpleSign][SamsungPass][Result] Admin Connection.(" + config.getAdminURL() + "/xpass/admin/Auth/result" + ")");
         	String adminUrl = "/xpass/admin/Auth/result";
         	String adminPostData = generateAdminRequest(aspCode, result);
         	
         	boolean isSuccess = SimpleSignUtil.simpleSignDBConnection(config.getAdminURL(), adminUrl, adminPostData);
         	if(!isSuccess)
         	{
-        		ZaldenorLog.write(config, 2, "[SimpleSign][SamsungPass][Result][" + aspCode + "][" + reqTxId + "] Admin Connection fail.(" + config.getAdminURL() + "/xpass/admin/Auth/result" + ")");
+        		ZaldenorLog.write(config, ZaldenorLog.LOG_INFO, "[SimpleSign][SamsungPass][Result][" + aspCode + "][" + reqTxId + "] Admin Connection fail.(" + config.getAdminURL() + "/xpass/admin/Auth/result" + ")");
         	}
         }
         
 
-        ZaldenorLog.write(config, 2, "[SimpleSign][SamsungPass][Result][" + aspCode + "][" + this.reqTxId + "] End");
+        ZaldenorLog.write(config, ZaldenorLog.LOG_INFO, "[SimpleSign][SamsungPass][Result][" + aspCode + "][" + this.reqTxId + "] End");
 		
 		return result;
 	}
@@ -517,7 +517,7 @@ public class SamsungPass {
 		}
 		else
 		{
-			ZaldenorLog.write(config, 1, "SamsungPass reqTxId is empty");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "SamsungPass reqTxId is empty");
 			return result;
 		}
 
@@ -528,7 +528,7 @@ public class SamsungPass {
 		}
 		else
 		{
-			ZaldenorLog.write(config, 1, "SamsungPass certTxId is empty");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "SamsungPass certTxId is empty");
 			return result;
 		}
 		
@@ -546,7 +546,7 @@ public class SamsungPass {
 		}
 		else
 		{
-			ZaldenorLog.write(config, 1, "SamsungPass phoneNo is empty");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "SamsungPass phoneNo is empty");
 			return result;
 		}
 		
@@ -558,7 +558,7 @@ public class SamsungPass {
 		}
 		else
 		{
-			ZaldenorLog.write(config, 1, "SamsungPass userNm is empty");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "SamsungPass userNm is empty");
 			return result;
 		}
 		
@@ -570,7 +570,7 @@ public class SamsungPass {
 		}
 		else
 		{
-			ZaldenorLog.write(config, 1, "SamsungPass birthday is empty");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "SamsungPass birthday is empty");
 			return result;
 		}
 		
@@ -582,7 +582,7 @@ public class SamsungPass {
 	
 	public String verifySigned(String signedData)
 	{
-		ZaldenorLog.write(config, 2, "### SamsungPass.verifySigned Start");
+		ZaldenorLog.write(config, ZaldenorLog.LOG_INFO, "### SamsungPass.verifySigned Start");
 
 		Gson gson = new Gson();
 		JsonObject resObject = new JsonObject();
@@ -629,13 +629,13 @@ public class SamsungPass {
             
             SignerInformationVerifier verifier = new JcaSimpleSignerInfoVerifierBuilder().setProvider("BC").build(certviTest);
             if(!signer.verify(verifier)) {
-            	ZaldenorLog.write(config, 4, "### SamsungPass.verifySigned Check Line 450");
+            	ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "### SamsungPass.verifySigned Check Line 450");
             	responseCode = 23010;
             	responseData = "Signature Verifier fail.";
             	resObject.addProperty("responseCode", responseCode);
                 resObject.addProperty("responseData", responseData);
                 
-                ZaldenorLog.write(config, 1, "SamsungPass.verifySigned " + responseData);
+                ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "SamsungPass.verifySigned " + responseData);
                 return gson.toJson(resObject);
             }
             
@@ -651,7 +651,7 @@ public class SamsungPass {
 				
 				resObject.addProperty("responseCode", responseCode);
 				resObject.addProperty("responseData", responseData);
-				ZaldenorLog.write(config, 1, "SamsungPass.verifySigned CertificateException : "  + responseData);
+				ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "SamsungPass.verifySigned CertificateException : "  + responseData);
 				return gson.toJson(resObject);
 			}
             
@@ -660,10 +660,10 @@ public class SamsungPass {
             String signContentStrBase64 = XWBase64Encoder.encode(signContentStr.getBytes("UTF-8"));
             String signatureBase64 = XWBase64Encoder.encode(signer.getSignature());
             
-            ZaldenorLog.write(config, 4, "SamsungPass.verifySigned certfiResult.sigAlgName : " + sigAlgName);
-            ZaldenorLog.write(config, 4, "SamsungPass.verifySigned certfiResult.publicKeyBase64 : " + publicKeyBase64);
-            ZaldenorLog.write(config, 4, "SamsungPass.verifySigned signContentStr.signContentStrBase64 : " + signContentStrBase64);
-            ZaldenorLog.write(config, 4, "SamsungPass.verifySigned signer.signatureBase64 : " + signatureBase64);
+            ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "SamsungPass.verifySigned certfiResult.sigAlgName : " + sigAlgName);
+            ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "SamsungPass.verifySigned certfiResult.publicKeyBase64 : " + publicKeyBase64);
+            ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "SamsungPass.verifySigned signContentStr.signContentStrBase64 : " + signContentStrBase64);
+            ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "SamsungPass.verifySigned signer.signatureBase64 : " + signatureBase64);
             
             userCert = cert.getEncoded();
             
@@ -671,7 +671,7 @@ public class SamsungPass {
 			 * sign 체크 부분
 			 * */
 			/* JCE verify: the signer's own algorithm over the signed attributes, where there are any */
-			ZaldenorLog.write(config, 4, "SamsungPass.verifySigned signContentStr : " + signContentStr);
+			ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "SamsungPass.verifySigned signContentStr : " + signContentStr);
 
 			boolean valid = signer.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider("BC").build(cert));
 			
@@ -682,59 +682,59 @@ public class SamsungPass {
 			}
 			else
 			{
-				ZaldenorLog.write(config, 4, "### SamsungPass.verifySigned Check Line 530");
+				ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "### SamsungPass.verifySigned Check Line 530");
 				responseCode = 23010;
 				responseData = "Signature Verifier fail.";
 				
-				ZaldenorLog.write(config, 1, "SamsungPass.verifySigned " + responseData);
+				ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "SamsungPass.verifySigned " + responseData);
 			}
 		} catch (CMSException cmse){
 			responseCode = 34070;
 			responseData = cmse.getLocalizedMessage();
 
-			ZaldenorLog.write(config, 1, "SamsungPass.verifySigned CMSException : " + responseData);
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "SamsungPass.verifySigned CMSException : " + responseData);
 		}
 		catch(UnsupportedEncodingException use) {
 			responseCode = 72500;
 			responseData = use.getLocalizedMessage();
-			ZaldenorLog.write(config, 1, "SamsungPass.verifySigned UnsupportedEncodingException : " + responseData);
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "SamsungPass.verifySigned UnsupportedEncodingException : " + responseData);
 
 		}
 		catch (CertificateException certieex) 
 		{
 			responseCode = 23010;
 			responseData = certieex.getLocalizedMessage();
-			ZaldenorLog.write(config, 1, "SamsungPass.verifySigned CertificateException : "  + responseData);
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "SamsungPass.verifySigned CertificateException : "  + responseData);
 		}
 		catch (NoSuchAlgorithmException e) {
 			responseCode = 73030;
 			responseData = e.getLocalizedMessage();
 
-			ZaldenorLog.write(config, 1, "SamsungPass.verifySigned NoSuchAlgorithmException : " + responseData);
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "SamsungPass.verifySigned NoSuchAlgorithmException : " + responseData);
 		}
 		catch (InvalidKeyException e) {
 			responseCode = 34290;
 			responseData = e.getLocalizedMessage();
 
-			ZaldenorLog.write(config, 1, "SamsungPass.verifySigned InvalidKeyException : " + responseData);
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "SamsungPass.verifySigned InvalidKeyException : " + responseData);
 		}
 		catch (SignatureException e) {
 			responseCode = 23010;
 			responseData = e.getLocalizedMessage();
 
-			ZaldenorLog.write(config, 1, "SamsungPass.verifySigned SignatureException : " + responseData);
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "SamsungPass.verifySigned SignatureException : " + responseData);
 		}
 		catch (OperatorCreationException e) {
 			responseCode = 23010;
 			responseData = e.getLocalizedMessage();
 
-			ZaldenorLog.write(config, 1, "SamsungPass.verifySigned OperatorCreationException : " + responseData);
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "SamsungPass.verifySigned OperatorCreationException : " + responseData);
 		}
 		catch (NoSuchProviderException e) {
 			responseCode = 23010;
 			responseData = e.getLocalizedMessage();
 
-			ZaldenorLog.write(config, 1, "SamsungPass.verifySigned NoSuchProviderException : " + responseData);
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "SamsungPass.verifySigned NoSuchProviderException : " + responseData);
 		}
 		
 		resObject.addProperty("responseCode", responseCode);
@@ -742,7 +742,7 @@ public class SamsungPass {
         resObject.addProperty("signContentStr", signContentStr);
         resObject.addProperty("userCertStr", XWBase64Encoder.encode(userCert));
         
-        ZaldenorLog.write(config, 1, "### SamsungPass.verifySigned End");
+        ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "### SamsungPass.verifySigned End");
         return gson.toJson(resObject);
 	}
 	

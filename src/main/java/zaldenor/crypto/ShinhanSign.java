@@ -145,7 +145,7 @@ public class ShinhanSign {
 	}
 	
 	public String reqSign(String urlParam) {
-		ZaldenorLog.write(config, 2, "[SimpleSign][ShinhanSign][Sign] Start");
+		ZaldenorLog.write(config, ZaldenorLog.LOG_INFO, "[SimpleSign][ShinhanSign][Sign] Start");
 		
 		String rtnCode = "";
 		String rtnMsgSub = "";
@@ -259,7 +259,7 @@ public class ShinhanSign {
 			errorMessage = e.getMessage();
 			flag = 1;
 		} catch (Exception e) {
-			ZaldenorLog.write(config, 1, "ShinhanSign.reqSign fail(" + e.toString() + ").");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "ShinhanSign.reqSign fail(" + e.toString() + ").");
 			responseCode = 73000;
 			errorMessage = e.getMessage();
 			flag = 1;
@@ -278,23 +278,23 @@ public class ShinhanSign {
 		String rtnStr = new Gson().toJson(rtnJsonObj);
 		
 		if ( config.getAdminURL() != null && !"".equals(config.getAdminURL()) ) {
-			ZaldenorLog.write(config, 2, "[SimpleSign][ShinhanSign][Sign] Admin Connection.(" + config.getAdminURL() + "/xpass/admin/Auth/sign" + ")");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_INFO, "[SimpleSign][ShinhanSign][Sign] Admin Connection.(" + config.getAdminURL() + "/xpass/admin/Auth/sign" + ")");
 			
 			String adminData = generateAdminRequest(flag, rtnStr);
 			
 			boolean dbConnRet = SimpleSignUtil.simpleSignDBConnection(config.getAdminURL(), "/xpass/admin/Auth/sign", adminData);
 	    	if ( !dbConnRet ) {
-    			ZaldenorLog.write(config, 2, "[SimpleSign][ShinhanSign][Sign][" + flag + "] Admin Connection fail.(" + config.getAdminURL() + "/xpass/admin/Auth/sign" + ")");
+    			ZaldenorLog.write(config, ZaldenorLog.LOG_INFO, "[SimpleSign][ShinhanSign][Sign][" + flag + "] Admin Connection fail.(" + config.getAdminURL() + "/xpass/admin/Auth/sign" + ")");
     		}
 		}
 		
-		ZaldenorLog.write(config, 2, "[SimpleSign][ShinhanSign][Sign][" + flag + "] End");
+		ZaldenorLog.write(config, ZaldenorLog.LOG_INFO, "[SimpleSign][ShinhanSign][Sign][" + flag + "] End");
 		
 		return rtnStr;
 	}
 
 	public String reqSignResult(String urlParam, String userCi, String docSeq, String cert_tx_id, String sign_tx_id) {
-		ZaldenorLog.write(config, 2, "[SimpleSign][ShinhanSign][Result] Start");
+		ZaldenorLog.write(config, ZaldenorLog.LOG_INFO, "[SimpleSign][ShinhanSign][Result] Start");
 		
 		int flag = 0;
 		String errorMessage = "";
@@ -370,9 +370,9 @@ public class ShinhanSign {
 				if (jsonObj.get("user_ci") != null && !jsonObj.get("user_ci").isJsonNull()) {
 					user_ci = jsonObj.get("user_ci").getAsString();
 					if ("".equals(user_ci))
-						ZaldenorLog.write(config, 2, "shinhanSign.reqSignResult - userCi is empty.");
+						ZaldenorLog.write(config, ZaldenorLog.LOG_INFO, "shinhanSign.reqSignResult - userCi is empty.");
 				} else
-					ZaldenorLog.write(config, 2, "shinhanSign.reqSignResult - userCi is null.");
+					ZaldenorLog.write(config, ZaldenorLog.LOG_INFO, "shinhanSign.reqSignResult - userCi is null.");
 				flag = 0;
 			} else if (rtnCode.equals("40001")) {
 				if (rtnMsgSub.contains("SIGN_100")) {
@@ -432,7 +432,7 @@ public class ShinhanSign {
 			errorMessage = e.getMessage();
 			flag = 1;
 		} catch (Exception e) {
-			ZaldenorLog.write(config, 1, "ShinhanSign.reqSignResult fail(" + e.toString() + ").");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "ShinhanSign.reqSignResult fail(" + e.toString() + ").");
 			responseCode = 73000;
 			errorMessage = e.getMessage();
 			flag = 1;
@@ -463,23 +463,23 @@ public class ShinhanSign {
 		String rtnStr = new Gson().toJson(rtnJsonObj);
 		
 		if ( config.getAdminURL() != null && !"".equals(config.getAdminURL()) ) {
-			ZaldenorLog.write(config, 2, "[SimpleSign][ShinhanSign][Result] Admin Connection.(" + config.getAdminURL() + "/xpass/admin/Auth/result" + ")");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_INFO, "[SimpleSign][ShinhanSign][Result] Admin Connection.(" + config.getAdminURL() + "/xpass/admin/Auth/result" + ")");
 			
 			String adminData = generateAdminRequest(flag, rtnStr);
 			
 			boolean dbConnRet = SimpleSignUtil.simpleSignDBConnection(config.getAdminURL(), "/xpass/admin/Auth/result", adminData);
 	    	if ( !dbConnRet ) {
-    			ZaldenorLog.write(config, 2, "[SimpleSign][ShinhanSign][Result][" + flag + "] Admin Connection fail.(" + config.getAdminURL() + "/xpass/admin/Auth/result" + ")");
+    			ZaldenorLog.write(config, ZaldenorLog.LOG_INFO, "[SimpleSign][ShinhanSign][Result][" + flag + "] Admin Connection fail.(" + config.getAdminURL() + "/xpass/admin/Auth/result" + ")");
     		}
 		}
 		
-		ZaldenorLog.write(config, 2, "[SimpleSign][ShinhanSign][Result][" + flag + "] End");
+		ZaldenorLog.write(config, ZaldenorLog.LOG_INFO, "[SimpleSign][ShinhanSign][Result][" + flag + "] End");
 		
 		return rtnStr;
 	}
 
 	public String verifySigned(String SigendDataStr) {
-		ZaldenorLog.write(config, 2, "### ShinhanSign.verifySigned Start");
+		ZaldenorLog.write(config, ZaldenorLog.LOG_INFO, "### ShinhanSign.verifySigned Start");
 		
 		int responseCode = 0;
 		String errorMessage = "";
@@ -506,7 +506,7 @@ public class ShinhanSign {
 			SignerInformationStore signers = cms.getSignerInfos();
 	        Iterator it = signers.getSigners().iterator();
 	        byte[] entityByte = (byte[]) cms.getSignedContent().getContent();
-	        signContentStr = new String((byte[]) entityByte, "UTF-8");
+	        signContentStr = new String(entityByte, "UTF-8");
 	        
 	        SignerInformation signer = (SignerInformation) it.next();
 			
@@ -526,7 +526,7 @@ public class ShinhanSign {
 	        X509CertificateHolder cert = (X509CertificateHolder) itr.next();
 	        
 	        if (!signer.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider("BC").build(cert))) {
-				ZaldenorLog.write(config, 4, "### ShinhanSign.verifySigned Check Line 450");
+				ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "### ShinhanSign.verifySigned Check Line 450");
 				
 				responseCode = 23010;
 				errorMessage = "Signature Verifier fail.";
@@ -534,7 +534,7 @@ public class ShinhanSign {
     			temp.addProperty("responseCode", responseCode);
     	        temp.addProperty("responseData", errorMessage);
     	        
-    			ZaldenorLog.write(config, 1, "ShinhanSign.verifySigned Signature Verifier fail.");
+    			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "ShinhanSign.verifySigned Signature Verifier fail.");
 	        	return m_Gson.toJson(temp);
 	        }
 	        
@@ -549,7 +549,7 @@ public class ShinhanSign {
     			temp.addProperty("responseCode", responseCode);
     	        temp.addProperty("responseData", errorMessage);
     	        
-    			ZaldenorLog.write(config, 1, "ShinhanSign.verifySigned CertificateException : " + errorMessage);
+    			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "ShinhanSign.verifySigned CertificateException : " + errorMessage);
 	        	return m_Gson.toJson(temp);
 			}
 
@@ -558,75 +558,75 @@ public class ShinhanSign {
 			String signContentStrBase64 = XWBase64Encoder.encode(signContentStr.getBytes("UTF-8"));
 			String signatureBase64 = XWBase64Encoder.encode(signer.getSignature());
 
-			ZaldenorLog.write(config, 4, "ShinhanSign.verifySigned certfiResult.sigAlgName : " + sigAlgName);
-			ZaldenorLog.write(config, 4, "ShinhanSign.verifySigned certfiResult.publicKeyBase64 : " + publicKeyBase64);
-			ZaldenorLog.write(config, 4, "ShinhanSign.verifySigned signContentStr.signContentStrBase64 : " + signContentStrBase64);
-			ZaldenorLog.write(config, 4, "ShinhanSign.verifySigned signer.signatureBase64 : " + signatureBase64);
+			ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "ShinhanSign.verifySigned certfiResult.sigAlgName : " + sigAlgName);
+			ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "ShinhanSign.verifySigned certfiResult.publicKeyBase64 : " + publicKeyBase64);
+			ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "ShinhanSign.verifySigned signContentStr.signContentStrBase64 : " + signContentStrBase64);
+			ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "ShinhanSign.verifySigned signer.signatureBase64 : " + signatureBase64);
 			
 			entityByteArray = certfiResult.getEncoded();
 
-			ZaldenorLog.write(config, 4, "ShinhanSign.verifySigned signContentStr : " + signContentStr);
+			ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "ShinhanSign.verifySigned signContentStr : " + signContentStr);
 			
 			// The signer's own algorithm over the signed attributes, where there are any.
 			if (signer.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider("BC").build(certfiResult))) {
 		        responseCode = 0;
 		        errorMessage = "Success";
 			} else {
-				ZaldenorLog.write(config, 4, "### ShinhanSign.verifySigned Check Line 530");
+				ZaldenorLog.write(config, ZaldenorLog.LOG_TRACE, "### ShinhanSign.verifySigned Check Line 530");
 				
 		        responseCode = 23010;
 		        errorMessage = "Signature Verifier fail.";
 		        
-				ZaldenorLog.write(config, 1, "ShinhanSign.verifySigned Signature Verifier fail.");
+				ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "ShinhanSign.verifySigned Signature Verifier fail.");
 			}
 		}
 		catch (CMSException e) {
 			responseCode = 34070;
 			errorMessage = e.getLocalizedMessage();
 			
-			ZaldenorLog.write(config, 1, "ShinhanSign.verifySigned CMSException : " + errorMessage);
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "ShinhanSign.verifySigned CMSException : " + errorMessage);
 		}
 		catch (UnsupportedEncodingException e) {
 			responseCode = 72500;
 			errorMessage = e.getLocalizedMessage();
 			
-			ZaldenorLog.write(config, 1, "ShinhanSign.verifySigned UnsupportedEncodingException : " + errorMessage);
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "ShinhanSign.verifySigned UnsupportedEncodingException : " + errorMessage);
 		}
 		catch (CertificateException e) {
 			responseCode = 23010;
 			errorMessage = e.getLocalizedMessage();
 			
-			ZaldenorLog.write(config, 1, "ShinhanSign.verifySigned CertificateException : " + errorMessage);
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "ShinhanSign.verifySigned CertificateException : " + errorMessage);
 		}
 		catch (NoSuchAlgorithmException e) {
 			responseCode = 73030;
 			errorMessage = e.getLocalizedMessage();
 			
-			ZaldenorLog.write(config, 1, "ShinhanSign.verifySigned NoSuchAlgorithmException : " + errorMessage);
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "ShinhanSign.verifySigned NoSuchAlgorithmException : " + errorMessage);
 		}
 		catch (InvalidKeyException e) {
 			responseCode = 34290;
 			errorMessage = e.getLocalizedMessage();
 			
-			ZaldenorLog.write(config, 1, "ShinhanSign.verifySigned InvalidKeyException : " + errorMessage);
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "ShinhanSign.verifySigned InvalidKeyException : " + errorMessage);
 		}
 		catch (SignatureException e) {
 			responseCode = 23010;
 			errorMessage = e.getLocalizedMessage();
 			
-			ZaldenorLog.write(config, 1, "ShinhanSign.verifySigned SignatureException : " + errorMessage);
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "ShinhanSign.verifySigned SignatureException : " + errorMessage);
 		}
 		catch (OperatorCreationException e) {
 			responseCode = 23010;
 			errorMessage = e.getLocalizedMessage();
 			
-			ZaldenorLog.write(config, 1, "ShinhanSign.verifySigned OperatorCreationException : " + errorMessage);
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "ShinhanSign.verifySigned OperatorCreationException : " + errorMessage);
 		}
 		catch (NoSuchProviderException e) {
 			responseCode = 23010;
 			errorMessage = e.getLocalizedMessage();
 			
-			ZaldenorLog.write(config, 1, "ShinhanSign.verifySigned NoSuchProviderException : " + errorMessage);
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "ShinhanSign.verifySigned NoSuchProviderException : " + errorMessage);
 		}
 
 		temp.addProperty("responseCode", responseCode);
@@ -634,7 +634,7 @@ public class ShinhanSign {
         temp.addProperty("signContentStr", signContentStr);
         temp.addProperty("userCertStr", XWBase64Encoder.encode(entityByteArray));
         
-        ZaldenorLog.write(config, 1, "### ShinhanSign.verifySigned End");
+        ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "### ShinhanSign.verifySigned End");
         return m_Gson.toJson(temp);
     }
 	

@@ -197,7 +197,7 @@ public class Toss_v2 {
 	/*************************************************** Sign Request ********************************************************/
 	public String  requestSign(String brokerApiUrl, int selectFlag, String docString)
 	{
-		ZaldenorLog.write(this.config, 2, "[SimpleSign][Toss][Sign] Start");
+		ZaldenorLog.write(this.config, ZaldenorLog.LOG_INFO, "[SimpleSign][Toss][Sign] Start");
 		String tossApiResultCode = "";
 		int resultCode = 0;
 		String tossApiSignUrl = "", docString64 = "", sessionKey = "";
@@ -379,7 +379,7 @@ public class Toss_v2 {
 				
 			}
 		} catch(Exception e) {
-			ZaldenorLog.write(this.config, 1, "Toss.requestSignResult fail(" + e.toString() + ").");
+			ZaldenorLog.write(this.config, ZaldenorLog.LOG_WARNING, "Toss.requestSignResult fail(" + e.toString() + ").");
 			responseCode = "73000";
 			
 			errorReason = "Toss.requestSignResult fail(" + e.toString() + ").";
@@ -403,21 +403,21 @@ public class Toss_v2 {
 		if(this.config.getAdminURL() != null && !("".equals(this.config.getAdminURL())))
 		{
 			String url = "/xpass/admin/Auth/result";
-			ZaldenorLog.write(this.config, 2, "[SimpleSign][Toss][Sign] Admin Connection.("+this.config.getAdminURL() +	"/xpass/admin/Auth/result"+")");
+			ZaldenorLog.write(this.config, ZaldenorLog.LOG_INFO, "[SimpleSign][Toss][Sign] Admin Connection.("+this.config.getAdminURL() +	"/xpass/admin/Auth/result"+")");
 			reqStr = generateAdminRequest(resultCode, AdminDataToss);
 			url = "/xpass/admin/Auth/sign";
 			result = SimpleSignUtil.simpleSignDBConnection(this.config.getAdminURL(), url,  reqStr);
 			if(result == false)
-				ZaldenorLog.write(this.config, 2, "[SimpleSign][Toss][Sign][" + resultCode + "] Admin Connection fail.(" + this.config.getAdminURL() +"/xpass/admin/Auth/result"+")");			
+				ZaldenorLog.write(this.config, ZaldenorLog.LOG_INFO, "[SimpleSign][Toss][Sign][" + resultCode + "] Admin Connection fail.(" + this.config.getAdminURL() +"/xpass/admin/Auth/result"+")");			
 		}
 		
-		ZaldenorLog.write(this.config, 2, "[SimpleSign][Toss][Sign][" + resultCode + "] End");
+		ZaldenorLog.write(this.config, ZaldenorLog.LOG_INFO, "[SimpleSign][Toss][Sign][" + resultCode + "] End");
 		return gson.toJson(jsonReturnObject);
 	}
 	
 	public String  requestSignResult(String brokerApiUrl, String reqTxId, String userKey, String encSessionInfo)
 	{
-		ZaldenorLog.write(this.config, 2, "[SimpleSign][Toss][Result] Start");
+		ZaldenorLog.write(this.config, ZaldenorLog.LOG_INFO, "[SimpleSign][Toss][Result] Start");
 
 		String tossApiResultCode = "";
 		int resultCode = 0;
@@ -575,7 +575,7 @@ public class Toss_v2 {
 			}
 		}
 		catch(Exception ex){
-			ZaldenorLog.write(this.config, 1, "Toss.requestSignResult fail(" + ex.toString() + ").");
+			ZaldenorLog.write(this.config, ZaldenorLog.LOG_WARNING, "Toss.requestSignResult fail(" + ex.toString() + ").");
 			errorCode = "73000";
 			
 			errorReason = "Toss.requestSignResult fail(" + ex.toString() + ").";
@@ -589,15 +589,15 @@ public class Toss_v2 {
 		if(this.config.getAdminURL() != null && !("".equals(this.config.getAdminURL())))
 		{
 			String url = "/xpass/admin/Auth/result";
-			ZaldenorLog.write(this.config, 2, "[SimpleSign][Toss][Result] Admin Connection. ("+this.config.getAdminURL() +	"/xpass/admin/Auth/result"+")");
+			ZaldenorLog.write(this.config, ZaldenorLog.LOG_INFO, "[SimpleSign][Toss][Result] Admin Connection. ("+this.config.getAdminURL() +	"/xpass/admin/Auth/result"+")");
 			reqStr = generateAdminRequest(resultCode, callBackData);
  
 			result = SimpleSignUtil.simpleSignDBConnection(this.config.getAdminURL(), url, reqStr);
 			if(result == false)
-				ZaldenorLog.write(this.config, 2, "[SimpleSign][Toss][Result][" + resultCode + "] Admin Connection fail. (" + this.config.getAdminURL() +"/xpass/admin/Auth/result"+")");			
+				ZaldenorLog.write(this.config, ZaldenorLog.LOG_INFO, "[SimpleSign][Toss][Result][" + resultCode + "] Admin Connection fail. (" + this.config.getAdminURL() +"/xpass/admin/Auth/result"+")");			
 		}
 		
-		ZaldenorLog.write(this.config, 2, "[SimpleSign][Toss][Result][" + resultCode + "] End");
+		ZaldenorLog.write(this.config, ZaldenorLog.LOG_INFO, "[SimpleSign][Toss][Result][" + resultCode + "] End");
 		return callBackData;
 	}
 	
@@ -705,7 +705,7 @@ public class Toss_v2 {
 		} catch(Exception e) {
 			// If the failure happens before parsing, the result has only errorCode and
 			// errorReason, with no resCode or result.
-			ZaldenorLog.write(this.config, 1, "Toss.requestSignResult fail(" + e.toString() + ").");
+			ZaldenorLog.write(this.config, ZaldenorLog.LOG_WARNING, "Toss.requestSignResult fail(" + e.toString() + ").");
 			String errorCode = "73000";
 			
 			String errorReason = "Toss.requestSignResult fail(" + e.toString() + ").";
@@ -721,7 +721,7 @@ public class Toss_v2 {
 	/*************************************************** VALIDATE FUNCTION ********************************************************/
 	public String verifySigned(String signature)
 	{
-		ZaldenorLog.write(this.config, 1, "Toss.verifySigned Start");
+		ZaldenorLog.write(this.config, ZaldenorLog.LOG_WARNING, "Toss.verifySigned Start");
 		
 		int resultCode = 0;
 		String resultString = "", userCertStr = "", signContentStr = "";
@@ -743,7 +743,7 @@ public class Toss_v2 {
 		{
 			resultCode = Verifier.getLastError();
 			resultString = Verifier.getLastErrorMsg();
-			ZaldenorLog.write(this.config, 1, "Toss.verifySigned SignVerifierM fail.");
+			ZaldenorLog.write(this.config, ZaldenorLog.LOG_WARNING, "Toss.verifySigned SignVerifierM fail.");
 		}
 		
 		jsonReturnObject.addProperty("responseCode", resultCode);
@@ -751,7 +751,7 @@ public class Toss_v2 {
 		jsonReturnObject.addProperty("signContentStr", signContentStr);
 		jsonReturnObject.addProperty("userCertStr", userCertStr);
 		
-		ZaldenorLog.write(this.config, 1, "Toss.verifySigned End");		
+		ZaldenorLog.write(this.config, ZaldenorLog.LOG_WARNING, "Toss.verifySigned End");		
 		return gson.toJson(jsonReturnObject);
 	}
 	/**
