@@ -43,7 +43,7 @@ public class KakaoPayApiClient {
      * @throws Exception
      */
     public String callS310(String apiURL, S310ReqParam s310ReqParam) throws Exception {
-    	ZaldenorLog.write(config, 2, "[SimpleSign][KakaoPay][Sign] Start");
+    	ZaldenorLog.write(config, ZaldenorLog.LOG_INFO, "[SimpleSign][KakaoPay][Sign] Start");
     	
     	String uri = "";
     	int aspCode = 0;
@@ -87,14 +87,14 @@ public class KakaoPayApiClient {
         responseData = gson.toJson(jsonElement);
 
         if(config.getAdminURL() != null && !"".equals(config.getAdminURL())) {
-        	ZaldenorLog.write(config, 2, "[SimpleSign][KakaoPay][Sign] Admin Connection.("+config.getAdminURL()+"/xpass/admin/Auth/sign"+")");
+        	ZaldenorLog.write(config, ZaldenorLog.LOG_INFO, "[SimpleSign][KakaoPay][Sign] Admin Connection.("+config.getAdminURL()+"/xpass/admin/Auth/sign"+")");
         	String adminRequest = generateAdminRequest(aspCode, responseData);
     		if(!SimpleSignUtil.simpleSignDBConnection(config.getAdminURL(), "/xpass/admin/Auth/sign", adminRequest)) {
-    			ZaldenorLog.write(config, 2, "[SimpleSign][KakaoPay][Sign][" + aspCode + "][" + tx_id + "] Admin Connection fail.("+config.getAdminURL()+"/xpass/admin/Auth/sign"+")");
+    			ZaldenorLog.write(config, ZaldenorLog.LOG_INFO, "[SimpleSign][KakaoPay][Sign][" + aspCode + "][" + tx_id + "] Admin Connection fail.("+config.getAdminURL()+"/xpass/admin/Auth/sign"+")");
     		}
         }
 
-    	ZaldenorLog.write(config, 2, "[SimpleSign][KakaoPay][Sign][" + aspCode + "][" + tx_id + "] End");
+    	ZaldenorLog.write(config, ZaldenorLog.LOG_INFO, "[SimpleSign][KakaoPay][Sign][" + aspCode + "][" + tx_id + "] End");
         return responseData;
     }
 
@@ -105,7 +105,7 @@ public class KakaoPayApiClient {
      * @throws Exception
      */
     public String callVerify(String apiURL, VerifyReqParam verifyReqParam, String transactionId) throws Exception {
-    	ZaldenorLog.write(config, 2, "[SimpleSign][KakaoPay][Result][" + verifyReqParam.getTx_id() + "] Start");
+    	ZaldenorLog.write(config, ZaldenorLog.LOG_INFO, "[SimpleSign][KakaoPay][Result][" + verifyReqParam.getTx_id() + "] Start");
     	int aspCode = 0;
     	String responseData = "";
     	String ci = "";
@@ -130,10 +130,10 @@ public class KakaoPayApiClient {
         	if(jsonData.get("ci") != null && !jsonData.get("ci").isJsonNull()) {
         		ci = jsonData.get("ci").getAsString();
         		if("".equals(ci)) {
-        			ZaldenorLog.write(config, 2, "KakaoPay.callVerify - ci is empty.");
+        			ZaldenorLog.write(config, ZaldenorLog.LOG_INFO, "KakaoPay.callVerify - ci is empty.");
         		}
         	} else {
-        		ZaldenorLog.write(config, 2, "KakaoPay.callVerify - ci is null.");
+        		ZaldenorLog.write(config, ZaldenorLog.LOG_INFO, "KakaoPay.callVerify - ci is null.");
         	}
         } else {
         	// 응답에 data가 없는 경우 aspCode 2로 설정
@@ -166,14 +166,14 @@ public class KakaoPayApiClient {
         responseData = gson.toJson(jsonElement);
 
         if(config.getAdminURL() != null && !"".equals(config.getAdminURL())) {
-        	ZaldenorLog.write(config, 2, "[SimpleSign][KakaoPay][Result] Admin Connection.("+config.getAdminURL()+"/xpass/admin/Auth/result"+")");
+        	ZaldenorLog.write(config, ZaldenorLog.LOG_INFO, "[SimpleSign][KakaoPay][Result] Admin Connection.("+config.getAdminURL()+"/xpass/admin/Auth/result"+")");
     		String adminRequest = generateAdminRequest(aspCode, responseData);
     		if(!SimpleSignUtil.simpleSignDBConnection(config.getAdminURL(), "/xpass/admin/Auth/result", adminRequest)) {
-    			ZaldenorLog.write(config, 2, "[SimpleSign][KakaoPay][Result][" + aspCode + "][" + verifyReqParam.getTx_id() + "] Admin Connection fail.("+config.getAdminURL()+"/xpass/admin/Auth/result"+")");
+    			ZaldenorLog.write(config, ZaldenorLog.LOG_INFO, "[SimpleSign][KakaoPay][Result][" + aspCode + "][" + verifyReqParam.getTx_id() + "] Admin Connection fail.("+config.getAdminURL()+"/xpass/admin/Auth/result"+")");
     		}
         }
 
-    	ZaldenorLog.write(config, 2, "[SimpleSign][KakaoPay][Result][" + aspCode + "][" + verifyReqParam.getTx_id() + "] End");
+    	ZaldenorLog.write(config, ZaldenorLog.LOG_INFO, "[SimpleSign][KakaoPay][Result][" + aspCode + "][" + verifyReqParam.getTx_id() + "] End");
 
         return responseData;
     }
@@ -231,7 +231,7 @@ public class KakaoPayApiClient {
             responseData = result.toString();
 
         } catch (Exception e) {
-        	ZaldenorLog.write(config, 1, "KakaoPay.apiCall Exception : " + e.toString());
+        	ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "KakaoPay.apiCall Exception : " + e.toString());
         	String errorCode = "73000";
         	String errorReason = "KakaoPay.apiCall fail(" + e.toString() + ").";
             jsonObj.addProperty("errorCode", errorCode);

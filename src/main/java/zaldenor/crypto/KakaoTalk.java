@@ -86,7 +86,7 @@ public class KakaoTalk {
      * @return 결과 JSON
      */
     public String reqSign(String txId) {
-        ZaldenorLog.write(config, 2, "[SimpleSign][KakaoTalk][Sign] Start");
+        ZaldenorLog.write(config, ZaldenorLog.LOG_INFO, "[SimpleSign][KakaoTalk][Sign] Start");
         HttpURLConnection conn = null;
         BufferedReader    reader = null;
 
@@ -227,14 +227,14 @@ public class KakaoTalk {
 
         // 관리자 정보 전송.
         if (config.getAdminURL() != null && !"".equals(config.getAdminURL())) {
-            ZaldenorLog.write(config, 2, "[SimpleSign][KakaoTalk][Sign] Admin Connection.(" + config.getAdminURL() + "/xpass/admin/Auth/sign" + ")");
+            ZaldenorLog.write(config, ZaldenorLog.LOG_INFO, "[SimpleSign][KakaoTalk][Sign] Admin Connection.(" + config.getAdminURL() + "/xpass/admin/Auth/sign" + ")");
             String body = generateAdminRequest(status, signResult);
             if (!SimpleSignUtil.simpleSignDBConnection(config.getAdminURL(), "/xpass/admin/Auth/sign", body)) {
-                ZaldenorLog.write(config, 2, "[SimpleSign][KakaoTalk][Sign][" + status + "[" + this.txId + "]" + " Admin Connection fail.(" + config.getAdminURL()
+                ZaldenorLog.write(config, ZaldenorLog.LOG_INFO, "[SimpleSign][KakaoTalk][Sign][" + status + "[" + this.txId + "]" + " Admin Connection fail.(" + config.getAdminURL()
                 + "/xpass/admin/Auth/sign" + ")");
             }
         }
-        ZaldenorLog.write(config, 2, "[SimpleSign][KakaoTalk][Sign][" + status + "][" + this.txId + "] End");
+        ZaldenorLog.write(config, ZaldenorLog.LOG_INFO, "[SimpleSign][KakaoTalk][Sign][" + status + "][" + this.txId + "] End");
         return signResult;
     }
 
@@ -242,7 +242,7 @@ public class KakaoTalk {
      * TxId 발급(START). 발급 성공시 빈 문자열을 반환한다.
      */
     public String reqSignReady() {
-        ZaldenorLog.write(config, 2, "[SimpleSign][KakaoTalk][SignReady] Start");
+        ZaldenorLog.write(config, ZaldenorLog.LOG_INFO, "[SimpleSign][KakaoTalk][SignReady] Start");
         HttpURLConnection conn = null;
         BufferedReader reader = null;
 
@@ -312,7 +312,7 @@ public class KakaoTalk {
         rootObject.addProperty("responseCode", responseCode);
         rootObject.addProperty("responseData", responseData);
         String resultReadyResult = gson.toJson(rootObject);
-        ZaldenorLog.write(config, 2, "[SimpleSign][KakaoTalk][SignReady] End");
+        ZaldenorLog.write(config, ZaldenorLog.LOG_INFO, "[SimpleSign][KakaoTalk][SignReady] End");
         return resultReadyResult;
     }
 
@@ -323,7 +323,7 @@ public class KakaoTalk {
      * @return 결과 JSON
      */
     public String reqSignResult(String txId, String envUserInfo) {
-        ZaldenorLog.write(config, 2, "[SimpleSign][KakaoTalk][Result][" + this.txId + "] Start");
+        ZaldenorLog.write(config, ZaldenorLog.LOG_INFO, "[SimpleSign][KakaoTalk][Result][" + this.txId + "] Start");
         HttpURLConnection conn = null;
         BufferedReader    reader = null;
 
@@ -429,20 +429,20 @@ public class KakaoTalk {
                 if (signResultResultObject.get("signed_data") != null && !signResultResultObject.get("signed_data").isJsonNull()) {
                     String signedData = signResultResultObject.get("signed_data").getAsString();
                     if ("".equals(signedData)) {
-                        ZaldenorLog.write(config, 2, "KakaoTalk.reqSignResult - signed_data is empty.");
+                        ZaldenorLog.write(config, ZaldenorLog.LOG_INFO, "KakaoTalk.reqSignResult - signed_data is empty.");
                     }
                     signResultObject.addProperty("signed_data", signedData);
                 } else {
-                    ZaldenorLog.write(config, 2, "KakaoTalk.reqSignResult - signed_data is null.");
+                    ZaldenorLog.write(config, ZaldenorLog.LOG_INFO, "KakaoTalk.reqSignResult - signed_data is null.");
                 }
 
                 if (signResultResultObject.get("ci") != null && !signResultResultObject.get("ci").isJsonNull()) {
                     sData = signResultResultObject.get("ci").getAsString();
                     if ("".equals(sData)) {
-                        ZaldenorLog.write(config, 2, "KakaoTalk.reqSignResult - ci is empty.");
+                        ZaldenorLog.write(config, ZaldenorLog.LOG_INFO, "KakaoTalk.reqSignResult - ci is empty.");
                     }
                 } else {
-                    ZaldenorLog.write(config, 2, "KakaoTalk.reqSignResult - ci is null.");
+                    ZaldenorLog.write(config, ZaldenorLog.LOG_INFO, "KakaoTalk.reqSignResult - ci is null.");
                 }
             } else {
                 status = 2;
@@ -483,19 +483,19 @@ public class KakaoTalk {
         resultResult = gson.toJson(signResultObject);
 
         if (config.getAdminURL() != null && !"".equals(config.getAdminURL())) {
-            ZaldenorLog.write(config, 2, "[SimpleSign][KakaoTalk][Result] Admin Connection.(" + config.getAdminURL() + "/xpass/admin/Auth/sign" + ")");
+            ZaldenorLog.write(config, ZaldenorLog.LOG_INFO, "[SimpleSign][KakaoTalk][Result] Admin Connection.(" + config.getAdminURL() + "/xpass/admin/Auth/sign" + ")");
             String body = generateAdminRequest(status, resultResult);
             if (!SimpleSignUtil.simpleSignDBConnection(config.getAdminURL(), "/xpass/admin/Auth/result", body)) {
-                ZaldenorLog.write(config, 2, "[SimpleSign][KakaoTalk][Result][" + status + "[" + this.txId + "]" + " Admin Connection fail.(" + config.getAdminURL()
+                ZaldenorLog.write(config, ZaldenorLog.LOG_INFO, "[SimpleSign][KakaoTalk][Result][" + status + "[" + this.txId + "]" + " Admin Connection fail.(" + config.getAdminURL()
                 + "/xpass/admin/Auth/sign" + ")");
             }
         }
-        ZaldenorLog.write(config, 2, "[SimpleSign][KakaoTalk][Result][" + status + "][" + this.txId + "] End");
+        ZaldenorLog.write(config, ZaldenorLog.LOG_INFO, "[SimpleSign][KakaoTalk][Result][" + status + "][" + this.txId + "] End");
         return resultResult;
     }
 
     public JsonObject reqSignResultReady() {
-        ZaldenorLog.write(config, 2, "[SimpleSign][KakaoTalk][ResultReady][" + this.txId + "] Start");
+        ZaldenorLog.write(config, ZaldenorLog.LOG_INFO, "[SimpleSign][KakaoTalk][ResultReady][" + this.txId + "] Start");
         HttpURLConnection conn = null;
         BufferedReader    reader = null;
         int status = 0;
@@ -620,13 +620,13 @@ public class KakaoTalk {
 
         rootObject.addProperty("responseCode", responseCode);
         rootObject.addProperty("responseData", responseData);
-        ZaldenorLog.write(config, 2, "[SimpleSign][KakaoTalk][ResultReady][" + this.txId + "] End");
+        ZaldenorLog.write(config, ZaldenorLog.LOG_INFO, "[SimpleSign][KakaoTalk][ResultReady][" + this.txId + "] End");
         return resultReadyResult;
     }
 
     public String verifySigned(String signed) {
 
-        ZaldenorLog.write(this.config, 2, "### KakaoTalk.verifySigned Start");
+        ZaldenorLog.write(this.config, ZaldenorLog.LOG_INFO, "### KakaoTalk.verifySigned Start");
         X509Certificate    x509Certificate                     = null;
         Signature          signerSignature                     = null;
 
@@ -678,7 +678,7 @@ public class KakaoTalk {
                 rootObject.addProperty("responseCode", responseCode);
                 rootObject.addProperty("responseData", responseData);
 
-                ZaldenorLog.write(config, 1, "KakaoPay.verifySigned Signature Verifier fail.");
+                ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "KakaoPay.verifySigned Signature Verifier fail.");
                 return gson.toJson(rootObject);
             }
 
@@ -690,7 +690,7 @@ public class KakaoTalk {
                 rootObject.addProperty("responseCode", responseCode);
                 rootObject.addProperty("responseData", responseData);
 
-                ZaldenorLog.write(config, 1, "KakaoPay.verifySigned CertificateException : " + responseData);
+                ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "KakaoPay.verifySigned CertificateException : " + responseData);
                 return gson.toJson(rootObject);
             }
 
@@ -702,31 +702,31 @@ public class KakaoTalk {
         } catch (CMSException e) {
             responseCode = 34070;
             responseData = e.getMessage();
-            ZaldenorLog.write(config, 1, "KakaoTalk.verifySigned CMSException : " + responseData);
+            ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "KakaoTalk.verifySigned CMSException : " + responseData);
         } catch (UnsupportedEncodingException e) {
             responseCode = 72500;
             responseData = e.getMessage();
-            ZaldenorLog.write(config, 1, "KakaoTalk.verifySigned UnsupportedEncodingException : " + responseData);
+            ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "KakaoTalk.verifySigned UnsupportedEncodingException : " + responseData);
         } catch (CertificateException e) {
             responseCode = 23010;
             responseData = e.getMessage();
-            ZaldenorLog.write(config, 1, "KakaoTalk.verifySigned CertificateException : " + responseData);
+            ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "KakaoTalk.verifySigned CertificateException : " + responseData);
         } catch (NoSuchAlgorithmException e) {
             responseCode = 73030;
             responseData = e.getMessage();
-            ZaldenorLog.write(config, 1, "KakaoTalk.verifySigned NoSuchAlgorithmException : " + responseData);
+            ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "KakaoTalk.verifySigned NoSuchAlgorithmException : " + responseData);
         } catch (InvalidKeyException e) {
             responseCode = 34290;
             responseData = e.getMessage();
-            ZaldenorLog.write(config, 1, "KakaoTalk.verifySigned InvalidKeyException : " + responseData);
+            ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "KakaoTalk.verifySigned InvalidKeyException : " + responseData);
         } catch (SignatureException e) {
             responseCode = 23010;
             responseData = e.getMessage();
-            ZaldenorLog.write(config, 1, "KakaoTalk.verifySigned SignatureException : " + responseData);
+            ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "KakaoTalk.verifySigned SignatureException : " + responseData);
         } catch (OperatorCreationException e) {
             responseCode = 23010;
             responseData = e.getMessage();
-            ZaldenorLog.write(config, 1, "KakaoTalk.verifySigned OperatorCreationException : " + responseData);
+            ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "KakaoTalk.verifySigned OperatorCreationException : " + responseData);
         }  
 
         try {
@@ -736,14 +736,14 @@ public class KakaoTalk {
                 userCertStr = genCertStrToPem(userCertStr);
             }
         } catch (Exception e) {
-            ZaldenorLog.write(config, 1, "SignVerifier.checkSimplAuth create Certificate exception : " + e.getMessage());
+            ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "SignVerifier.checkSimplAuth create Certificate exception : " + e.getMessage());
         } 
 
         rootObject.addProperty("userCertStr",    userCertStr);
         rootObject.addProperty("signContentStr", signContentStr);
         rootObject.addProperty("responseCode", responseCode);
         rootObject.addProperty("responseData", responseData);
-        ZaldenorLog.write(this.config, 1, "### KakaoTalk.verifySigned End");
+        ZaldenorLog.write(this.config, ZaldenorLog.LOG_WARNING, "### KakaoTalk.verifySigned End");
 
         return gson.toJson(rootObject);
     }
@@ -819,14 +819,14 @@ public class KakaoTalk {
         String encBirthday = "";
 
         if(this.enc_version == null || "".equals(this.enc_version)){
-            ZaldenorLog.write(config, 1, "KakaoTalk enc_version is empty");
+            ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "KakaoTalk enc_version is empty");
             return "";
         }
 
         body.addProperty("enc_version", this.enc_version);
 
         if(this.phone_no == null || "".equals(this.phone_no)){
-            ZaldenorLog.write(config, 1, "KakaoTalk phone_no is empty");
+            ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "KakaoTalk phone_no is empty");
             return "";
         }
 
@@ -834,7 +834,7 @@ public class KakaoTalk {
         body.addProperty("phone_no", encPhoneNo);
 
         if(this.name == null || "".equals(this.name)){
-            ZaldenorLog.write(config, 1, "KakaoTalk name is empty");
+            ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "KakaoTalk name is empty");
             return "";
         }
 
@@ -842,7 +842,7 @@ public class KakaoTalk {
         body.addProperty("name", encName);
 
         if(this.birthday == null || "".equals(this.birthday)){
-            ZaldenorLog.write(config, 1, "KakaoTalk birthday is empty");
+            ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "KakaoTalk birthday is empty");
             return "";
         }
 

@@ -124,7 +124,7 @@ public class KakaoTalk_3510 {
 	 * ready API로 tx_id를 발급받은 후 서명요청 API를 호출한다.
 	 */
 	public String reqSign(String authData){
-		ZaldenorLog.write(this.config, 2, "[SimpleSign][KakaoTalk][Sign] Start");
+		ZaldenorLog.write(this.config, ZaldenorLog.LOG_INFO, "[SimpleSign][KakaoTalk][Sign] Start");
 		JsonObject data = new JsonObject();
 		Gson gson = new Gson();
 		
@@ -274,15 +274,15 @@ public class KakaoTalk_3510 {
 				break ConnectAdmin;
 			}
 			
-			ZaldenorLog.write(this.config, 2, "[SimpleSign][KakaoTalk][Sign] Admin Connection.(" + config.getAdminURL() + "/xpass/admin/Auth/sign" + ")" );
+			ZaldenorLog.write(this.config, ZaldenorLog.LOG_INFO, "[SimpleSign][KakaoTalk][Sign] Admin Connection.(" + config.getAdminURL() + "/xpass/admin/Auth/sign" + ")" );
 			String adminData = generateAdminRequest(aspCode, resultData);				
 			boolean isConnect2Admin = SimpleSignUtil.simpleSignDBConnection(config.getAdminURL(), "/xpass/admin/Auth/sign", adminData);
 			if(!isConnect2Admin){
-				ZaldenorLog.write(this.config, 2, "[SimpleSign][KakaoTalk][Sign][" + aspCode +"[" + this.txId + "] Admin Connection fail.(" + config.getAdminURL() + "/xpass/admin/Auth/sign" + ")" );
+				ZaldenorLog.write(this.config, ZaldenorLog.LOG_INFO, "[SimpleSign][KakaoTalk][Sign][" + aspCode +"[" + this.txId + "] Admin Connection fail.(" + config.getAdminURL() + "/xpass/admin/Auth/sign" + ")" );
 			}
 		}		
 		
-		ZaldenorLog.write(this.config, 2, "[SimpleSign][KakaoTalk][Sign][" + aspCode +"][" + txId + "] End");
+		ZaldenorLog.write(this.config, ZaldenorLog.LOG_INFO, "[SimpleSign][KakaoTalk][Sign][" + aspCode +"][" + txId + "] End");
         return resultData;		
 	}
 	
@@ -291,7 +291,7 @@ public class KakaoTalk_3510 {
 	 * 성공하면 tx_id를 저장하고 빈 문자열을, 실패하면 응답 Json(String)을 반환한다.
 	 */
 	public String reqSignReady(){
-		ZaldenorLog.write(this.config, 2, "[SimpleSign][KakaoTalk][SignReady] Start");
+		ZaldenorLog.write(this.config, ZaldenorLog.LOG_INFO, "[SimpleSign][KakaoTalk][SignReady] Start");
 		String result = "";
 		String code = "0";
 		String msg = "";
@@ -358,7 +358,7 @@ public class KakaoTalk_3510 {
 		/* return Json(String) create */
 		result = gson.toJson(jsonObjectData);			
 		
-		ZaldenorLog.write(this.config, 2, "[SimpleSign][KakaoTalk][SignReady] End");
+		ZaldenorLog.write(this.config, ZaldenorLog.LOG_INFO, "[SimpleSign][KakaoTalk][SignReady] End");
 		
 		return result;
 	}
@@ -373,7 +373,7 @@ public class KakaoTalk_3510 {
 	       2. result API 호출
 	       3. 관리자 서버로 결과 전송
 	    */		
-		ZaldenorLog.write(this.config, 2, "[SimpleSign][KakaoTalk][Result][" + this.txId + "] Start");
+		ZaldenorLog.write(this.config, ZaldenorLog.LOG_INFO, "[SimpleSign][KakaoTalk][Result][" + this.txId + "] Start");
 		String result = "";
 		String status = "";
 		String errorCode = "0";
@@ -487,32 +487,32 @@ public class KakaoTalk_3510 {
 				{
 					ci = jsonObjectFromstring.get("ci").getAsString();				
 					if("".equals(ci)){
-						ZaldenorLog.write(this.config, 2, "KakaoTalk.reqSignResult - ci is empty.");
+						ZaldenorLog.write(this.config, ZaldenorLog.LOG_INFO, "KakaoTalk.reqSignResult - ci is empty.");
 					}
 				}else{
-				    ZaldenorLog.write(this.config, 2, "KakaoTalk.reqSignResult - ci is null.");
+				    ZaldenorLog.write(this.config, ZaldenorLog.LOG_INFO, "KakaoTalk.reqSignResult - ci is null.");
 				}	
 				
 				if(jsonObjectFromstring.get("vid")!=null && !(jsonObjectFromstring.get("vid").isJsonNull()))
 				{
 					vid = jsonObjectFromstring.get("vid").getAsString();
 					if("".equals(vid)){
-						ZaldenorLog.write(this.config, 2, "KakaoTalk.reqSignResult - vid is empty.");
+						ZaldenorLog.write(this.config, ZaldenorLog.LOG_INFO, "KakaoTalk.reqSignResult - vid is empty.");
 					}
 				}else{
-				    ZaldenorLog.write(this.config, 2, "KakaoTalk.reqSignResult - vid is null.");
+				    ZaldenorLog.write(this.config, ZaldenorLog.LOG_INFO, "KakaoTalk.reqSignResult - vid is null.");
 				}	
 
 				if(jsonObjectFromstring.get("signed_document")!=null && !(jsonObjectFromstring.get("signed_document").isJsonNull()))
 				{				
 					signed_document = jsonObjectFromstring.get("signed_document").getAsString();				
 					if("".equals(signed_document)){
-						ZaldenorLog.write(this.config, 2, "KakaoTalk.reqSignResult - signed_document is empty.");
+						ZaldenorLog.write(this.config, ZaldenorLog.LOG_INFO, "KakaoTalk.reqSignResult - signed_document is empty.");
 					}
 					
 					jsonObjectData.addProperty("signed_document", signed_document);
 				}else{
-				    ZaldenorLog.write(this.config, 2, "KakaoTalk.reqSignResult - signed_document is null.");
+				    ZaldenorLog.write(this.config, ZaldenorLog.LOG_INFO, "KakaoTalk.reqSignResult - signed_document is null.");
 				}				
 				
 				String envCi = this.cipher.envelopCI(config, ci, txid);
@@ -559,15 +559,15 @@ public class KakaoTalk_3510 {
 				break ConnectAdmin;
 			}
 			
-			ZaldenorLog.write(this.config, 2, "[SimpleSign][KakaoTalk][Result] Admin Connection.(" + config.getAdminURL() + "/xpass/admin/Auth/sign" + ")" );
+			ZaldenorLog.write(this.config, ZaldenorLog.LOG_INFO, "[SimpleSign][KakaoTalk][Result] Admin Connection.(" + config.getAdminURL() + "/xpass/admin/Auth/sign" + ")" );
 			String adminData = generateAdminRequest(aspCode, result);				
 			boolean isConnect2Admin = SimpleSignUtil.simpleSignDBConnection(config.getAdminURL(), "/xpass/admin/Auth/result", adminData);
 			if(!isConnect2Admin){
-				ZaldenorLog.write(this.config, 2, "[SimpleSign][KakaoTalk][Result][" + aspCode +"[" + this.txId + "] Admin Connection fail.(" + config.getAdminURL() + "/xpass/admin/Auth/sign" + ")" );
+				ZaldenorLog.write(this.config, ZaldenorLog.LOG_INFO, "[SimpleSign][KakaoTalk][Result][" + aspCode +"[" + this.txId + "] Admin Connection fail.(" + config.getAdminURL() + "/xpass/admin/Auth/sign" + ")" );
 			}
 		}			
 		
-		ZaldenorLog.write(this.config, 2, "[SimpleSign][KakaoTalk][Result][" + aspCode +"][" + this.txId + "] End");
+		ZaldenorLog.write(this.config, ZaldenorLog.LOG_INFO, "[SimpleSign][KakaoTalk][Result][" + aspCode +"][" + this.txId + "] End");
 		return result;
 	}
 	
@@ -577,7 +577,7 @@ public class KakaoTalk_3510 {
 	 */	
 	public JsonObject reqSignResultReady()
 	{
-		ZaldenorLog.write(this.config, 2, "[SimpleSign][KakaoTalk][ResultReady][" + this.txId + "] Start");
+		ZaldenorLog.write(this.config, ZaldenorLog.LOG_INFO, "[SimpleSign][KakaoTalk][ResultReady][" + this.txId + "] Start");
 		String errorCode = "0";
 		String msg = "";
 		BufferedReader bufferedReader = null;
@@ -689,7 +689,7 @@ public class KakaoTalk_3510 {
 		
 		jsonObjectData.addProperty("responseCode", errorCode);
 		jsonObjectData.addProperty("responseData", msg);		
-		ZaldenorLog.write(this.config, 2, "[SimpleSign][KakaoTalk][ResultReady][" + this.txId + "] End");
+		ZaldenorLog.write(this.config, ZaldenorLog.LOG_INFO, "[SimpleSign][KakaoTalk][ResultReady][" + this.txId + "] End");
 		
 		return jsonObjectFromstring;
 	}
@@ -698,7 +698,7 @@ public class KakaoTalk_3510 {
 	 * 파라미터 : Base64 또는 Hex 문자열의 CMS SignedData
 	 */
 	public String verifySigned(String signedMessage){
-		  ZaldenorLog.write(this.config, 2, "### KakaoTalk.verifySigned Start");
+		  ZaldenorLog.write(this.config, ZaldenorLog.LOG_INFO, "### KakaoTalk.verifySigned Start");
 		    int resp_code = 0;
 		    String resp_msg = "";
 
@@ -746,7 +746,7 @@ public class KakaoTalk_3510 {
                     jsonObjectData.addProperty("responseCode", resp_code);
                     jsonObjectData.addProperty("responseData", resp_msg);
                     
-                    ZaldenorLog.write(config, 1, "KakaoPay.verifySigned Signature Verifier fail.");
+                    ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "KakaoPay.verifySigned Signature Verifier fail.");
                     return gson.toJson(jsonObjectData);		                
 		        }
 
@@ -760,7 +760,7 @@ public class KakaoTalk_3510 {
                     jsonObjectData.addProperty("responseCode", resp_code);
                     jsonObjectData.addProperty("responseData", resp_msg);
                     
-                    ZaldenorLog.write(config, 1, "KakaoPay.verifySigned CertificateException : " + resp_msg);
+                    ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "KakaoPay.verifySigned CertificateException : " + resp_msg);
                     return gson.toJson(jsonObjectData);                     
                 }
 		        
@@ -773,31 +773,31 @@ public class KakaoTalk_3510 {
 		    } catch (CMSException ex) {
                 resp_code = 34070;
                 resp_msg = ex.getMessage();
-                ZaldenorLog.write(config, 1, "KakaoTalk.verifySigned CMSException : " + resp_msg);		        
+                ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "KakaoTalk.verifySigned CMSException : " + resp_msg);		        
 		    } catch (UnsupportedEncodingException e) {
                 resp_code = 72500;
                 resp_msg = e.getMessage();
-                ZaldenorLog.write(config, 1, "KakaoTalk.verifySigned UnsupportedEncodingException : " + resp_msg);
+                ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "KakaoTalk.verifySigned UnsupportedEncodingException : " + resp_msg);
             } catch (CertificateException e) {
                 resp_code = 23010;
                 resp_msg = e.getMessage();
-                ZaldenorLog.write(config, 1, "KakaoTalk.verifySigned CertificateException : " + resp_msg);
+                ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "KakaoTalk.verifySigned CertificateException : " + resp_msg);
             } catch (NoSuchAlgorithmException e) {
                 resp_code = 73030;
                 resp_msg = e.getMessage();
-                ZaldenorLog.write(config, 1, "KakaoTalk.verifySigned NoSuchAlgorithmException : " + resp_msg);
+                ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "KakaoTalk.verifySigned NoSuchAlgorithmException : " + resp_msg);
             } catch (InvalidKeyException e) {
                 resp_code = 34290;
                 resp_msg = e.getMessage();
-                ZaldenorLog.write(config, 1, "KakaoTalk.verifySigned InvalidKeyException : " + resp_msg);
+                ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "KakaoTalk.verifySigned InvalidKeyException : " + resp_msg);
             } catch (SignatureException e) {
                 resp_code = 23010;
                 resp_msg = e.getMessage();
-                ZaldenorLog.write(config, 1, "KakaoTalk.verifySigned SignatureException : " + resp_msg);
+                ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "KakaoTalk.verifySigned SignatureException : " + resp_msg);
             } catch (OperatorCreationException e) {
                 resp_code = 23010;
                 resp_msg = e.getMessage();
-                ZaldenorLog.write(config, 1, "KakaoTalk.verifySigned OperatorCreationException : " + resp_msg);
+                ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "KakaoTalk.verifySigned OperatorCreationException : " + resp_msg);
             } 
 
 		    try {
@@ -809,7 +809,7 @@ public class KakaoTalk_3510 {
                     cert = genCertStrToPem(cert);
                 }		        
 		    }catch (Exception ex) {
-		        ZaldenorLog.write(config, 1, "SignVerifier.checkSimplAuth create Certificate exception : " + ex.getMessage());
+		        ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "SignVerifier.checkSimplAuth create Certificate exception : " + ex.getMessage());
 			}
 
 	        jsonObjectData.addProperty("userCertStr", cert);
@@ -821,7 +821,7 @@ public class KakaoTalk_3510 {
 		    /* return Json(String) create */
 		    resp_msg = gson.toJson(jsonObjectData);
 		    
-		    ZaldenorLog.write(this.config, 1, "### KakaoTalk.verifySigned End");
+		    ZaldenorLog.write(this.config, ZaldenorLog.LOG_WARNING, "### KakaoTalk.verifySigned End");
 
 		    return resp_msg;
 		}	
@@ -900,7 +900,7 @@ public class KakaoTalk_3510 {
         
         if(enc_version == null || "".equals(enc_version))
         {
-            ZaldenorLog.write(this.config, 1, "KakaoTalk enc_version is empty");
+            ZaldenorLog.write(this.config, ZaldenorLog.LOG_WARNING, "KakaoTalk enc_version is empty");
             
             return "";
         }else{
@@ -909,7 +909,7 @@ public class KakaoTalk_3510 {
 
         if(phone_no == null || "".equals(phone_no))
         {
-            ZaldenorLog.write(this.config, 1, "KakaoTalk phone_no is empty");
+            ZaldenorLog.write(this.config, ZaldenorLog.LOG_WARNING, "KakaoTalk phone_no is empty");
             
             return "";
         }else{
@@ -918,7 +918,7 @@ public class KakaoTalk_3510 {
        
         if(name == null || "".equals(name))
         {
-            ZaldenorLog.write(this.config, 1, "KakaoTalk name is empty");
+            ZaldenorLog.write(this.config, ZaldenorLog.LOG_WARNING, "KakaoTalk name is empty");
             
             return "";
         }else{
@@ -927,7 +927,7 @@ public class KakaoTalk_3510 {
         
         if(birthday == null || "".equals(birthday))
         {
-            ZaldenorLog.write(this.config, 1, "KakaoTalk birthday is empty");
+            ZaldenorLog.write(this.config, ZaldenorLog.LOG_WARNING, "KakaoTalk birthday is empty");
             
             return "";
         }else{

@@ -93,7 +93,7 @@ public class KakaoTalk_new {
      */
     @SuppressWarnings("unused")
     public String reqSign(String ignorereqData) {
-        ZaldenorLog.write(config, 2, "[SimpleSign][KakaoTalk][Sign] Start");    	
+        ZaldenorLog.write(config, ZaldenorLog.LOG_INFO, "[SimpleSign][KakaoTalk][Sign] Start");    	
     	
         String sendData = "";
 
@@ -311,17 +311,17 @@ public class KakaoTalk_new {
         // 4. Admin 연동
         //*****************************************************
         if(this.config.getAdminURL() != null && !"".equals(this.config.getAdminURL())){
-                    ZaldenorLog.write(config, 2, "[SimpleSign][KakaoTalk][Sign] Admin Connection.("+this.config.getAdminURL() + "/xpass/admin/Auth/sign" +")");
+                    ZaldenorLog.write(config, ZaldenorLog.LOG_INFO, "[SimpleSign][KakaoTalk][Sign] Admin Connection.("+this.config.getAdminURL() + "/xpass/admin/Auth/sign" +")");
         
                     adminSendData = generateAdminRequest(status, sendData);
 
 
                     if(!SimpleSignUtil.simpleSignDBConnection(this.config.getAdminURL(), "/xpass/admin/Auth/sign", adminSendData)){
-                            ZaldenorLog.write(config, 2, "[SimpleSign][KakaoTalk][Sign]["+ status +"["+this.txId+"] Admin Connection fail.("+this.config.getAdminURL() + "/xpass/admin/Auth/sign" +")");
+                            ZaldenorLog.write(config, ZaldenorLog.LOG_INFO, "[SimpleSign][KakaoTalk][Sign]["+ status +"["+this.txId+"] Admin Connection fail.("+this.config.getAdminURL() + "/xpass/admin/Auth/sign" +")");
                     }
             }       
         
-        ZaldenorLog.write(config, 2, "[SimpleSign][KakaoTalk][Sign]["+ status +"]["+this.txId+"] End");
+        ZaldenorLog.write(config, ZaldenorLog.LOG_INFO, "[SimpleSign][KakaoTalk][Sign]["+ status +"]["+this.txId+"] End");
         
         return sendData;
     }
@@ -334,7 +334,7 @@ public class KakaoTalk_new {
 
     @SuppressWarnings("unused")
     public String reqSignReady() {
-        ZaldenorLog.write(config, 2, "[SimpleSign][KakaoTalk][SignReady] Start");
+        ZaldenorLog.write(config, ZaldenorLog.LOG_INFO, "[SimpleSign][KakaoTalk][SignReady] Start");
         String sendData = "";
         String responseData = "";
         int status = 0;
@@ -447,7 +447,7 @@ public class KakaoTalk_new {
         
         sendData = gson.toJson(resultJson);
         
-        ZaldenorLog.write(config, 2, "[SimpleSign][KakaoTalk][SignReady] End");
+        ZaldenorLog.write(config, ZaldenorLog.LOG_INFO, "[SimpleSign][KakaoTalk][SignReady] End");
         
         return sendData;
     }
@@ -455,7 +455,7 @@ public class KakaoTalk_new {
 
 	@SuppressWarnings("unused")
 	public String reqSignResult(String ignorereqData, String signData) {
-	    ZaldenorLog.write(config, 2, "[SimpleSign][KakaoTalk][Result]["+this.txId+"] Start");
+	    ZaldenorLog.write(config, ZaldenorLog.LOG_INFO, "[SimpleSign][KakaoTalk][Result]["+this.txId+"] Start");
         String sendData = "";
 
         String responseData = "";
@@ -594,11 +594,11 @@ public class KakaoTalk_new {
             if (!(object.get("ci") == null || object.get("ci").isJsonNull())) {
                 ci = object.get("ci").getAsString();
                 if ("".equals(ci)){
-                		ZaldenorLog.write(config, 2, "KakaoTalk.reqSignResult - ci is empty.");	
+                		ZaldenorLog.write(config, ZaldenorLog.LOG_INFO, "KakaoTalk.reqSignResult - ci is empty.");	
                 }
                 
             } else {
-            		ZaldenorLog.write(config, 2, "KakaoTalk.reqSignResult - ci is null.");
+            		ZaldenorLog.write(config, ZaldenorLog.LOG_INFO, "KakaoTalk.reqSignResult - ci is null.");
             }
             
             
@@ -670,19 +670,19 @@ public class KakaoTalk_new {
         // 5. 결과정보 Admin 연동
         //*****************************************************
         if(this.config.getAdminURL() != null && !"".equals(this.config.getAdminURL())){
-                    ZaldenorLog.write(config, 2, "[SimpleSign][KakaoTalk][Result] Admin Connection.("+this.config.getAdminURL() + "/xpass/admin/Auth/sign" +")");
+                    ZaldenorLog.write(config, ZaldenorLog.LOG_INFO, "[SimpleSign][KakaoTalk][Result] Admin Connection.("+this.config.getAdminURL() + "/xpass/admin/Auth/sign" +")");
         
                     adminSendData = generateAdminRequest(status, sendData);
 
 
                     if(!SimpleSignUtil.simpleSignDBConnection(this.config.getAdminURL(), "/xpass/admin/Auth/result", adminSendData)){
-                            ZaldenorLog.write(config, 2, "[SimpleSign][KakaoTalk][Result]["+ status +"["+this.txId+"] Admin Connection fail.("+this.config.getAdminURL() + "/xpass/admin/Auth/sign" +")");
+                            ZaldenorLog.write(config, ZaldenorLog.LOG_INFO, "[SimpleSign][KakaoTalk][Result]["+ status +"["+this.txId+"] Admin Connection fail.("+this.config.getAdminURL() + "/xpass/admin/Auth/sign" +")");
                     }
             }       
                
 
 		
-		ZaldenorLog.write(config, 2, "[SimpleSign][KakaoTalk][Result]["+ status +"]["+this.txId+"] End");
+		ZaldenorLog.write(config, ZaldenorLog.LOG_INFO, "[SimpleSign][KakaoTalk][Result]["+ status +"]["+this.txId+"] End");
 		
 		return sendData;
 		
@@ -696,7 +696,7 @@ public class KakaoTalk_new {
 	 * @return
 	 */
 	public JsonObject reqSignResultReady() {
-	    ZaldenorLog.write(config, 2, "[SimpleSign][KakaoTalk][ResultReady]["+this.txId+"] Start");
+	    ZaldenorLog.write(config, ZaldenorLog.LOG_INFO, "[SimpleSign][KakaoTalk][ResultReady]["+this.txId+"] Start");
 
         int status = 0;
         String code = "0";
@@ -867,7 +867,7 @@ public class KakaoTalk_new {
         jsonObject.addProperty("responseCode", code);
         jsonObject.addProperty("responseData", msg);
         
-        ZaldenorLog.write(config, 2, "[SimpleSign][KakaoTalk][ResultReady]["+this.txId+"] End");
+        ZaldenorLog.write(config, ZaldenorLog.LOG_INFO, "[SimpleSign][KakaoTalk][ResultReady]["+this.txId+"] End");
         
         return object;
 	}
@@ -881,7 +881,7 @@ public class KakaoTalk_new {
      * @return
      */
     public String verifySigned(String signData) {
-        ZaldenorLog.write(this.config, 2, "### KakaoTalk.verifySigned Start");
+        ZaldenorLog.write(this.config, ZaldenorLog.LOG_INFO, "### KakaoTalk.verifySigned Start");
     
     	  int responseCode = 0; 
     	  String responseData = ""; 
@@ -943,7 +943,7 @@ public class KakaoTalk_new {
                 
                 resultJson.addProperty("responseCode", responseCode);
                 resultJson.addProperty("responseData", responseData);
-                ZaldenorLog.write(config, 1, "KakaoPay.verifySigned Signature Verifier fail.");
+                ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "KakaoPay.verifySigned Signature Verifier fail.");
                 return gson.toJson(resultJson);
             }
                     
@@ -956,7 +956,7 @@ public class KakaoTalk_new {
                 responseData = e.getMessage();
                 resultJson.addProperty("responseCode", responseCode);
                 resultJson.addProperty("responseData", responseData);
-                ZaldenorLog.write(config, 1, "KakaoPay.verifySigned CertificateException : " + responseData);
+                ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "KakaoPay.verifySigned CertificateException : " + responseData);
                 return gson.toJson(resultJson);
 
             }
@@ -972,31 +972,31 @@ public class KakaoTalk_new {
           } catch (CMSException e) {
               responseCode = 34070;
               responseData = e.getMessage();
-              ZaldenorLog.write(config, 1, "KakaoTalk.verifySigned CMSException : " + responseData);
+              ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "KakaoTalk.verifySigned CMSException : " + responseData);
           } catch (UnsupportedEncodingException e) {
               responseCode = 72500;
               responseData = e.getMessage();
-              ZaldenorLog.write(config, 1, "KakaoTalk.verifySigned UnsupportedEncodingException : " + responseData);
+              ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "KakaoTalk.verifySigned UnsupportedEncodingException : " + responseData);
           } catch (CertificateException e) {
               responseCode = 23010;
               responseData = e.getMessage();
-              ZaldenorLog.write(config, 1, "KakaoTalk.verifySigned CertificateException : " + responseData);
+              ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "KakaoTalk.verifySigned CertificateException : " + responseData);
           } catch (NoSuchAlgorithmException e) {
               responseCode = 73030;
               responseData = e.getMessage();
-              ZaldenorLog.write(config, 1, "KakaoTalk.verifySigned NoSuchAlgorithmException : " + responseData);
+              ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "KakaoTalk.verifySigned NoSuchAlgorithmException : " + responseData);
           } catch (InvalidKeyException e) {
               responseCode = 34290;
               responseData = e.getMessage();
-              ZaldenorLog.write(config, 1, "KakaoTalk.verifySigned InvalidKeyException : " + responseData);
+              ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "KakaoTalk.verifySigned InvalidKeyException : " + responseData);
           } catch (SignatureException e) {
               responseCode = 23010;
               responseData = e.getMessage();
-              ZaldenorLog.write(config, 1, "KakaoTalk.verifySigned SignatureException : " + responseData);
+              ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "KakaoTalk.verifySigned SignatureException : " + responseData);
           } catch (OperatorCreationException e) {
               responseCode = 23010;
               responseData = e.getMessage();
-              ZaldenorLog.write(config, 1, "KakaoTalk.verifySigned OperatorCreationException : " + responseData);
+              ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "KakaoTalk.verifySigned OperatorCreationException : " + responseData);
           }
 
           
@@ -1013,7 +1013,7 @@ public class KakaoTalk_new {
                 
 
             } catch (Exception e) {
-                ZaldenorLog.write(config, 1, "SignVerifier.checkSimplAuth create Certificate exception : " + e.getMessage());
+                ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "SignVerifier.checkSimplAuth create Certificate exception : " + e.getMessage());
             }
           
           resultJson.addProperty("userCertStr", certStr);
@@ -1021,7 +1021,7 @@ public class KakaoTalk_new {
           resultJson.addProperty("responseCode", responseCode);
           resultJson.addProperty("responseData", responseData);
           
-          ZaldenorLog.write(this.config, 1, "### KakaoTalk.verifySigned End");
+          ZaldenorLog.write(this.config, ZaldenorLog.LOG_WARNING, "### KakaoTalk.verifySigned End");
           
             return gson.toJson(resultJson);
     }
@@ -1137,28 +1137,28 @@ public class KakaoTalk_new {
         object.addProperty("type", this.type);
         
         if(this.enc_version == null || "".equals(this.enc_version)){
-            ZaldenorLog.write(config, 1, "KakaoTalk enc_version is empty");
+            ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "KakaoTalk enc_version is empty");
             return "";
         }
         
         object.addProperty("enc_version", this.enc_version);
         
         if(this.phone_no == null || "".equals(this.phone_no)){
-            ZaldenorLog.write(config, 1, "KakaoTalk phone_no is empty");
+            ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "KakaoTalk phone_no is empty");
             return "";
         }
         
         object.addProperty("phone_no", this.cipher.aesEncrypt(this.phone_no, this.aesKey, this.aesIv, true, "AES/CTR/NoPadding"));
         
         if(this.name == null || "".equals(this.name)){
-            ZaldenorLog.write(config, 1, "KakaoTalk name is empty");
+            ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "KakaoTalk name is empty");
             return "";
         }
         
         object.addProperty("name", this.cipher.aesEncrypt(this.name, this.aesKey, this.aesIv, true, "AES/CTR/NoPadding"));
         
         if(this.birthday == null || "".equals(this.birthday)){
-            ZaldenorLog.write(config, 1, "KakaoTalk birthday is empty");
+            ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "KakaoTalk birthday is empty");
             return "";
         }
         
@@ -1166,7 +1166,7 @@ public class KakaoTalk_new {
         
         
         if(this.count == null || "".equals(this.count)){
-            ZaldenorLog.write(config, 1, "KakaoTalk count is empty");
+            ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "KakaoTalk count is empty");
             return "";
         }
         

@@ -43,7 +43,7 @@ public class Pass {
 	}
 	 */
 	public String verifySigned(String signed) {
-		ZaldenorLog.write(config, 1, "Pass.verifySigned Start");
+		ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Pass.verifySigned Start");
 		
 		/* Json의 응답 코드 */
 		int responseCode = 0;
@@ -68,14 +68,14 @@ public class Pass {
 		} else {
 			responseCode = verifier.getLastError();
 			responseData = verifier.getLastErrorMsg();
-			ZaldenorLog.write(config, 1, "Pass.verifySigned SignVerifierM fail.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Pass.verifySigned SignVerifierM fail.");
 		}
 		resultJsonObj.addProperty("responseCode", responseCode);
 		resultJsonObj.addProperty("responseData", responseData);
 		resultJsonObj.addProperty("signContentStr", contentStr);
 		resultJsonObj.addProperty("userCertStr", certPem);
 
-		ZaldenorLog.write(config, 1, "Pass.verifySigned End");
+		ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Pass.verifySigned End");
 		return gson.toJson(resultJsonObj);
 	}
 	

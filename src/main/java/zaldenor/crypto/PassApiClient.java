@@ -47,7 +47,7 @@ public class PassApiClient {
         String ptcntCertCd = "";
 
         reqTxId = SimpleSignUtil.getRandomData(20);
-        ZaldenorLog.write(this.config, 2, "[SimpleSign][Pass][Sign][" + reqTxId + "] Start");
+        ZaldenorLog.write(this.config, ZaldenorLog.LOG_INFO, "[SimpleSign][Pass][Sign][" + reqTxId + "] Start");
 
         PassAESCipher aes = new PassAESCipher(config);
 
@@ -63,9 +63,9 @@ public class PassApiClient {
 
         sb.append("{");
         sb.append(String.format("\"companyCd\" : %s,",toJsonString(this.config.getPassCompayCode())));
-        ZaldenorLog.write(this.config, 4, "PassApiClient.callNotice companyCd : " + this.config.getPassCompayCode());
+        ZaldenorLog.write(this.config, ZaldenorLog.LOG_TRACE, "PassApiClient.callNotice companyCd : " + this.config.getPassCompayCode());
         sb.append(String.format("\"serviceTycd\" : %s,",toJsonString(this.config.getPassServiceTycd())));
-        ZaldenorLog.write(this.config, 4, "PassApiClient.callNotice serviceTycd : " + this.config.getPassServiceTycd());
+        ZaldenorLog.write(this.config, ZaldenorLog.LOG_TRACE, "PassApiClient.callNotice serviceTycd : " + this.config.getPassServiceTycd());
 
         int reqEndDttm = 0;
 
@@ -75,26 +75,26 @@ public class PassApiClient {
 
         String requestReqEndDttm = SimpleSignUtil.getAddMinute(reqEndDttm);
         sb.append(String.format("\"reqEndDttm\" : %s,", toJsonString(requestReqEndDttm)));
-        ZaldenorLog.write(this.config, 4, "PassApiClient.callNotice reqEndDttm : " + requestReqEndDttm);
+        ZaldenorLog.write(this.config, ZaldenorLog.LOG_TRACE, "PassApiClient.callNotice reqEndDttm : " + requestReqEndDttm);
 
         String signTargetCdStr = param.getSignTargetTycd();
-        ZaldenorLog.write(this.config, 4, "PassApiClient.callNotice signTargetCdStr : " + signTargetCdStr);
+        ZaldenorLog.write(this.config, ZaldenorLog.LOG_TRACE, "PassApiClient.callNotice signTargetCdStr : " + signTargetCdStr);
 
         String signTarget = signTargetParsing(signTargetCdStr, param.getSignTarget());
 
         sb.append(String.format("\"signTarget\" : %s,", toJsonString(signTarget)));
-        ZaldenorLog.write(this.config, 4, "PassApiClient.callNotice signTarget : " + signTarget);
+        ZaldenorLog.write(this.config, ZaldenorLog.LOG_TRACE, "PassApiClient.callNotice signTarget : " + signTarget);
 
         sb.append(String.format("\"reqTxId\" : %s,", toJsonString(reqTxId)));
-        ZaldenorLog.write(this.config, 4, "PassApiClient.callNotice reqTxId : " + reqTxId);
+        ZaldenorLog.write(this.config, ZaldenorLog.LOG_TRACE, "PassApiClient.callNotice reqTxId : " + reqTxId);
 
         sb.append(String.format("\"phoneNo\" : %s,", toJsonString(this.cipher.aesEncrypt(param.getPhoneNo(), this.config.getPassClientSecret(), "", false, "AES/CBC/PKCS5Padding"))));
-        ZaldenorLog.write(this.config, 4, "PassApiClient.callNotice phoneNo : " + param.getPhoneNo());
-        ZaldenorLog.write(this.config, 4, "PassApiClient.callNotice phoneNo aesEncrypt : " + this.cipher.aesEncrypt(param.getPhoneNo(), this.config.getPassClientSecret(), "", false, "AES/CBC/PKCS5Padding"));
+        ZaldenorLog.write(this.config, ZaldenorLog.LOG_TRACE, "PassApiClient.callNotice phoneNo : " + param.getPhoneNo());
+        ZaldenorLog.write(this.config, ZaldenorLog.LOG_TRACE, "PassApiClient.callNotice phoneNo aesEncrypt : " + this.cipher.aesEncrypt(param.getPhoneNo(), this.config.getPassClientSecret(), "", false, "AES/CBC/PKCS5Padding"));
 
         sb.append(String.format("\"userNm\" : %s,", toJsonString(this.cipher.aesEncrypt(param.getUserNm(), this.config.getPassClientSecret(), "", false, "AES/CBC/PKCS5Padding"))));
-        ZaldenorLog.write(this.config, 4, "PassApiClient.callNotice userNm : " + param.getUserNm());
-        ZaldenorLog.write(this.config, 4, "PassApiClient.callNotice userNm aesEncrypt : " + this.cipher.aesEncrypt(param.getUserNm(), this.config.getPassClientSecret(), "", false, "AES/CBC/PKCS5Padding"));
+        ZaldenorLog.write(this.config, ZaldenorLog.LOG_TRACE, "PassApiClient.callNotice userNm : " + param.getUserNm());
+        ZaldenorLog.write(this.config, ZaldenorLog.LOG_TRACE, "PassApiClient.callNotice userNm aesEncrypt : " + this.cipher.aesEncrypt(param.getUserNm(), this.config.getPassClientSecret(), "", false, "AES/CBC/PKCS5Padding"));
 
         String requestBirthDay = "";
         if (param.getBirthday().length() == 8) {
@@ -104,11 +104,11 @@ public class PassApiClient {
         }
 
         sb.append(String.format("\"birthday\" : %s,", toJsonString(this.cipher.aesEncrypt(requestBirthDay, this.config.getPassClientSecret(), "", false, "AES/CBC/PKCS5Padding"))));
-        ZaldenorLog.write(this.config, 4, "PassApiClient.callNotice birthday : " + requestBirthDay);
-        ZaldenorLog.write(this.config, 4, "PassApiClient.callNotice birthday aesEncrypt : " + this.cipher.aesEncrypt(requestBirthDay, this.config.getPassClientSecret(), "", false, "AES/CBC/PKCS5Padding"));
+        ZaldenorLog.write(this.config, ZaldenorLog.LOG_TRACE, "PassApiClient.callNotice birthday : " + requestBirthDay);
+        ZaldenorLog.write(this.config, ZaldenorLog.LOG_TRACE, "PassApiClient.callNotice birthday aesEncrypt : " + this.cipher.aesEncrypt(requestBirthDay, this.config.getPassClientSecret(), "", false, "AES/CBC/PKCS5Padding"));
 
         sb.append(String.format("\"reqTitle\" : %s,", toJsonString(param.getReqTitle())));
-        ZaldenorLog.write(this.config, 4, "PassApiClient.callNotice reqTitle : " + param.getReqTitle());
+        ZaldenorLog.write(this.config, ZaldenorLog.LOG_TRACE, "PassApiClient.callNotice reqTitle : " + param.getReqTitle());
 
         String reqContent = "";
         if (param.getReqContent() != null && !"".equals(param.getReqContent())) {
@@ -120,22 +120,22 @@ public class PassApiClient {
             }
         }
         sb.append(String.format("\"reqContent\" : %s,", toJsonString(reqContent)));
-        ZaldenorLog.write(this.config, 4, "PassApiClient.callNotice reqContent : " + reqContent);
+        ZaldenorLog.write(this.config, ZaldenorLog.LOG_TRACE, "PassApiClient.callNotice reqContent : " + reqContent);
 
         sb.append(String.format("\"reqCSPhoneNo\" : %s,", toJsonString(param.getReqCSPhoneNo())));
-        ZaldenorLog.write(this.config, 4, "PassApiClient.callNotice reqCSPhoneNo : " + param.getReqCSPhoneNo());
+        ZaldenorLog.write(this.config, ZaldenorLog.LOG_TRACE, "PassApiClient.callNotice reqCSPhoneNo : " + param.getReqCSPhoneNo());
 
         sb.append(String.format("\"signTargetTycd\" : %s,", toJsonString(param.getSignTargetTycd())));
-        ZaldenorLog.write(this.config, 4, "PassApiClient.callNotice signTargetTycd : " + param.getSignTargetTycd());
+        ZaldenorLog.write(this.config, ZaldenorLog.LOG_TRACE, "PassApiClient.callNotice signTargetTycd : " + param.getSignTargetTycd());
 
         sb.append(String.format("\"isCombineAuth\" : %s", toJsonString(param.getIsCombineAuth())));
-        ZaldenorLog.write(this.config, 4, "PassApiClient.callNotice isCombineAuth : " + param.getIsCombineAuth());
+        ZaldenorLog.write(this.config, ZaldenorLog.LOG_TRACE, "PassApiClient.callNotice isCombineAuth : " + param.getIsCombineAuth());
 
 
         sb.append("}");
 
-        ZaldenorLog.write(this.config, 2, "PassApiClient.callNotice End.");
-        ZaldenorLog.write(this.config, 4, "PassApiClient.callNotice sb.toString() : " + sb.toString());
+        ZaldenorLog.write(this.config, ZaldenorLog.LOG_INFO, "PassApiClient.callNotice End.");
+        ZaldenorLog.write(this.config, ZaldenorLog.LOG_TRACE, "PassApiClient.callNotice sb.toString() : " + sb.toString());
 
         requestData = sb.toString();
         responseData = apiCall(passUrl, endPoint, HTTP_METHOD_POST, requestData);
@@ -160,16 +160,16 @@ public class PassApiClient {
 
         /* BI 로그 생성 */
         if(this.config.getAdminURL() != null && !"".equals(this.config.getAdminURL())) {
-            ZaldenorLog.write(this.config, 2, "[SimpleSign][Pass][Sign] Admin Connection.(" + this.config.getAdminURL() + "/xpass/admin/Auth/sign" + ")");
+            ZaldenorLog.write(this.config, ZaldenorLog.LOG_INFO, "[SimpleSign][Pass][Sign] Admin Connection.(" + this.config.getAdminURL() + "/xpass/admin/Auth/sign" + ")");
 
             requestData = generateAdminRequest(resultCode, resultResult);
 
             if(!SimpleSignUtil.simpleSignDBConnection(this.config.getAdminURL(), "/xpass/admin/Auth/sign", requestData)) {
-                ZaldenorLog.write(this.config, 2, "[SimpleSign][Pass][Sign][" + resultCode + "][" + reqTxId + "] Admin Connection fail.(" + this.config.getAdminURL() + "/xpass/admin/Auth/sign" + ")");
+                ZaldenorLog.write(this.config, ZaldenorLog.LOG_INFO, "[SimpleSign][Pass][Sign][" + resultCode + "][" + reqTxId + "] Admin Connection fail.(" + this.config.getAdminURL() + "/xpass/admin/Auth/sign" + ")");
             }
         }
 
-        ZaldenorLog.write(this.config, 2, "[SimpleSign][Pass][Sign][" + resultCode + "][" + reqTxId + "] End");
+        ZaldenorLog.write(this.config, ZaldenorLog.LOG_INFO, "[SimpleSign][Pass][Sign][" + resultCode + "][" + reqTxId + "] End");
 
         return resultResult;
     }
@@ -181,7 +181,7 @@ public class PassApiClient {
         int resultCode = 0;
 
         reqTxId = param.getReqTxId();
-        ZaldenorLog.write(this.config, 2, "[SimpleSign][Pass][Result][" + reqTxId + "] Start");
+        ZaldenorLog.write(this.config, ZaldenorLog.LOG_INFO, "[SimpleSign][Pass][Result][" + reqTxId + "] Start");
 
         PassAESCipher aes = new PassAESCipher(config);
 
@@ -207,7 +207,7 @@ public class PassApiClient {
         sb.append(String.format("\"resultTycd\" : %s", toJsonString(param.getResultTycd())));
         sb.append("}");
 
-        ZaldenorLog.write(this.config, 4, "PassApiClient.callResult sb.toString() : " + sb.toString());
+        ZaldenorLog.write(this.config, ZaldenorLog.LOG_TRACE, "PassApiClient.callResult sb.toString() : " + sb.toString());
 
         requestData = sb.toString();
         responseData = apiCall(passUrl, endPoint, HTTP_METHOD_POST, requestData);
@@ -224,15 +224,15 @@ public class PassApiClient {
 			ci = responseJsonObj.get("CI").getAsString();
 			
 			if("".equals(ci)) {
-				ZaldenorLog.write(this.config, 2, "Pass.callResult - ci is empty.");
+				ZaldenorLog.write(this.config, ZaldenorLog.LOG_INFO, "Pass.callResult - ci is empty.");
 			}
 		} else {
-			ZaldenorLog.write(this.config, 2, "Pass.callResult - ci is null.");
+			ZaldenorLog.write(this.config, ZaldenorLog.LOG_INFO, "Pass.callResult - ci is null.");
 		}
 
         String envCi = this.cipher.envelopCI(this.config, ci, passReqTxId);
         responseJsonObj.addProperty("envCi", envCi);
-        ZaldenorLog.write(this.config, 4, "PassApiClient.callResult envCi : " + envCi);
+        ZaldenorLog.write(this.config, ZaldenorLog.LOG_TRACE, "PassApiClient.callResult envCi : " + envCi);
 
         int txIdResult = this.cipher.verifyTXID(this.config, param.getReqTxId(), passReqTxId);
 
@@ -247,20 +247,20 @@ public class PassApiClient {
 		}
 
         String resultResult = gson.toJson(responseJsonObj);
-        ZaldenorLog.write(this.config, 4, "PassApiClient.callResult resultResult : " + resultResult);
+        ZaldenorLog.write(this.config, ZaldenorLog.LOG_TRACE, "PassApiClient.callResult resultResult : " + resultResult);
 
         /* BI 로그 생성 */
         if(this.config.getAdminURL() != null && !"".equals(this.config.getAdminURL())) {
-            ZaldenorLog.write(this.config, 2, "[SimpleSign][Pass][Result] Admin Connection.(" + this.config.getAdminURL() + "/xpass/admin/Auth/result" + ")");
+            ZaldenorLog.write(this.config, ZaldenorLog.LOG_INFO, "[SimpleSign][Pass][Result] Admin Connection.(" + this.config.getAdminURL() + "/xpass/admin/Auth/result" + ")");
 
             requestData = generateAdminRequest(resultCode, resultResult);
 
             if(!SimpleSignUtil.simpleSignDBConnection(this.config.getAdminURL(), "/xpass/admin/Auth/result", requestData)) {
-                ZaldenorLog.write(this.config, 2, "[SimpleSign][Pass][Result][" + resultCode + "][" + reqTxId + "] Admin Connection fail.(" + this.config.getAdminURL() + "/xpass/admin/Auth/result" + ")");
+                ZaldenorLog.write(this.config, ZaldenorLog.LOG_INFO, "[SimpleSign][Pass][Result][" + resultCode + "][" + reqTxId + "] Admin Connection fail.(" + this.config.getAdminURL() + "/xpass/admin/Auth/result" + ")");
             }
         }
 
-        ZaldenorLog.write(this.config, 2, "[SimpleSign][Pass][Result][" + resultCode + "][" + reqTxId + "] End");
+        ZaldenorLog.write(this.config, ZaldenorLog.LOG_INFO, "[SimpleSign][Pass][Result][" + resultCode + "][" + reqTxId + "] End");
 
         return resultResult;
     }
@@ -274,7 +274,7 @@ public class PassApiClient {
     }
 
     private String apiHttps(String passUrl, String endPoint, String httpMethod,  String requestData) throws Exception {
-        ZaldenorLog.write(this.config, 1, "PassApiClient.apiHttps Start.");
+        ZaldenorLog.write(this.config, ZaldenorLog.LOG_WARNING, "PassApiClient.apiHttps Start.");
 
         int resultCode = 0;
         String viewStatus = "";
@@ -326,12 +326,12 @@ public class PassApiClient {
 
             in.close();
             
-            ZaldenorLog.write(this.config, 4, "PassApiClient.apiHttps bf.toString() : " + bf.toString());
-            ZaldenorLog.write(this.config, 1, "PassApiClient.apiHttps End.");
+            ZaldenorLog.write(this.config, ZaldenorLog.LOG_TRACE, "PassApiClient.apiHttps bf.toString() : " + bf.toString());
+            ZaldenorLog.write(this.config, ZaldenorLog.LOG_WARNING, "PassApiClient.apiHttps End.");
 
             return bf.toString();
         } catch (Exception e) {
-            ZaldenorLog.write(this.config, 1, "PassApiClient.apiHttps Exception : " + e.toString());
+            ZaldenorLog.write(this.config, ZaldenorLog.LOG_WARNING, "PassApiClient.apiHttps Exception : " + e.toString());
 
             resultCode = 73000;
             viewStatus = "PassApiClient.apiHttps Exception : " + e.toString();
@@ -348,7 +348,7 @@ public class PassApiClient {
     }
 
     private String apiHttp(String passUrl, String endPoint, String httpMethod,  String requestData) throws Exception {
-        ZaldenorLog.write(this.config, 1, "PassApiClient.apiHttp Start.");
+        ZaldenorLog.write(this.config, ZaldenorLog.LOG_WARNING, "PassApiClient.apiHttp Start.");
 
         int resultCode = 0;
         String viewStatus = "";
@@ -399,11 +399,11 @@ public class PassApiClient {
 
             in.close();
 
-            ZaldenorLog.write(this.config, 1, "PassApiClient.apiHttp End.");
+            ZaldenorLog.write(this.config, ZaldenorLog.LOG_WARNING, "PassApiClient.apiHttp End.");
 
             return bf.toString();
         } catch (Exception e) {
-            ZaldenorLog.write(this.config, 1, "PassApiClient.apiHttp Exception : " + e.toString());
+            ZaldenorLog.write(this.config, ZaldenorLog.LOG_WARNING, "PassApiClient.apiHttp Exception : " + e.toString());
 
             resultCode = 73000;
             viewStatus = "PassApiClient.apiHttp Exception : " + e.toString();
@@ -426,11 +426,11 @@ public class PassApiClient {
 
 		new PassAESCipher(this.config);
 
-		ZaldenorLog.write(this.config, 4, "PassApiClient.callNotice signTargetParsing signTarget01 : " + signTarget01);
+		ZaldenorLog.write(this.config, ZaldenorLog.LOG_TRACE, "PassApiClient.callNotice signTargetParsing signTarget01 : " + signTarget01);
 		
 		// SignTargetTycd 설정 없이 서비스코드가 S3001과 S3002인경우 
 		String serviceTyCd = this.config.getPassServiceTycd();
-		ZaldenorLog.write(this.config, 4, "PassApiClient.callNotice signTargetParsing serviceTyCd : " + serviceTyCd);
+		ZaldenorLog.write(this.config, ZaldenorLog.LOG_TRACE, "PassApiClient.callNotice signTargetParsing serviceTyCd : " + serviceTyCd);
 				
 		if(!SimpleSignUtil.isBlank(serviceTyCd)) {				
 			
@@ -439,25 +439,25 @@ public class PassApiClient {
 				// 난수 발생 
 				signTargetCdStrResult = SimpleSignUtil.getRandomData(10);
 				
-				ZaldenorLog.write(this.config, 4, "PassApiClient.callNotice signTargetParsing signTargetCdStrResult01 : " + signTargetCdStrResult);
+				ZaldenorLog.write(this.config, ZaldenorLog.LOG_TRACE, "PassApiClient.callNotice signTargetParsing signTargetCdStrResult01 : " + signTargetCdStrResult);
 			}
 		
 		}
 		
 		if(!SimpleSignUtil.isBlank(signTargetCdStr)) {
 			signTargetCdInt = Integer.parseInt(signTargetCdStr);
-			ZaldenorLog.write(this.config, 4, "PassApiClient.callNotice signTargetParsing signTargetCdInt : " + signTargetCdInt);
+			ZaldenorLog.write(this.config, ZaldenorLog.LOG_TRACE, "PassApiClient.callNotice signTargetParsing signTargetCdInt : " + signTargetCdInt);
 		}
 		
 		// signTargetTycd 설정값에 따라 setSignTarget() 인코딩처리.
 		// signTargetTycd 값이 1 또는 3일 경우.
 		if(signTargetCdInt == 1 || signTargetCdInt == 3) {
-			ZaldenorLog.write(this.config, 4, "PassApiClient.callNotice signTargetParsing signTarget02 : " + signTarget01);
+			ZaldenorLog.write(this.config, ZaldenorLog.LOG_TRACE, "PassApiClient.callNotice signTargetParsing signTarget02 : " + signTarget01);
 			// 인코딩된 값을 SignTarget 값으로 사용함. 
 			signTarget02 = PassAESCipher.encrypt(signTarget01);
 			signTargetCdStrResult = signTarget02;
 			
-			ZaldenorLog.write(this.config, 4, "PassApiClient.callNotice signTargetParsing signTargetCdStrResult02 : " + signTargetCdStrResult);
+			ZaldenorLog.write(this.config, ZaldenorLog.LOG_TRACE, "PassApiClient.callNotice signTargetParsing signTargetCdStrResult02 : " + signTargetCdStrResult);
 		}
 
 		return signTargetCdStrResult; 

@@ -26,7 +26,7 @@ public class Payco {
 	 * @return String
 	 */
 	public String verifySigned(String planStr) {
-		ZaldenorLog.write(config, 1, "Payco.verifySigned Start");
+		ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Payco.verifySigned Start");
 		
 		SignVerifierM signVerifierMImpl = null;
 		int responseCode = 0;
@@ -46,7 +46,7 @@ public class Payco {
 		} else {
 			responseCode = signVerifierMImpl.getLastError();
 			responseData = signVerifierMImpl.getLastErrorMsg();
-			ZaldenorLog.write(config, 1, "Payco.verifySigned SignVerifierM fail.");
+			ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Payco.verifySigned SignVerifierM fail.");
 		}
 
 		jsonResult.addProperty("responseCode", responseCode);
@@ -55,7 +55,7 @@ public class Payco {
 		jsonResult.addProperty("signContentStr", signContentStr);
 		jsonResult.addProperty("userCertStr", userCertStr);
 
-		ZaldenorLog.write(config, 1, "Payco.verifySigned End");
+		ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "Payco.verifySigned End");
 
 		return gson.toJson(jsonResult);
 	}

@@ -41,38 +41,26 @@ public class PaycoAESCipher {
 
         try {
             byte[] key = XWBase64Decoder.decode(config.getPaycoClientSecret());
-            String keyRule = "";
-            for (int keyLhs = 0; keyLhs < key.length; keyLhs++) {
-                keyRule += key[keyLhs];
-                keyRule += ',';
-            }
-
-            byte[] ivRule = XWBase64Decoder.decode(config.getPaycoIV());
-            String ivRle = "";
-            for (int ivLhs = 0; ivLhs < ivRule.length; ivLhs++) {
-                ivRle += ivRule[ivLhs];
-                ivRle += ',';
-            }
-
+            byte[] iv = XWBase64Decoder.decode(config.getPaycoIV());
             SecretKeySpec keySpec = new SecretKeySpec(key, "AES");
             javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES/CBC/PKCS5Padding");
-            cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, keySpec, new IvParameterSpec(ivRule));
+            cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, keySpec, new IvParameterSpec(iv));
 
             result = XWBase64Encoder.encode(cipher.doFinal(rawData.getBytes("UTF-8")));
         } catch (UnsupportedEncodingException uee) {
-            ZaldenorLog.write(config, 1, "PaycoAESCipher.encrypt UnsupportedEncodingException : " + uee.getMessage());
+            ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "PaycoAESCipher.encrypt UnsupportedEncodingException : " + uee.getMessage());
         } catch (NoSuchAlgorithmException nsae) {
-            ZaldenorLog.write(config, 1, "PaycoAESCipher.encrypt NoSuchAlgorithmException : " + nsae.getMessage());
+            ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "PaycoAESCipher.encrypt NoSuchAlgorithmException : " + nsae.getMessage());
         } catch (NoSuchPaddingException nspe) {
-            ZaldenorLog.write(config, 1, "PaycoAESCipher.encrypt NoSuchPaddingException : " + nspe.getMessage());
+            ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "PaycoAESCipher.encrypt NoSuchPaddingException : " + nspe.getMessage());
         } catch (InvalidAlgorithmParameterException iape) {
-            ZaldenorLog.write(config, 1, "PaycoAESCipher.encrypt InvalidAlgorithmParameterException : " + iape.getMessage());
+            ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "PaycoAESCipher.encrypt InvalidAlgorithmParameterException : " + iape.getMessage());
         } catch (InvalidKeyException ike) {
-            ZaldenorLog.write(config, 1, "PaycoAESCipher.encrypt InvalidKeyException : " + ike.getMessage());
+            ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "PaycoAESCipher.encrypt InvalidKeyException : " + ike.getMessage());
         } catch (BadPaddingException bpe) {
-            ZaldenorLog.write(config, 1, "PaycoAESCipher.encrypt BadPaddingException : " + bpe.getMessage());
+            ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "PaycoAESCipher.encrypt BadPaddingException : " + bpe.getMessage());
         } catch (IllegalBlockSizeException ibse) {
-            ZaldenorLog.write(config, 1, "PaycoAESCipher.encrypt IllegalBlockSizeException : " + ibse.getMessage());
+            ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "PaycoAESCipher.encrypt IllegalBlockSizeException : " + ibse.getMessage());
         }
 
         return result;
@@ -90,29 +78,29 @@ public class PaycoAESCipher {
 
         try {
             byte[] key = XWBase64Decoder.decode(config.getPaycoClientSecret());
-            byte[] ivRule = XWBase64Decoder.decode(config.getPaycoIV());
+            byte[] iv = XWBase64Decoder.decode(config.getPaycoIV());
 
             SecretKeySpec keySpec = new SecretKeySpec(key, "AES");
             javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES/CBC/PKCS5Padding");
-            cipher.init(javax.crypto.Cipher.DECRYPT_MODE, keySpec, new IvParameterSpec(ivRule));
+            cipher.init(javax.crypto.Cipher.DECRYPT_MODE, keySpec, new IvParameterSpec(iv));
 
             byte[] decodeTxt = XWBase64Decoder.decode(cipheredText);
 
             result = new String(cipher.doFinal(decodeTxt), "UTF-8");
         } catch (UnsupportedEncodingException uee) {
-            ZaldenorLog.write(config, 1, "PaycoAESCipher.decrypt UnsupportedEncodingException : " + uee.getMessage());
+            ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "PaycoAESCipher.decrypt UnsupportedEncodingException : " + uee.getMessage());
         } catch (NoSuchAlgorithmException nsae) {
-            ZaldenorLog.write(config, 1, "PaycoAESCipher.decrypt NoSuchAlgorithmException : " + nsae.getMessage());
+            ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "PaycoAESCipher.decrypt NoSuchAlgorithmException : " + nsae.getMessage());
         } catch (NoSuchPaddingException nspe) {
-            ZaldenorLog.write(config, 1, "PaycoAESCipher.decrypt NoSuchPaddingException : " + nspe.getMessage());
+            ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "PaycoAESCipher.decrypt NoSuchPaddingException : " + nspe.getMessage());
         } catch (InvalidAlgorithmParameterException iape) {
-            ZaldenorLog.write(config, 1, "PaycoAESCipher.decrypt InvalidAlgorithmParameterException : " + iape.getMessage());
+            ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "PaycoAESCipher.decrypt InvalidAlgorithmParameterException : " + iape.getMessage());
         } catch (InvalidKeyException ike) {
-            ZaldenorLog.write(config, 1, "PaycoAESCipher.decrypt InvalidKeyException : " + ike.getMessage());
+            ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "PaycoAESCipher.decrypt InvalidKeyException : " + ike.getMessage());
         } catch (BadPaddingException bpe) {
-            ZaldenorLog.write(config, 1, "PaycoAESCipher.decrypt BadPaddingException : " + bpe.getMessage());
+            ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "PaycoAESCipher.decrypt BadPaddingException : " + bpe.getMessage());
         } catch (IllegalBlockSizeException ibse) {
-            ZaldenorLog.write(config, 1, "PaycoAESCipher.decrypt IllegalBlockSizeException : " + ibse.getMessage());
+            ZaldenorLog.write(config, ZaldenorLog.LOG_WARNING, "PaycoAESCipher.decrypt IllegalBlockSizeException : " + ibse.getMessage());
         }
 
         jsonObject.addProperty("result", result);

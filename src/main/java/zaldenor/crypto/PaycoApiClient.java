@@ -47,7 +47,7 @@ public class PaycoApiClient {
     }
 
     public String callSign(String url, SignReqParam approveRequest) throws Exception {
-        ZaldenorLog.write(this.config, 2, "[SimpleSign][Payco][Sign][" + approveRequest.getClientTransactionId() + "] Start");
+        ZaldenorLog.write(this.config, ZaldenorLog.LOG_INFO, "[SimpleSign][Payco][Sign][" + approveRequest.getClientTransactionId() + "] Start");
         String resultStr = "";
         JsonObject result;
         String body = "";
@@ -123,7 +123,7 @@ public class PaycoApiClient {
 		
 		if (null == config.getAdminURL() || "".equals(config.getAdminURL())) {
 		} else {
-			ZaldenorLog.write(this.config, 2, "[SimpleSign][Payco][Sign] Admin Connection.(" + config.getAdminURL() + "/xpass/admin/Auth/sign" + ")");
+			ZaldenorLog.write(this.config, ZaldenorLog.LOG_INFO, "[SimpleSign][Payco][Sign] Admin Connection.(" + config.getAdminURL() + "/xpass/admin/Auth/sign" + ")");
 			String bodyAdmin = generateAdminRequest(resultCode, resultStr);
 			
 			//Call admin.
@@ -131,16 +131,16 @@ public class PaycoApiClient {
 			
 			if (adminResult) {
 			} else {
-				ZaldenorLog.write(this.config, 2, "[SimpleSign][Payco][Sign][" + resultCode + "][" + approveRequest.getClientTransactionId() + "] Admin Connection fail.(" + config.getAdminURL() + "/xpass/admin/Auth/sign" + ")");
+				ZaldenorLog.write(this.config, ZaldenorLog.LOG_INFO, "[SimpleSign][Payco][Sign][" + resultCode + "][" + approveRequest.getClientTransactionId() + "] Admin Connection fail.(" + config.getAdminURL() + "/xpass/admin/Auth/sign" + ")");
 			}
 		}
 		
-		ZaldenorLog.write(this.config, 2, "[SimpleSign][Payco][Sign][" + resultCode + "][" + approveRequest.getClientTransactionId() + "] End");
+		ZaldenorLog.write(this.config, ZaldenorLog.LOG_INFO, "[SimpleSign][Payco][Sign][" + resultCode + "][" + approveRequest.getClientTransactionId() + "] End");
 		return resultStr;
     }
     
     public String callSignFind(String url, SignFindReqParam findReqParam, String simple_sign_ID) throws Exception {
-        ZaldenorLog.write(this.config, 2, "[SimpleSign][Payco][Result][" + findReqParam.getPaycoTransactionId() + "] Start");
+        ZaldenorLog.write(this.config, ZaldenorLog.LOG_INFO, "[SimpleSign][Payco][Result][" + findReqParam.getPaycoTransactionId() + "] Start");
         String resultStr = "";
         JsonObject result;
         String body = "";
@@ -189,21 +189,21 @@ public class PaycoApiClient {
 				if (personalInformation_arr.get("ci") != null && !personalInformation_arr.get("ci").isJsonNull()) {
 					ci = personalInformation_arr.get("ci").getAsString();
 			        if ("".equals(ci)) {
-			        	ZaldenorLog.write(config, 2, "Payco.callSignFind - ci is empty.");
+			        	ZaldenorLog.write(config, ZaldenorLog.LOG_INFO, "Payco.callSignFind - ci is empty.");
 			        }
 		        } else {
-		        	ZaldenorLog.write(config, 2, "Payco.callSignFind - ci is null.");
+		        	ZaldenorLog.write(config, ZaldenorLog.LOG_INFO, "Payco.callSignFind - ci is null.");
 		        }
 			} else {
 				resultCode = 2;
 
-				ZaldenorLog.write(this.config, 2, "[SimpleSign][Payco][Result][" + resultCode + "][" + findReqParam.getPaycoTransactionId() + "] End");
+				ZaldenorLog.write(this.config, ZaldenorLog.LOG_INFO, "[SimpleSign][Payco][Result][" + resultCode + "][" + findReqParam.getPaycoTransactionId() + "] End");
 		    	return resultStr;
 			}
 		} else {
 			resultCode = 2;
 
-			ZaldenorLog.write(this.config, 2, "[SimpleSign][Payco][Result][" + resultCode + "][" + findReqParam.getPaycoTransactionId() + "] End");
+			ZaldenorLog.write(this.config, ZaldenorLog.LOG_INFO, "[SimpleSign][Payco][Result][" + resultCode + "][" + findReqParam.getPaycoTransactionId() + "] End");
 	    	return resultStr;
 		}
 		
@@ -222,22 +222,22 @@ public class PaycoApiClient {
 			resultStr = gson.toJson(result);
 		}
 		
-		ZaldenorLog.write(this.config, 4, "PaycoApiClient.callSignFind callSignFindStr : " + resultStr);
+		ZaldenorLog.write(this.config, ZaldenorLog.LOG_TRACE, "PaycoApiClient.callSignFind callSignFindStr : " + resultStr);
 		
 		if (null == config.getAdminURL() || "".equals(config.getAdminURL())) {
 		} else {
-			ZaldenorLog.write(this.config, 2, "[SimpleSign][Payco][Result] Admin Connection.(" + config.getAdminURL() + "/xpass/admin/Auth/result" + ")");
+			ZaldenorLog.write(this.config, ZaldenorLog.LOG_INFO, "[SimpleSign][Payco][Result] Admin Connection.(" + config.getAdminURL() + "/xpass/admin/Auth/result" + ")");
 			String bodyAdmin = generateAdminRequest(resultCode, resultStr);
 			
 			//Call admin.
 	    	boolean adminResult = SimpleSignUtil.simpleSignDBConnection(config.getAdminURL(), "/xpass/admin/Auth/result", bodyAdmin);
 			if (adminResult) {
 			} else {
-				ZaldenorLog.write(this.config, 2, "[SimpleSign][Payco][Result][" + resultCode + "][" + findReqParam.getPaycoTransactionId() + "] Admin Connection fail.(" + config.getAdminURL() + "/xpass/admin/Auth/result" + ")");
+				ZaldenorLog.write(this.config, ZaldenorLog.LOG_INFO, "[SimpleSign][Payco][Result][" + resultCode + "][" + findReqParam.getPaycoTransactionId() + "] Admin Connection fail.(" + config.getAdminURL() + "/xpass/admin/Auth/result" + ")");
 			}
 		}
 		
-		ZaldenorLog.write(this.config, 2, "[SimpleSign][Payco][Result][" + resultCode + "][" + findReqParam.getPaycoTransactionId() + "] End");
+		ZaldenorLog.write(this.config, ZaldenorLog.LOG_INFO, "[SimpleSign][Payco][Result][" + resultCode + "][" + findReqParam.getPaycoTransactionId() + "] End");
 		return resultStr;
     }
     
@@ -286,27 +286,27 @@ public class PaycoApiClient {
 			return res.toString();
 
 		} catch (UnsupportedEncodingException e) {
-			ZaldenorLog.write(this.config, 1, "PaycoApiClient.apiCall UnsupportedEncodingException : " + e.toString());
+			ZaldenorLog.write(this.config, ZaldenorLog.LOG_WARNING, "PaycoApiClient.apiCall UnsupportedEncodingException : " + e.toString());
 			resultCode = 72500;
 			result.addProperty("resultCode", resultCode);
 			result.addProperty("resultMessage", "PaycoApiClient.apiCall UnsupportedEncodingException : " + e.toString());
 		} catch (NullPointerException e) {
-			ZaldenorLog.write(this.config, 1, "PaycoApiClient.apiCall NullPointerException : " + e.toString());
+			ZaldenorLog.write(this.config, ZaldenorLog.LOG_WARNING, "PaycoApiClient.apiCall NullPointerException : " + e.toString());
 			resultCode = 72205;
 			result.addProperty("resultCode", resultCode);
 			result.addProperty("resultMessage", "PaycoApiClient.apiCall NullPointerException : " + e.toString());
 		} catch (IllegalArgumentException e) {
-			ZaldenorLog.write(this.config, 1, "PaycoApiClient.apiCall IllegalArgumentException : " + e.toString());
+			ZaldenorLog.write(this.config, ZaldenorLog.LOG_WARNING, "PaycoApiClient.apiCall IllegalArgumentException : " + e.toString());
 			resultCode = 72206;
 			result.addProperty("resultCode", resultCode);
 			result.addProperty("resultMessage", "PaycoApiClient.apiCall IllegalArgumentException : " + e.toString());
 		} catch (SocketTimeoutException e) {
-			ZaldenorLog.write(this.config, 1, "PaycoApiClient.apiCall SocketTimeoutException : " + e.toString());
+			ZaldenorLog.write(this.config, ZaldenorLog.LOG_WARNING, "PaycoApiClient.apiCall SocketTimeoutException : " + e.toString());
 			resultCode = 72207;
 			result.addProperty("resultCode", resultCode);
 			result.addProperty("resultMessage", "PaycoApiClient.apiCall SocketTimeoutException : " + e.toString());
 		} catch (Exception e) {
-			ZaldenorLog.write(this.config, 1, "PaycoApiClient.apiCall Exception : " + e.toString());
+			ZaldenorLog.write(this.config, ZaldenorLog.LOG_WARNING, "PaycoApiClient.apiCall Exception : " + e.toString());
 			resultCode = 73000;
 			result.addProperty("resultCode", resultCode);
 			result.addProperty("resultMessage", "PaycoApiClient.apiCall Exception : " + e.toString());
@@ -316,7 +316,7 @@ public class PaycoApiClient {
 			httpConn.disconnect();
 		}
 		json = gson.toJson(result);
-		ZaldenorLog.write(this.config, 1, "PaycoApiClient.apiCall ##### result : " + json);
+		ZaldenorLog.write(this.config, ZaldenorLog.LOG_WARNING, "PaycoApiClient.apiCall ##### result : " + json);
 	
 		// 오류 결과를 {"header":{...}} 형태로 변환.
 		JsonObject convertStr = new JsonObject();
@@ -340,10 +340,10 @@ public class PaycoApiClient {
 			sha256_HMAC.init(secret_key);
 			return XWBase64Encoder.encode(sha256_HMAC.doFinal(message.getBytes())); 
 		} catch (NoSuchAlgorithmException e) {
-			ZaldenorLog.write(this.config, 1, "PaycoApiClient.base64HMAC NoSuchAlgorithmException : " + e.toString());
+			ZaldenorLog.write(this.config, ZaldenorLog.LOG_WARNING, "PaycoApiClient.base64HMAC NoSuchAlgorithmException : " + e.toString());
 			return "PaycoApiClient.base64HMAC NoSuchAlgorithmException : " + e.toString();
 		} catch (InvalidKeyException e) {
-			ZaldenorLog.write(this.config, 1, "PaycoApiClient.base64HMAC InvalidKeyException : " + e.toString());
+			ZaldenorLog.write(this.config, ZaldenorLog.LOG_WARNING, "PaycoApiClient.base64HMAC InvalidKeyException : " + e.toString());
 			return "PaycoApiClient.base64HMAC InvalidKeyException : " + e.toString();
 		}    
     }
@@ -359,10 +359,10 @@ public class PaycoApiClient {
 			 enCodeMessage = XWBase64Encoder.encode(digest);
 			 
 		} catch (UnsupportedEncodingException e) {
-			ZaldenorLog.write(this.config, 1, "PaycoApiClient.base64SHA256 InvalidKeyException : " + e.toString());
+			ZaldenorLog.write(this.config, ZaldenorLog.LOG_WARNING, "PaycoApiClient.base64SHA256 InvalidKeyException : " + e.toString());
 			enCodeMessage = "PaycoApiClient.base64SHA256 InvalidKeyException : " + e.toString();
 		} catch (Exception e) {
-			ZaldenorLog.write(this.config, 1, "PaycoApiClient.base64SHA256 Exception : " + e.toString());
+			ZaldenorLog.write(this.config, ZaldenorLog.LOG_WARNING, "PaycoApiClient.base64SHA256 Exception : " + e.toString());
 			enCodeMessage = "PaycoApiClient.base64SHA256 Exception : " + e.toString();
 		}
        

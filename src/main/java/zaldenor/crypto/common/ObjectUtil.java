@@ -30,12 +30,10 @@ public class ObjectUtil {
      * failed invoke is printed, and an empty key throws. Returns the object passed in.
      */
     public static Object mapToObject(Map<String, Object> map, Object object) {
-        Object obj = null;
-        String fieldName = "set";
-        Object value = null;
+        String setterPrefix = "set";
 
         for (String key : map.keySet()) {
-            String setterName = fieldName + key.substring(0,1).toUpperCase() + key.substring(1);
+            String setterName = setterPrefix + key.substring(0,1).toUpperCase() + key.substring(1);
             Method[] methods = object.getClass().getDeclaredMethods();
 
             for(int i=0;i<methods.length;i++) {
