@@ -597,8 +597,7 @@ public class ZaldenorPrintWriter extends PrintWriter {
             begin_idx = s.indexOf(BEGIN_ENC_TAG);
 
             if (begin_idx >= 0) {
-                String d = new String(s.substring(0, begin_idx));
-                out.print(d);
+                out.print(s.substring(0, begin_idx));
             }
 
             while (true) {
